@@ -1,0 +1,368 @@
+package com.garlator.ksmkey;
+
+import android.content.Context;
+
+import com.garlator.ksmkey.certificate.CertificateManager;
+import com.garlator.ksmkey.certificate.CertificateManager2;
+import com.garlator.ksmkey.certificate.MKUserInfo;
+import com.garlator.ksmkey.session.SdkSession;
+import com.garlator.ksmkey.util.AuthApi;
+import com.garlator.ksmkey.util.CallbackHelper;
+import com.garlator.ksmkey.util.DeviceUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MKeySdk {
+
+    private static volatile MKeySdk instance;
+
+    public static MKeySdk init(Context context, String appId, String userInfo) {
+        if (context != null) {
+            SdkSession.getInstance().setContext(context);
+        }
+        if (appId != null && !appId.isEmpty()) {
+            SdkSession.getInstance().setAppId(appId);
+        }
+        try {
+            JSONObject jo = new JSONObject(userInfo);
+            String name = jo.getString("name");
+            String idNo = jo.getString("idNo");
+            String mobile = jo.getString("mobile");
+
+            if (!name.isEmpty() && !idNo.isEmpty() && !mobile.isEmpty()) {
+                MKUserInfo user = new MKUserInfo();
+                user.setName(name);
+                user.setIdNo(idNo);
+                user.setMobile(mobile);
+
+                SdkSession.getInstance().setUserInfo(user);
+            }
+        } catch (JSONException e) {
+        }
+
+        if (instance == null) {
+            synchronized (MKeySdk.class) {
+                if (instance == null) {
+                    instance = new MKeySdk();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static String getDeviceId(Context context) {
+        return DeviceUtil.getDeviceId(context);
+    }
+
+    public static void setServerUrl(String baseUrl, String appSecret) {
+        if (baseUrl != null && !baseUrl.isEmpty()) {
+            SdkSession.getInstance().setBaseUrl(baseUrl);
+        } else {
+            SdkSession.getInstance().setBaseUrl("https://device.vendor.example/sdk/v1");
+        }
+
+        if (appSecret != null && !appSecret.isEmpty()) {
+            SdkSession.getInstance().setAppSecret(appSecret);
+        } else {
+            SdkSession.getInstance().setAppSecret("");
+        }
+    }
+
+    public void issueCert(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().issueCert(userInfo, callback); //发证
+                }
+            }
+        });
+
+    }
+
+    public void importPfx(String pfxDataB64, String password, OperationCallback callback) {
+        //判断参数是否有效
+        if (pfxDataB64 == null || pfxDataB64.isEmpty() || password == null || password.isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager2.getInstance().importPfx(pfxDataB64, password, callback);
+    }
+
+    public void authenticateUser(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+
+                if (code == 0) {
+                    CallbackHelper.notifyResult(callback, 0, "用户认证成功");
+                } else {
+                    CallbackHelper.notifyResult(callback, code, message);
+                }
+            }
+        });
+
+
+    }
+
+    //查询证书列表
+    public void queryCertList(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().queryCertList(callback);
+    }
+
+    public void revokeCerts(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().revokeCerts(callback);
+    }
+
+    public void renewCert(String certId, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().renewCert(certId, callback); //申请证书续期
+                }
+            }
+        });
+    }
+
+    public void downloadCert(String certId, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().downloadCert(certId, callback); //下载证书
+                }
+            }
+        });
+
+    }
+
+    public void getCertByAlias(String certId, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().getCertByAlias(certId, callback); //查看证书
+    }
+
+    public void syncCerts(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().syncCerts(callback);
+
+    }
+
+    public void activateCert(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().activateCert(callback); //激活证书
+                }
+            }
+        });
+
+    }
+
+    public void importPfxWithAuth(String pfxDataB64, String password, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || pfxDataB64 == null || pfxDataB64.isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager2.getInstance().importPfx(pfxDataB64, password, callback);
+                }
+            }
+        });
+
+    }
+
+    public void cancelCert(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().cancelCert(callback); //注销证书
+                }
+            }
+        });
+
+    }
+
+    public void checkCert(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        //用户合法性认证
+        AuthApi.authenticateUser(userInfo.getName(), userInfo.getIdNo(), userInfo.getMobile(), SdkSession.getInstance().getAppId(), new AuthApi.AuthCallback() {
+            @Override
+            public void onResult(int code, String message) {
+                if (code != 0) {
+                    CallbackHelper.notifyResult(callback, code, message);
+                } else {
+                    CertificateManager.getInstance().checkCert(userInfo, callback); //检验证书
+                }
+            }
+        });
+
+    }
+
+    public void unlockKey(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().unlockKey(callback);
+    }
+
+    public void resetPin(String certId, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().resetPin(certId, callback);
+    }
+
+    public void signWithCert(String certId, String digest, OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty() || digest == null || digest.isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager2.getInstance().signWithCert(certId, digest, callback);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.garlator.ksmkey;
+
+public interface  OperationCallback {
+    void onResult(CallResult result);
+}

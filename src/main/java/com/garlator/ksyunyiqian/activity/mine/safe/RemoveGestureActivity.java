@@ -1,0 +1,27 @@
+package com.garlator.ksyunyiqian.activity.mine.safe;
+
+import com.garlator.ksyunyiqian.R;
+import com.garlator.ksyunyiqian.activity.common.BaseActivity;
+
+/**
+ * Screen that only inflates activity_remove_gesture; initView and initData do nothing.
+ */
+public class RemoveGestureActivity extends BaseActivity {
+
+    @Override
+    protected void setLayout() {
+
+        setContentView(R.layout.activity_remove_gesture);
+
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+}

@@ -1,0 +1,113 @@
+package com.garlator.ksyunyiqian.activity.track;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garlator.ksyunyiqian.R;
+import com.garlator.ksyunyiqian.activity.common.BaseActivity;
+import com.garlator.ksyunyiqian.adapter.CertContAdapter;
+import com.garlator.ksyunyiqian.bean.TitleValueBean;
+import com.garlator.ksyunyiqian.util.CryptoUtil;
+import com.garlator.ksyunyiqian.util.FileUtil;
+import com.garlator.ksyunyiqian.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CertContInfoActivity extends BaseActivity {
+
+    private List<TitleValueBean> items;
+    private CertContAdapter adapter;
+    RecyclerView certRecycler;
+
+    private static String decryptField(String cipherText) {
+        if(cipherText == null || cipherText.length() == 0)
+            return "";
+
+        byte[] key = CryptoUtil.sha256Bytes("CERTCONTINFOENCKEYBYLC");
+        if (key == null)
+            return "";
+
+        String decryptText = CryptoUtil.aesEncrypt(StringUtil.subBytes(key,
+                0, 16), cipherText);
+        if(decryptText == null) {
+            return "";
+        }
+        return decryptText;
+    }
+
+    private  void loadCertFiles() {
+        String rootPath = this.getFilesDir().getAbsolutePath() + "/garlator.cert/";
+        Intent intent = getIntent();
+        String contName = intent.getStringExtra("contName");
+
+        String contPath = rootPath + contName;
+
+        String cfgFile = contPath + "/cert.cfg";
+        String certFile = contPath + "/cont1/sign.cer";
+        String priFile = contPath + "/cont1/sign.pri";
+        String pubFile = contPath + "/cont1/sign.pub";
+
+        String encryptCfg = FileUtil.readFileBase64(cfgFile);
+        String cfgText = decryptField(encryptCfg);
+        if(cfgText != null && cfgText.length() != 0) {
+            TitleValueBean certInfo = new TitleValueBean();
+            certInfo.setTitle("cert cfg");
+            certInfo.setValue(cfgText);
+            items.add(certInfo);
+        }
+
+        String certcer = FileUtil.readFileBase64(certFile);
+        if(certcer != null && certcer.length() != 0) {
+            TitleValueBean certInfo = new TitleValueBean();
+            certInfo.setTitle("cert data");
+            certInfo.setValue(certcer);
+            items.add(certInfo);
+        }
+
+        String encryptPri = FileUtil.readFileBase64(priFile);
+        String certPri = decryptField(encryptPri);
+        if(certPri != null && certPri.length() != 0){
+            TitleValueBean certInfo = new TitleValueBean();
+            certInfo.setTitle("cert pri");
+            certInfo.setValue(certPri);
+            items.add(certInfo);
+        }
+
+        String certPub = FileUtil.readFileBase64(pubFile);
+        if(certPub != null && certPub.length() != 0) {
+            TitleValueBean certInfo = new TitleValueBean();
+            certInfo.setTitle("cert pub");
+            certInfo.setValue(certPub);
+            items.add(certInfo);
+        }
+    }
+
+    @Override
+    protected void initData(){
+        items = new ArrayList<>();
+        adapter = new CertContAdapter(items);
+        certRecycler.setAdapter(adapter);
+
+        loadCertFiles();
+
+        if(items != null && items.size() != 0) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void initView(){
+        certRecycler = (RecyclerView) findViewById(R.id.certRecycler);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        certRecycler.setLayoutManager(layoutManager);
+    }
+
+    @Override
+    protected void initLayout() {
+        setTitleText("证书容器");
+        setContentView(R.layout.activity_cert_cont_info);
+    }
+}

@@ -1,0 +1,294 @@
+package com.garlator.ksyunyiqian.api;
+
+import androidx.annotation.NonNull;
+
+import com.garlator.ksyunyiqian.api.client.RetrofitClient;
+import com.garlator.ksyunyiqian.api.client.SignApiService;
+import com.garlator.ksyunyiqian.bean.response.BaseResponse;
+import com.garlator.ksyunyiqian.bean.response.MsgCountResponse;
+import com.garlator.ksyunyiqian.bean.response.MsgSignListResponse;
+import com.garlator.ksyunyiqian.callback.TextCallback;
+import com.garlator.ksyunyiqian.callback.TextDataCallback;
+import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.UserSession;
+import com.garlator.ksyunyiqian.util.JsonUtil;
+import com.garlator.ksyunyiqian.util.StringUtil;
+
+import d.g0;
+
+import g.d_2;
+import g.f_2;
+import g.t;
+
+/**
+ * Wraps the message endpoints. Each request reports its outcome through the callback, and a null
+ * callback is allowed and gets nothing. The local codes are 100100, 100110 and the 1004xx values;
+ * any other code is the server's ret.
+ */
+public class MessageApi {
+    /**
+     * 获取消息数量
+     */
+    public static void fetchMsgCount(TextDataCallback callback) {
+        // A new service object comes from RetrofitClient on every call, and nothing here is cached
+        // between requests.
+        SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
+        // The token is read at call time, so a session change affects only requests made
+        // afterwards.
+        d_2<g0> call = service.getMsgCount(
+                BaseUrlStore.getBaseUrlPath(),
+                UserSession.getToken(),
+                "1");
+        call.I(new f_2<g0>() {
+            @Override
+            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
+                // The body is inspected only when response.e() holds. Otherwise the caller gets
+                // 100100 with response.b() inside the brackets.
+                if (response.e()) {
+                    try {
+                        // 100420 means there is no body object at all. 100430 below means a body
+                        // exists but decodes to an empty string.
+                        if (response.a() == null) {
+                            if (callback != null) {
+                                callback.onResult(100420, "响应数据为空", null);
+                            }
+                            return;
+                        }
+                        // Emptiness is tested after URL-decoding, so a body that decodes to "" is
+                        // reported as 100430, not as a parse failure.
+                        String resp = StringUtil.urlDecode(response.a().E());
+                        if (resp.isEmpty()) {
+                            if (callback != null) {
+                                callback.onResult(100430, "服务返回数据为空", null);
+                            }
+                            return;
+                        }
+
+                        // A null bean maps to 100400. A parse that throws lands in the catch as
+                        // 100411 instead.
+                        MsgCountResponse bean = JsonUtil.fromJson(resp, MsgCountResponse.class);
+                        if (callback != null) {
+                            if (bean != null) {
+                                // Data reaches the caller only with ret 0 and non-null data. Ret 0
+                                // without data becomes 100440, and a non-zero ret forwards the
+                                // server's code and msg with null data.
+                                if (bean.getRet() == 0) {
+                                    if (bean.getData() != null) {
+                                        callback.onResult(bean.getRet(), bean.getMsg(), bean.getData());
+                                    } else {
+                                        callback.onResult(100440, "数据为空", null);
+                                    }
+                                } else {
+                                    callback.onResult(bean.getRet(), bean.getMsg(), null);
+                                }
+                            } else {
+                                callback.onResult(100400, "响应数据解析失败", null);
+                            }
+                        }
+                    } catch (Exception e) {
+                        // The try also covers the onResult calls above. If the callback throws, it
+                        // is called a second time here with 100411.
+                        if (callback != null) {
+                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                        }
+                    }
+                }else{
+                    if (callback != null) {
+                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                    }
+                }
+            }
+
+            @Override
+            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                if (callback != null) {
+                    // Any Throwable arriving here is reported as 100110 with its localized message
+                    // in brackets.
+                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                }
+            }
+        });
+    }
+
+    /**
+     * 分页获取签署消息列表
+     */
+    public static void fetchSignList(int pageNO, int pageCount, TextDataCallback callback) {
+        // pageNO and pageCount are sent as decimal strings without range checks. The reply
+        // handling and codes match fetchMsgCount, with MsgSignListResponse as the parsed type.
+        SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
+        d_2<g0> call = service.getSignList(
+                BaseUrlStore.getBaseUrlPath(),
+                UserSession.getToken(),
+                String.valueOf(pageNO),
+                String.valueOf(pageCount),
+                "1");
+        call.I(new f_2<g0>() {
+            @Override
+            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
+                if (response.e()) {
+                    try {
+                        if (response.a() == null) {
+                            if (callback != null) {
+                                callback.onResult(100420, "响应数据为空", null);
+                            }
+                            return;
+                        }
+                        String resp = StringUtil.urlDecode(response.a().E());
+                        if (resp.isEmpty()) {
+                            if (callback != null) {
+                                callback.onResult(100430, "服务返回数据为空", null);
+                            }
+                            return;
+                        }
+
+                        MsgSignListResponse bean = JsonUtil.fromJson(resp, MsgSignListResponse.class);
+                        if (callback != null) {
+                            if (bean != null) {
+                                if (bean.getRet() == 0) {
+                                    if (bean.getData() != null) {
+                                        callback.onResult(bean.getRet(), bean.getMsg(), bean.getData());
+                                    } else {
+                                        callback.onResult(100440, "数据为空", null);
+                                    }
+                                } else {
+                                    callback.onResult(bean.getRet(), bean.getMsg(), null);
+                                }
+                            } else {
+                                callback.onResult(100400, "响应数据解析失败", null);
+                            }
+                        }
+                    } catch (Exception e) {
+                        if (callback != null) {
+                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                        }
+                    }
+                }else{
+                    if (callback != null) {
+                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                    }
+                }
+            }
+
+            @Override
+            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                if (callback != null) {
+                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                }
+            }
+        });
+    }
+
+    /**
+     * Unlike the fetch calls, the server's ret is passed through without testing for 0 and no data
+     * is returned, so the caller must check the code itself. Local failure codes match
+     * fetchMsgCount, and msgId is forwarded without any check.
+     */
+    public static void markMessageRead(String msgId, TextCallback callback) {
+        SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
+
+        d_2<g0> call = service.markRead(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        call.I(new f_2<g0>() {
+            @Override
+            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
+                if (response.e()) {
+                    try {
+                        if (response.a() == null) {
+                            if (callback != null) {
+                                callback.onResult(100420, "响应数据为空");
+                            }
+                            return;
+                        }
+                        String resp = StringUtil.urlDecode(response.a().E());
+                        if (resp.isEmpty()) {
+                            if (callback != null) {
+                                callback.onResult(100430, "服务返回数据为空");
+                            }
+                            return;
+                        }
+                        BaseResponse bean = JsonUtil.fromJson(resp, BaseResponse.class);
+
+                        if (callback != null) {
+                            if (bean != null) {
+                                callback.onResult(bean.getRet(), bean.getMsg());
+                            } else {
+                                callback.onResult(100400, "响应数据解析失败");
+                            }
+                        }
+                    } catch (Exception e) {
+                        if (callback != null) {
+                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                        }
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                    }
+                }
+            }
+
+            @Override
+            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                if (callback != null) {
+                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                }
+            }
+        });
+    }
+
+    /**
+     * Reply handling and codes are the same as markMessageRead, and msgId is forwarded without any
+     * check.
+     */
+    public static void deleteMessage(String msgId, TextCallback callback) {
+        SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
+
+        d_2<g0> call = service.deleteMsg(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        call.I(new f_2<g0>() {
+            @Override
+            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
+                if (response.e()) {
+                    try {
+                        if (response.a() == null) {
+                            if (callback != null) {
+                                callback.onResult(100420, "响应数据为空");
+                            }
+                            return;
+                        }
+                        String resp = StringUtil.urlDecode(response.a().E());
+                        if (resp.isEmpty()) {
+                            if (callback != null) {
+                                callback.onResult(100430, "服务返回数据为空");
+                            }
+                            return;
+                        }
+                        BaseResponse bean = JsonUtil.fromJson(resp, BaseResponse.class);
+
+                        if (callback != null) {
+                            if (bean != null) {
+                                callback.onResult(bean.getRet(), bean.getMsg());
+                            } else {
+                                callback.onResult(100400, "响应数据解析失败");
+                            }
+                        }
+                    } catch (Exception e) {
+                        if (callback != null) {
+                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                        }
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                    }
+                }
+            }
+
+            @Override
+            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                if (callback != null) {
+                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                }
+            }
+        });
+    }
+}

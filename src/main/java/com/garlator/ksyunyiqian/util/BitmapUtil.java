@@ -1,0 +1,129 @@
+package com.garlator.ksyunyiqian.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import androidx.annotation.ColorInt;
+
+/**
+ * Bitmap processing helpers for seal/signature images: cropping transparent
+ * edges, scaling to a maximum size, and binarising by luminance threshold.
+ */
+public class BitmapUtil {
+    /**
+     * Crops a bitmap to the bounding box of non-transparent pixels, removing
+     * surrounding alpha holes. Returns the input unchanged if no usable content bounds are found.
+     */
+    public static Bitmap cropTransparent(Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int top = height;
+        int bottom = 0;
+        int left = width;
+        int right = 0;
+        for(int i = 0;i < width;i++)
+        {
+            for(int j = 0;j < height;j++)
+            {
+                // Only the all-zero value counts as empty. A transparent pixel with non-zero
+                // colour bits is treated as content.
+                if(bitmap.getPixel(i, j) != 0)
+                {
+                    left = (i < left)? i : left;
+                    top = (j < top)? j : top;
+                    right = (i > right)? i : right;
+                    bottom = ( j > bottom)? j : bottom;
+                }
+            }
+        }
+
+        // This is also true when nothing was found, since left stays at width and right at 0. The
+        // input is returned unchanged as well when the content touches the left or top edge, or
+        // spans a single column or row.
+        if (left <= 0 || right <= left || top <= 0 || bottom <= top) {
+            return bitmap;
+        }
+
+        // The bounds are inclusive, hence the +1: left 2 and right 5 give a width of 4.
+        Bitmap b = Bitmap.createBitmap(bitmap, left, top, right-left+1, bottom-top+1);
+        return b;
+    }
+
+    /** Scales the bitmap so its larger dimension equals maxSize, preserving aspect ratio; returns the input if already within maxSize. */
+    public static Bitmap getBitmapScale(Bitmap bitmap, int maxSize) {
+        if(maxSize >= bitmap.getWidth() && maxSize >= bitmap.getHeight()){
+            return bitmap;
+        }
+        // A ratio above 1 means landscape, so the width is capped and the height follows. For
+        // example, 1000x500 with maxSize 200 gives 200x100, with fractions truncated.
+        float ratio = (float)bitmap.getWidth() / bitmap.getHeight();
+        int radioWidth;
+        int radioHeight;
+        if(ratio > 1){
+            radioWidth = bitmap.getWidth() > maxSize ? maxSize : bitmap.getWidth();
+            radioHeight = (int) (radioWidth / ratio);
+        }else{
+            radioHeight = bitmap.getHeight() > maxSize ? maxSize : bitmap.getHeight();
+            radioWidth = (int) (radioHeight * ratio);
+        }
+
+        Bitmap result = Bitmap.createBitmap(radioWidth, radioHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        Rect rect = new Rect(0, 0, radioWidth, radioHeight);
+        canvas.drawBitmap(bitmap, null, rect, null);
+
+        return result;
+    }
+
+    /**
+     * Converts a bitmap to two-tone: pixels brighter than the luminance threshold
+     * become transparent, the others take the given colour (or keep their own
+     * colour when it is 0), then the result is cropped to transparent bounds.
+     *
+     * @param bitmap          input bitmap
+     * @param defaultMinPixel threshold (0-255) separating dark from light
+     * @param defaultColor    replacement colour for dark pixels, or 0 to keep them
+     */
+    public static Bitmap convertBinaryBitmap(Bitmap bitmap, int defaultMinPixel,
+                                             @ColorInt int defaultColor) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        // Color.TRANSPARENT is 0, the value cropTransparent skips, so the final crop fits the dark
+        // pixels only.
+        int YB = Color.TRANSPARENT;
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // 灰度计算的RGB权重
+        double r_Randomdo1 = 0.3;
+        double g_Randomdo1 = 0.59;
+        double b_Randomdo1 = 0.11;
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
+                // Alpha is masked out below, so a fully transparent black pixel scores 0 and is
+                // treated as dark.
+                int pixel = bitmap.getPixel(i, j);
+                // 获取RGB各自的占比
+                int R = (pixel & 0x00FF0000) >> 16;
+                int G = (pixel & 0x0000FF00) >> 8;
+                int B = (pixel & 0x000000FF);
+                // The weights sum to 1, which keeps GRAY within 0-255; pure red gives 76.
+                int GRAY = (int) (R * r_Randomdo1 + G * g_Randomdo1 + B * b_Randomdo1);
+                if (GRAY > defaultMinPixel) {// 大于阈值的像素设置为透明色
+                    newBitmap.setPixel(i, j, YB);
+                } else {// 其余的设置为指定颜色，未指定时保留原像素
+                    // Because 0 means keep the original pixel, transparent cannot be chosen as the
+                    // replacement colour.
+                    if(defaultColor != 0)
+                        newBitmap.setPixel(i, j, defaultColor);
+                    else
+                        newBitmap.setPixel(i, j, pixel);
+                }
+
+            }
+        }
+
+        /* 返回新图片 */
+        return BitmapUtil.cropTransparent(newBitmap);
+    }
+}

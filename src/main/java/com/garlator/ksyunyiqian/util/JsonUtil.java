@@ -1,0 +1,37 @@
+package com.garlator.ksyunyiqian.util;
+
+import java.lang.reflect.Type;
+
+/**
+ * JSON helpers with null-safe output and exception-free parsing into a
+ * requested Type.
+ */
+public class JsonUtil {
+    /** Serialises a bean to JSON; returns an empty string if the object is null. */
+    public static String objToJson(Object obj) {
+        a.b.a.e_2 builder = new a.b.a.e_2();
+
+        // A null object gives an empty string rather than JSON text.
+        return obj != null ? builder.s(obj) : "";
+    }
+
+    /**
+     * Deserialises a JSON string into a typed object, returning null on any error
+     * instead of throwing.
+     *
+     * @param value JSON string
+     * @param type  target type
+     */
+    public static Object jsonToObj(String value, Type type) {
+
+        try {
+            a.b.a.e_2 builder = new a.b.a.e_2();
+            // Null input, empty input and any parse error all return null, so callers cannot tell
+            // them apart. Callers must also cast the result.
+            if(value == null || value.isEmpty()) return null;
+            return builder.k(value, type);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}
