@@ -18,11 +18,11 @@ import com.garlator.ksyunyiqian.util.CryptoUtil;
 import com.garlator.ksyunyiqian.util.JsonUtil;
 import com.garlator.ksyunyiqian.util.StringUtil;
 
-import d.g0;
+import okhttp3.ResponseBody;
 
-import g.d_2;
-import g.f_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.security.MessageDigest;
 
@@ -45,24 +45,24 @@ public class AccountApi {
                 phone,
                 verifyCode,
                 appCode
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 // These result codes are shared by every call in this class. 100100 means
-                // response.e() was false, with response.b() in the message. 100110 comes from b.
-                // 100420 means response.a() was null, and 100430 means the decoded body was empty.
+                // response.isSuccessful() was false, with response.code() in the message. 100110 comes from onFailure.
+                // 100420 means response.body() was null, and 100430 means the decoded body was empty.
                 // 100400 means JSON parsing gave null, and 100411 covers any exception while
                 // handling. Otherwise the server's ret and msg pass through unchanged.
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Anything thrown inside this try, including by callback.onResult itself, is
                     // reported as 100411. A callback that throws is therefore called a second
                     // time.
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
+                        if (null != response.body()) {
                             // The body text goes through StringUtil.urlDecode before JSON parsing,
                             // so the parser sees the decoded text, not the raw body.
-                            String data = StringUtil.urlDecode(response.a().E());
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 // A null callback is allowed; the request still runs and its
@@ -93,13 +93,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     // t.getLocalizedMessage() may be null, which gives "响应错误[null]".
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
@@ -119,14 +119,14 @@ public class AccountApi {
                 StringUtil.urlEncode(signature),
                 smsCode,
                 password
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -153,13 +153,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -183,14 +183,14 @@ public class AccountApi {
                 StringUtil.urlEncode(signature),
                 "1",
                 UserSession.getClientId()
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 // Login results are only handed to the caller. Among these calls,
                                 // only refreshAccessToken writes tokens into UserSession.
@@ -230,13 +230,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -257,14 +257,14 @@ public class AccountApi {
                 StringUtil.urlEncode(signature),
                 "1",
                 UserSession.getClientId()
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 LoginResponse signBean = JsonUtil.fromJson(data, LoginResponse.class);
                                 if (null != callback) {
@@ -299,13 +299,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -325,14 +325,14 @@ public class AccountApi {
                 UserSession.getToken(),
                 StringUtil.urlEncode(oldPassword),
                 StringUtil.urlEncode(newPassword)
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -359,13 +359,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -375,8 +375,8 @@ public class AccountApi {
 
     // 修改密码(用验证码)
     public static void changePasswordHashed(String loginId, String smsCode, String password, final TextCallback callback) {
-        // This try only covers work done before I(...) is called: the digest, the encoding and
-        // building the call. Failures after that arrive through a or b and use their own codes.
+        // This try only covers work done before enqueue(...) is called: the digest, the encoding and
+        // building the call. Failures after that arrive through onResponse or onFailure and use their own codes.
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // password.getBytes() uses the platform default charset, which is UTF-8 on Android, so
@@ -396,14 +396,14 @@ public class AccountApi {
                     loginId,
                     smsCode,
                     StringUtil.urlEncode(SHA256)
-            ).I(new f_2<g0>() {
+            ).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                    if (response.e()) {
+                public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                    if (response.isSuccessful()) {
                         try {
                             //有返回值数据
-                            if (null != response.a()) {
-                                String data = StringUtil.urlDecode(response.a().E());
+                            if (null != response.body()) {
+                                String data = StringUtil.urlDecode(response.body().string());
                                 if (!data.isEmpty()) {
                                     BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                     if (null != callback) {
@@ -430,13 +430,13 @@ public class AccountApi {
                         }
                     } else {
                         if (null != callback) {
-                            callback.onResult(100100, "请求失败[" + response.b() + "]");
+                            callback.onResult(100100, "请求失败[" + response.code() + "]");
                         }
                     }
                 }
 
                 @Override
-                public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (null != callback) {
                         callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                     }
@@ -467,14 +467,14 @@ public class AccountApi {
                     UserSession.getClientId(),
                     StringUtil.urlEncode(signature),
                     "1"
-            ).I(new f_2<g0>() {
+            ).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                    if (response.e()) {
+                public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                    if (response.isSuccessful()) {
                         try {
                             //有返回值数据
-                            if (null != response.a()) {
-                                String data = StringUtil.urlDecode(response.a().E());
+                            if (null != response.body()) {
+                                String data = StringUtil.urlDecode(response.body().string());
                                 if (!data.isEmpty()) {
                                     LoginResponse signBean = JsonUtil.fromJson(data, LoginResponse.class);
                                     if (null != callback) {
@@ -519,13 +519,13 @@ public class AccountApi {
                         }
                     } else {
                         if (null != callback) {
-                            callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                            callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                         }
                     }
                 }
 
                 @Override
-                public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (null != callback) {
                         callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                     }
@@ -547,14 +547,14 @@ public class AccountApi {
                 UserSession.getToken(),
                 loginId,
                 smsCode
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -581,13 +581,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -603,14 +603,14 @@ public class AccountApi {
         apiService.getUserInfo(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken()
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -637,13 +637,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -662,14 +662,14 @@ public class AccountApi {
                 user,
                 pwd,
                 StringUtil.urlEncode(smsCode)
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -696,13 +696,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -718,14 +718,14 @@ public class AccountApi {
         apiService.deleteAccount(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken()
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -752,13 +752,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -775,14 +775,14 @@ public class AccountApi {
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 appCode
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 QRCodeWxResponse signBean = JsonUtil.fromJson(data, QRCodeWxResponse.class);
                                 if (null != callback) {
@@ -817,13 +817,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -842,14 +842,14 @@ public class AccountApi {
                 StringUtil.urlEncode(state),
                 UserSession.getClientId(),
                 "1"
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 LoginResponse signBean = JsonUtil.fromJson(data, LoginResponse.class);
                                 if (null != callback) {
@@ -884,13 +884,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -910,14 +910,14 @@ public class AccountApi {
                 appCode,
                 UserSession.getClientId(),
                 "1"
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 LoginResponse signBean = JsonUtil.fromJson(data, LoginResponse.class);
                                 if (null != callback) {
@@ -952,13 +952,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -974,14 +974,14 @@ public class AccountApi {
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 appCode
-        ).I(new f_2<g0>() {
+        ).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
@@ -1008,13 +1008,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -1028,14 +1028,14 @@ public class AccountApi {
      */
     public static void getWechatInfo(String appCode, final TextDataCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        apiService.getUrl(appCode).I(new f_2<g0>() {
+        apiService.getUrl(appCode).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
                         //有返回值数据
-                        if (null != response.a()) {
-                            String data = StringUtil.urlDecode(response.a().E());
+                        if (null != response.body()) {
+                            String data = StringUtil.urlDecode(response.body().string());
                             if (!data.isEmpty()) {
                                 WechatInfoResponse signBean = JsonUtil.fromJson(data, WechatInfoResponse.class);
                                 if (null != callback) {
@@ -1065,13 +1065,13 @@ public class AccountApi {
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }

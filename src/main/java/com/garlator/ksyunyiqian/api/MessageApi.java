@@ -14,11 +14,11 @@ import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.util.JsonUtil;
 import com.garlator.ksyunyiqian.util.StringUtil;
 
-import d.g0;
+import okhttp3.ResponseBody;
 
-import g.d_2;
-import g.f_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Wraps the message endpoints. Each request reports its outcome through the callback, and a null
@@ -35,20 +35,20 @@ public class MessageApi {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
         // The token is read at call time, so a session change affects only requests made
         // afterwards.
-        d_2<g0> call = service.getMsgCount(
+        Call<ResponseBody> call = service.getMsgCount(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 "1");
-        call.I(new f_2<g0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                // The body is inspected only when response.e() holds. Otherwise the caller gets
-                // 100100 with response.b() inside the brackets.
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                // The body is inspected only when response.isSuccessful() holds. Otherwise the caller gets
+                // 100100 with response.code() inside the brackets.
+                if (response.isSuccessful()) {
                     try {
                         // 100420 means there is no body object at all. 100430 below means a body
                         // exists but decodes to an empty string.
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             if (callback != null) {
                                 callback.onResult(100420, "响应数据为空", null);
                             }
@@ -56,7 +56,7 @@ public class MessageApi {
                         }
                         // Emptiness is tested after URL-decoding, so a body that decodes to "" is
                         // reported as 100430, not as a parse failure.
-                        String resp = StringUtil.urlDecode(response.a().E());
+                        String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(100430, "服务返回数据为空", null);
@@ -94,13 +94,13 @@ public class MessageApi {
                     }
                 }else{
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
                     // Any Throwable arriving here is reported as 100110 with its localized message
                     // in brackets.
@@ -117,24 +117,24 @@ public class MessageApi {
         // pageNO and pageCount are sent as decimal strings without range checks. The reply
         // handling and codes match fetchMsgCount, with MsgSignListResponse as the parsed type.
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
-        d_2<g0> call = service.getSignList(
+        Call<ResponseBody> call = service.getSignList(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 String.valueOf(pageNO),
                 String.valueOf(pageCount),
                 "1");
-        call.I(new f_2<g0>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             if (callback != null) {
                                 callback.onResult(100420, "响应数据为空", null);
                             }
                             return;
                         }
-                        String resp = StringUtil.urlDecode(response.a().E());
+                        String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(100430, "服务返回数据为空", null);
@@ -165,13 +165,13 @@ public class MessageApi {
                     }
                 }else{
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]", null);
+                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
@@ -187,19 +187,19 @@ public class MessageApi {
     public static void markMessageRead(String msgId, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        d_2<g0> call = service.markRead(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
-        call.I(new f_2<g0>() {
+        Call<ResponseBody> call = service.markRead(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             if (callback != null) {
                                 callback.onResult(100420, "响应数据为空");
                             }
                             return;
                         }
-                        String resp = StringUtil.urlDecode(response.a().E());
+                        String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(100430, "服务返回数据为空");
@@ -222,13 +222,13 @@ public class MessageApi {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
@@ -243,19 +243,19 @@ public class MessageApi {
     public static void deleteMessage(String msgId, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        d_2<g0> call = service.deleteMsg(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
-        call.I(new f_2<g0>() {
+        Call<ResponseBody> call = service.deleteMsg(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(@NonNull d_2<g0> call, @NonNull t<g0> response) {
-                if (response.e()) {
+            public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
                     try {
-                        if (response.a() == null) {
+                        if (response.body() == null) {
                             if (callback != null) {
                                 callback.onResult(100420, "响应数据为空");
                             }
                             return;
                         }
-                        String resp = StringUtil.urlDecode(response.a().E());
+                        String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
                                 callback.onResult(100430, "服务返回数据为空");
@@ -278,13 +278,13 @@ public class MessageApi {
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.b() + "]");
+                        callback.onResult(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
 
             @Override
-            public void b(@NonNull d_2<g0> call, @NonNull Throwable t) {
+            public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
                     callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }

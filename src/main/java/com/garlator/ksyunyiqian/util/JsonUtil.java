@@ -9,10 +9,10 @@ import java.lang.reflect.Type;
 public class JsonUtil {
     /** Serialises a bean to JSON; returns an empty string if the object is null. */
     public static String objToJson(Object obj) {
-        a.b.a.e_2 builder = new a.b.a.e_2();
+        com.google.gson.Gson builder = new com.google.gson.Gson();
 
         // A null object gives an empty string rather than JSON text.
-        return obj != null ? builder.s(obj) : "";
+        return obj != null ? builder.toJson(obj) : "";
     }
 
     /**
@@ -25,11 +25,11 @@ public class JsonUtil {
     public static Object jsonToObj(String value, Type type) {
 
         try {
-            a.b.a.e_2 builder = new a.b.a.e_2();
+            com.google.gson.Gson builder = new com.google.gson.Gson();
             // Null input, empty input and any parse error all return null, so callers cannot tell
             // them apart. Callers must also cast the result.
             if(value == null || value.isEmpty()) return null;
-            return builder.k(value, type);
+            return builder.fromJson(value, type);
         } catch (Exception ex) {
             return null;
         }

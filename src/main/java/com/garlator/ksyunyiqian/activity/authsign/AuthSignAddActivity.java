@@ -237,15 +237,15 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                     startDate = date;
                     startDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                 }
-            }).setType(new boolean[]{true, true, true, false, false, false}).c("选择起始时间")
-                    .b(false).build();
+            }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择起始时间")
+                    .setOutSideCancelable(false).build();
             // The picker opens on the current start date when one is set.
             if (startDate != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startDate);
                 timePicker.setDate(calendar);
             }
-            timePicker.t();
+            timePicker.show();
 
         } else if (v.getId() == R.id.end_date_text) {
             hideSoftKeyboard();
@@ -264,14 +264,14 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                         endDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                     }
                 }
-            }).setType(new boolean[]{true, true, true, false, false, false}).c("选择截止时间")
-                    .b(false).build();
+            }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择截止时间")
+                    .setOutSideCancelable(false).build();
             if (endDate != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(endDate);
                 timePicker.setDate(calendar);
             }
-            timePicker.t();
+            timePicker.show();
 
         } else if (v.getId() == R.id.delay_text) {
             hideSoftKeyboard();

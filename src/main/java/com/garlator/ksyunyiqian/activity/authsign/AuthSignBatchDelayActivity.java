@@ -75,14 +75,14 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
                     startDate = date;
                     startDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                 }
-            }).setType(new boolean[]{true, true, true, false, false, false}).c("选择起始时间")
-                    .b(false).build();
+            }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择起始时间")
+                    .setOutSideCancelable(false).build();
             if (startDate != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(startDate);
                 timePicker.setDate(calendar);
             }
-            timePicker.t();
+            timePicker.show();
 
         } else if (v.getId() == R.id.batch_end_date_text) {
             final TimePickerView timePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
@@ -100,14 +100,14 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
                         endDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                     }
                 }
-            }).setType(new boolean[]{true, true, true, false, false, false}).c("选择截止时间")
-                    .b(false).build();
+            }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择截止时间")
+                    .setOutSideCancelable(false).build();
             if (endDate != null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(endDate);
                 timePicker.setDate(calendar);
             }
-            timePicker.t();
+            timePicker.show();
 
         } else if (v.getId() == R.id.batch_delay_text) {
             // The displayed strings are sent, not the Date fields, so an empty end text stops

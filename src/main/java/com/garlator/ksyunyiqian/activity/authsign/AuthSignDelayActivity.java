@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.d.e_2;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.activity.common.BaseActivity;
 import com.garlator.ksyunyiqian.api.AuthSignApi;
@@ -35,11 +35,11 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.begin_time) {
-            com.bigkoo.pickerview.view.a_2 timePicker = new com.bigkoo.pickerview.b.a_2(
+            com.bigkoo.pickerview.view.TimePickerView timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(
                     AuthSignDelayActivity.this,
-                    new e_2() {
+                    new OnTimeSelectListener() {
                         @Override
-                        public void a(Date date, View view) {
+                        public void onTimeSelect(Date date, View view) {
                             // 如果开始时间比结束时间大，则先清掉结束时间
                             long l = DateUtil.secondsBetween(endDate, date);
                             if (l > 0) {
@@ -51,20 +51,20 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                         }
                     }
 
-            ).d(new boolean[]{true, true, true, false, false, false})
-                    .c("选择起始时间").b(false).a();
+            ).setType(new boolean[]{true, true, true, false, false, false})
+                    .setTitleText("选择起始时间").setOutSideCancelable(false).build();
             if (beginDate != null) {
                 Calendar date = Calendar.getInstance();
                 date.setTime(beginDate);
-                timePicker.A(date);
+                timePicker.setDate(date);
             }
-            timePicker.t();
+            timePicker.show();
         } else if (view.getId() == R.id.end_time) {
-            com.bigkoo.pickerview.view.a_2 timePicker = new com.bigkoo.pickerview.b.a_2(
+            com.bigkoo.pickerview.view.TimePickerView timePicker = new com.bigkoo.pickerview.builder.TimePickerBuilder(
                     AuthSignDelayActivity.this,
-                    new e_2() {
+                    new OnTimeSelectListener() {
                         @Override
-                        public void a(Date date, View view) {
+                        public void onTimeSelect(Date date, View view) {
                             // 选择的时间必须在今天日期之后
                             Date today = DateUtil.parseDateTime("yyyy-MM-dd");
                             long l = DateUtil.secondsBetween(today, date);
@@ -88,14 +88,14 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                         }
                     }
 
-            ).d(new boolean[]{true, true, true, false, false, false})
-                    .c("选择截止时间").b(false).a();
+            ).setType(new boolean[]{true, true, true, false, false, false})
+                    .setTitleText("选择截止时间").setOutSideCancelable(false).build();
             if (endDate != null) {
                 Calendar date = Calendar.getInstance();
                 date.setTime(endDate);
-                timePicker.A(date);
+                timePicker.setDate(date);
             }
-            timePicker.t();
+            timePicker.show();
         } else if (view.getId() == R.id.complete) {
             String beginTime = beginTimeView.getText().toString();
             String endTime = endTimeView.getText().toString();

@@ -40,8 +40,8 @@ import com.garlator.ksyunyiqian.util.ToastUtil;
 import com.garlator.ksyunyiqian.widget.AlertDialog;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
-import com.scwang.smart.refresh.layout.a.f_2;
-import com.scwang.smart.refresh.layout.c.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         AuthSignApi.queryAuthSigns(new TextDataCallback() {
             @Override
             public void onTextDataChanged(int retCode, String retMsg, Object data) {
-                refreshLayout.q();
+                refreshLayout.finishRefresh();
                 if (retCode == 0) {
                     // The list is cleared only on success, so a failed reload keeps the previous
                     // rows.
@@ -300,7 +300,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                                             if (retCode == 0) {
                                                 adapter.setSelectMode(false);
                                                 refreshAdapter(false);
-                                                refreshLayout.j();
+                                                refreshLayout.autoRefresh();
                                             } else {
                                                 ToastUtil.showShortAppContext(retMsg);
                                             }
@@ -446,7 +446,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
 
             // 退出批量操作状态并刷新列表
             handleAction(210);
-            refreshLayout.j();
+            refreshLayout.autoRefresh();
         }
     }
 
@@ -455,9 +455,9 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         // The list must exist before the adapter is built, because the adapter is given this
         // instance.
         userList = new ArrayList<>();
-        refreshLayout.D(new g_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void e(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 emptyText.setVisibility(View.GONE);
                 loadAuthList();
             }
@@ -475,7 +475,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         recyclerView.setLayoutManager(manager);
 
         ClassicsHeader header = new ClassicsHeader(this);
-        refreshLayout.G(header);
+        refreshLayout.setRefreshHeader(header);
 
         Object obj = PreferenceUtil.getPreference(MyApplication.getAppContext(),
                 "SP__AUTH_SIGN_STATUS", false);

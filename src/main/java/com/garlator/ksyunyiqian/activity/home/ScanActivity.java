@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b.a.h.d_2;
+import io.reactivex.functions.Consumer;
 
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.util.StatusBarUtil;
@@ -131,7 +131,7 @@ public class ScanActivity extends AppCompatActivity {
                                             .request(
                                                     Manifest.permission.READ_EXTERNAL_STORAGE,
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                            ).v(new d_2<Boolean>() {
+                                            ).subscribe(new Consumer<Boolean>() {
                                         @Override
                                         public void accept(Boolean granted) {
                                             // If either permission is refused, the user is pointed

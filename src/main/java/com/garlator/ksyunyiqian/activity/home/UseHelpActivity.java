@@ -1,9 +1,9 @@
 package com.garlator.ksyunyiqian.activity.home;
 
-import a.b.a.e_2;
-import a.b.a.g_2;
-import a.b.a.j;
-import a.b.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -87,12 +87,12 @@ public class UseHelpActivity extends BaseActivity {
         if (jsonStr == null || jsonStr.length() == 0) return;
 
         jsonStr = StringUtil.removeWhitespace(jsonStr);
-        o parser = new o();
+        JsonParser parser = new JsonParser();
         // The asset is read as a JSON array, and each element is converted to a UserHelpBean.
-        g_2 array = parser.a(jsonStr).a();
-        e_2 gson = new e_2();
-        for (j jsonElement : array) {
-            UserHelpBean helpBean = gson.g(jsonElement, UserHelpBean.class);
+        JsonArray array = parser.parse(jsonStr).getAsJsonArray();
+        Gson gson = new Gson();
+        for (JsonElement jsonElement : array) {
+            UserHelpBean helpBean = gson.fromJson(jsonElement, UserHelpBean.class);
             // Elements that convert to null are skipped, so list positions match displayed rows.
             if (helpBean != null) {
                 helpItems.add(helpBean);

@@ -1,9 +1,9 @@
 package com.garlator.ksyunyiqian.api.client;
 
-import d.b0;
-import d.s;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
-import g.u;
+import retrofit2.Retrofit;
 
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.util.StringUtil;
@@ -22,8 +22,8 @@ public class RetrofitClient {
     private static volatile RetrofitClient instance = null;
 
     private static int timeoutSeconds = 30;
-    private u.b_2 retrofitBuilder = null;
-    private b0.a_2 okHttpBuilder = null;
+    private Retrofit.Builder retrofitBuilder = null;
+    private OkHttpClient.Builder okHttpBuilder = null;
 
     private RetrofitClient() {
         createRetrofit();
@@ -51,11 +51,11 @@ public class RetrofitClient {
 
         try {
             if (okHttpBuilder == null) {
-                okHttpBuilder = new b0.a_2()
-                        .a(new TokenAuthenticator())
-                        .c(30L, TimeUnit.SECONDS)
-                        .L(30L, TimeUnit.SECONDS)
-                        .J(30L, TimeUnit.SECONDS);
+                okHttpBuilder = new OkHttpClient.Builder()
+                        .authenticator(new TokenAuthenticator())
+                        .connectTimeout(30L, TimeUnit.SECONDS)
+                        .writeTimeout(30L, TimeUnit.SECONDS)
+                        .readTimeout(30L, TimeUnit.SECONDS);
             }
         } catch (Exception ex) {
             StringUtil.logDebug(ex.getLocalizedMessage());
@@ -68,24 +68,24 @@ public class RetrofitClient {
         // BaseUrlStore is read only here, once. An empty value falls back to the built-in host,
         // and later changes to the store need setBaseUrl.
         final String baseUrl = BaseUrlStore.getBaseUrl();
-        retrofitBuilder = new u.b_2()
+        retrofitBuilder = new Retrofit.Builder()
                 // 设置主机域名
-                .b(baseUrl.isEmpty() ? "https://center.signing.example" : baseUrl)
-                .a(g.z.a.a_2.f());
+                .baseUrl(baseUrl.isEmpty() ? "https://center.signing.example" : baseUrl)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
 
     }
 
     // 创建接口服务对象
     public <S> S createService(Class<S> tClass) {
         // 重新设置OKHttpClient
-        retrofitBuilder.f(okHttpBuilder.b());
-        return retrofitBuilder.d().b(tClass);
+        retrofitBuilder.client(okHttpBuilder.build());
+        return retrofitBuilder.build().create(tClass);
     }
 
     public void rebuild() {
         try {
             if (okHttpBuilder != null) {
-                if (okHttpBuilder.b().e() != null) {
+                if (okHttpBuilder.build().cache() != null) {
                     throw new NullPointerException();
                 }
             }
@@ -93,7 +93,7 @@ public class RetrofitClient {
         }
 
         initHttpClient();
-        okHttpBuilder.d(s.a);
+        okHttpBuilder.dns(Dns.SYSTEM);
     }
 
     public void setTimeout(int seconds) {
@@ -101,12 +101,12 @@ public class RetrofitClient {
         // The static field only records the last value so that getInstance can detect a change
         // from 30.
         timeoutSeconds = seconds;
-        okHttpBuilder.c(seconds, TimeUnit.SECONDS);
-        okHttpBuilder.L(seconds, TimeUnit.SECONDS);
-        okHttpBuilder.J(seconds, TimeUnit.SECONDS);
+        okHttpBuilder.connectTimeout(seconds, TimeUnit.SECONDS);
+        okHttpBuilder.writeTimeout(seconds, TimeUnit.SECONDS);
+        okHttpBuilder.readTimeout(seconds, TimeUnit.SECONDS);
     }
 
     public void setBaseUrl(String baseUrl) {
-        retrofitBuilder.b(baseUrl);
+        retrofitBuilder.baseUrl(baseUrl);
     }
 }

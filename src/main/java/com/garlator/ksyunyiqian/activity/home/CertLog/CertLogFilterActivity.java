@@ -191,7 +191,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
                 }
             }
 
-            pvTime.t();
+            pvTime.show();
         } else if (id == R.id.endTimeButton) {
             TimePickerView pvTime = new TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
@@ -210,7 +210,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
                 }
             }
 
-            pvTime.t();
+            pvTime.show();
         } else if (id == R.id.confirmButton) {
             Intent intent = new Intent();
             // All three values are returned even if unchanged. The list screen compares them with

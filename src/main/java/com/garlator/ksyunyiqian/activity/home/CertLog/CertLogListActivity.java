@@ -54,9 +54,9 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
                 // Which layout call runs depends on the mode, and it runs on failure as well as
                 // success.
                 if (mode == 1)
-                    refreshLayout.q();
+                    refreshLayout.finishRefresh();
                 else
-                    refreshLayout.l();
+                    refreshLayout.finishLoadMore();
 
                 if (code == 0) {
 
@@ -117,7 +117,7 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
         adapter.setOnItemClickListener(this);
         listView.setAdapter(adapter);
 
-        refreshLayout.j();
+        refreshLayout.autoRefresh();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
                 beginTime = beginTimeVal;
                 endTime = endTimeVal;
 
-                refreshLayout.j();
+                refreshLayout.autoRefresh();
             }
         }
     }

@@ -44,8 +44,8 @@ import com.garlator.ksyunyiqian.widget.LoadDialog;
 import com.garlator.ksyunyiqian.widget.OptionPopup;
 import com.garlator.ksyunyiqian.widget.TipDialog;
 import com.luck.picture.lib.basic.PictureSelector;
-import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.engine.CompressFileEngine;
 import com.luck.picture.lib.engine.CropFileEngine;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -84,46 +84,46 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
 
     private UCrop.Options buildCropOptions() {
         UCrop.Options options = new UCrop.Options();
-        options.i(false);
-        options.h(false);
-        options.k(true);
-        options.l(true);
-        options.f(true);
-        options.p(-1, -1);
+        options.setHideBottomControls(false);
+        options.setFreeStyleCropEnabled(false);
+        options.setShowCropFrame(true);
+        options.setShowCropGrid(true);
+        options.setCircleDimmedLayer(true);
+        options.withAspectRatio(-1, -1);
 
         // crop output goes to the app's sandbox directory
-        options.g(getSandboxDir());
-        options.b(false);
-        options.d(true);
-        options.e(false);
-        options.j(100);
+        options.setCropOutputPathDir(getSandboxDir());
+        options.isCropDragSmoothToCenter(false);
+        options.isForbidCropGifWebp(true);
+        options.isForbidSkipMultipleCrop(false);
+        options.setMaxScaleMultiplier(100);
         // status bar and toolbar colors follow the selector style when it sets one
         SelectMainStyle selectMainStyle;
-        PictureSelectorStyle selectorStyle = PictureSelectionConfig.selectorStyle;
-        // A main-style P() of 0 counts as "not set" and takes the default branch.
-        if (selectorStyle != null && selectorStyle.getSelectMainStyle().P() != 0) {
+        PictureSelectorStyle selectorStyle = SelectorProviders.getInstance().getSelectorConfig().selectorStyle;
+        // A main-style getStatusBarColor() of 0 counts as "not set" and takes the default branch.
+        if (selectorStyle != null && selectorStyle.getSelectMainStyle().getStatusBarColor() != 0) {
             selectMainStyle = selectorStyle.getSelectMainStyle();
-            boolean isDarkStatusBarBlack = selectMainStyle.S();
-            int statusBarColor = selectMainStyle.P();
-            options.c(isDarkStatusBarBlack);
+            boolean isDarkStatusBarBlack = selectMainStyle.isDarkStatusBarBlack();
+            int statusBarColor = selectMainStyle.getStatusBarColor();
+            options.isDarkStatusBarBlack(isDarkStatusBarBlack);
             if (StyleUtils.checkStyleValidity(statusBarColor)) {
-                options.m(statusBarColor);
-                options.n(statusBarColor);
+                options.setStatusBarColor(statusBarColor);
+                options.setToolbarColor(statusBarColor);
             } else {
-                options.m(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
-                options.n(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
+                options.setStatusBarColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
+                options.setToolbarColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
             }
-            TitleBarStyle titleBarStyle = PictureSelectionConfig.selectorStyle.getTitleBarStyle();
+            TitleBarStyle titleBarStyle = selectorStyle.getTitleBarStyle();
 
-            if (StyleUtils.checkStyleValidity(titleBarStyle.o())) {
-                options.o(titleBarStyle.o());
+            if (StyleUtils.checkStyleValidity(titleBarStyle.getTitleTextColor())) {
+                options.setToolbarWidgetColor(titleBarStyle.getTitleTextColor());
             } else {
-                options.o(ContextCompat.getColor(MyApplication.getAppContext(), R.color.light_black));
+                options.setToolbarWidgetColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.light_black));
             }
         } else {
-            options.m(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
-            options.n(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
-            options.o(ContextCompat.getColor(MyApplication.getAppContext(), R.color.light_black));
+            options.setStatusBarColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
+            options.setToolbarColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.wallet_bg));
+            options.setToolbarWidgetColor(ContextCompat.getColor(MyApplication.getAppContext(), R.color.light_black));
         }
 
         return options;
@@ -282,16 +282,16 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
      */
     private void pickImage() {
         PictureSelector.create(this)
-                .c(SelectMimeType.c())
-                .f(GlideImageLoader.getInstance())
-                .j(1)
+                .openGallery(SelectMimeType.ofImage())
+                .setImageEngine(GlideImageLoader.getInstance())
+                .setSelectionMode(1)
                 .setCropEngine(new CropEngine())
                 .setCompressEngine(new CompressEngine())
-                .g(1)
-                .i(1)
-                .b(false)
-                .a(true)
-                .c(false)
+                .setMaxSelectNum(1)
+                .setMinSelectNum(1)
+                .isDisplayCamera(false)
+                .isDirectReturnSingle(true)
+                .isPreviewImage(false)
                 .forResult(new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(ArrayList<LocalMedia> result) {
@@ -304,14 +304,14 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }
 
-                        // The D() check runs last, so k() wins over g() when both flags are set.
-                        String imgPath = media.w();
-                        if (media.C()) {
-                            imgPath = media.g();
+                        // The isCompressed() check runs last, so getCompressPath() wins over getCutPath() when both flags are set.
+                        String imgPath = media.getPath();
+                        if (media.isCut()) {
+                            imgPath = media.getCutPath();
                         }
 
-                        if (media.D()) {
-                            imgPath = media.k();
+                        if (media.isCompressed()) {
+                            imgPath = media.getCompressPath();
                         }
                         StringUtil.logDebug("imgPath: " + imgPath);
                         Intent intent = new Intent(MineSealActivity.this, MineSealDealActivity.class);
