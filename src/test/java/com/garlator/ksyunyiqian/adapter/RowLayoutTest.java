@@ -1,31 +1,70 @@
 package com.garlator.ksyunyiqian.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.garlator.ksyunyiqian.bean.CertLogItemBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 /** The rows the adapters inflate by numeric layout id, their views found by numeric id. */
+// A plain Application until MyApplication (named by the manifest) is in the build.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class RowLayoutTest {
+
+    private static RecyclerView.ViewHolder bind(RecyclerView.Adapter adapter, int position) {
+        RecyclerView.ViewHolder holder =
+                adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder;
+    }
 
     @Test
     public void lineRowShowsTheBoundText() {
-        LineAdapter adapter = new LineAdapter(Arrays.asList("扫码登录", "扫码签名"));
-        RecyclerView.ViewHolder holder =
-                adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
-        adapter.onBindViewHolder(holder, 1);
+        RecyclerView.ViewHolder holder = bind(new LineAdapter(Arrays.asList("扫码登录", "扫码签名")), 1);
 
         TextView title = holder.itemView.findViewById(2131231203);
         assertEquals("扫码签名", title.getText().toString());
+    }
+
+    private static CertLogItemBean logItem(int action, String name) {
+        CertLogItemBean bean = new CertLogItemBean();
+        bean.setAction(action);
+        bean.setActionName(name);
+        bean.setTime("2024-05-06 09:30:00");
+        return bean;
+    }
+
+    @Test
+    public void certLogRowShowsTheEntryWithTheIconOfItsAction() {
+        CertLogItemAdapter adapter = new CertLogItemAdapter(
+                Arrays.asList(logItem(1, "扫码登录"), logItem(9, "授权扫码登录"), logItem(2, "扫码签名")));
+        int[] icons = new int[3];
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder holder = bind(adapter, i);
+            ImageView icon = holder.itemView.findViewById(2131230951);
+            icons[i] = shadowOf(icon.getDrawable()).getCreatedFromResId();
+            if (i == 2) {
+                assertEquals("扫码签名", ((TextView) holder.itemView.findViewById(2131230953)).getText().toString());
+                assertEquals("2024-05-06 09:30:00",
+                        ((TextView) holder.itemView.findViewById(2131230952)).getText().toString());
+            }
+        }
+        // actions 1 and 9 share the certificate icon, every other action shows the signing icon
+        assertEquals("[2131558442, 2131558442, 2131558443]", Arrays.toString(icons));
     }
 }
