@@ -51,6 +51,10 @@ public class MKeySdk {
         return instance;
     }
 
+    public static MKeySdk getInstance(Context context, String appId, String userInfo) {
+        return init(context, appId, userInfo);
+    }
+
     public static String getDeviceId(Context context) {
         return DeviceUtil.getDeviceId(context);
     }
@@ -143,6 +147,34 @@ public class MKeySdk {
         CertificateManager.getInstance().queryCertList(callback);
     }
 
+    //读取本地证书信息（JSON：cert、certSn、certIssuer、certSubject、startDate、endDate）
+    public void getCertInfo(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().getCertificateJson(callback);
+    }
+
+    //用户证书状态已变更：删除该用户的本地证书
+    public void updateUser(OperationCallback callback) {
+
+        MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
+
+        //判断参数是否有效
+        if (userInfo == null || userInfo.getIdNo().isEmpty()) {
+            CallbackHelper.notifyResult(callback, 2, "输入参数错误");
+            return;
+        }
+
+        CertificateManager.getInstance().queryCertList(callback);
+    }
+
     public void revokeCerts(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
@@ -153,7 +185,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().revokeCerts(callback);
+        CertificateManager.getInstance().activateCert(callback);
     }
 
     public void renewCert(String certId, OperationCallback callback) {

@@ -47,7 +47,7 @@ public class CertificateManager {
     }
 
     /**
-     * This method is only reached from verifyThenResetPassword. That caller passes the PIN it has
+     * This method is only reached from syncCerts. That caller passes the PIN it has
      * just verified into certId, not an identifier.
      */
     private void promptNewPassword(final Context context, final String certSN, final String certId,
@@ -333,7 +333,7 @@ public class CertificateManager {
         return SdkSession.getInstance().getContext();
     }
 
-    public void fetchSignKey(final String pwd, final OperationCallback callback) {
+    public void renewCert(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -364,7 +364,7 @@ public class CertificateManager {
                     if (iRet != 0) {
                         String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
                         // Failure is reported as code 10 with the formatted message, not the
-                        // native code. fetchEncryptKey reports the native code instead.
+                        // native code. downloadCert reports the native code instead.
                         CallbackHelper.notifyResult(callback, 10, message2);
                     } else {
                         String data2 = new String(data, 0, ldata[0]);
@@ -386,7 +386,7 @@ public class CertificateManager {
         }
     }
 
-    public void fetchEncryptKey(final String pwd, final OperationCallback callback) {
+    public void downloadCert(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -409,7 +409,7 @@ public class CertificateManager {
                     iRet = KSCertificate.getInstance(getContext()).getEncryptKey(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
                         String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
-                        // Unlike fetchSignKey and fetchAuthKey, this returns the native iRet as
+                        // Unlike renewCert and getCertByAlias, this returns the native iRet as
                         // the callback code.
                         CallbackHelper.notifyResult(callback, iRet, message2);
                     } else {
@@ -432,7 +432,7 @@ public class CertificateManager {
         }
     }
 
-    public void fetchAuthKey(final String pwd, final OperationCallback callback) {
+    public void getCertByAlias(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -452,7 +452,7 @@ public class CertificateManager {
                     //获取密钥
                     byte[] data = new byte[128];
                     int[] ldata = new int[2];
-                    iRet = KSCertificate.getInstance(getContext()).getAuthKey(getOwnerId(), pwd, data, ldata);
+                    iRet = KSCertificate.getInstance(getContext()).getKeyId(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
                         String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
                         CallbackHelper.notifyResult(callback, 10, message2);
@@ -476,7 +476,7 @@ public class CertificateManager {
         }
     }
 
-    public void verifyThenResetPassword(final OperationCallback callback) {
+    public void syncCerts(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -522,7 +522,7 @@ public class CertificateManager {
         }
     }
 
-    public void promptSetPassword(final OperationCallback callback) {
+    public void cancelCert(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -553,7 +553,7 @@ public class CertificateManager {
 
     }
 
-    public void verifyCertPassword(final OperationCallback callback) {
+    public void unlockKey(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -600,7 +600,7 @@ public class CertificateManager {
         }
     }
 
-    public void checkPassword(final String secret, final OperationCallback callback) {
+    public void resetPin(final String secret, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -616,7 +616,7 @@ public class CertificateManager {
             } else {
                 //验证原密码
                 int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), secret);
-                // On success, secret is echoed back as data, the same as verifyCertPassword does
+                // On success, secret is echoed back as data, the same as unlockKey does
                 // with the typed PIN.
                 if (iRet2 == 0) {
                     //返回密码正确，并返回证书密码
@@ -640,7 +640,7 @@ public class CertificateManager {
      * Two dialogs, set and then confirm, come before key generation. The CSR is only produced once
      * both entries match.
      */
-    public void promptGenerateKeyPair(final MKUserInfo ui, final OperationCallback callback) {
+    public void issueCert(final MKUserInfo ui, final OperationCallback callback) {
         final Context context = getContext();
         MKPinDialog ud = new MKPinDialog(context);
         ud.show("设置证书密码", new MKPinView.ResultCallback() {
@@ -697,7 +697,7 @@ public class CertificateManager {
         });
     }
 
-    public void deleteCertificate(final OperationCallback callback) {
+    public void queryCertList(final OperationCallback callback) {
         // deleteCert returns a boolean, not a native code, so a failure is always reported as 104.
         boolean isSuccess = KSCertificate.getInstance(getContext()).deleteCert(getOwnerId());
         if (isSuccess) {
@@ -742,7 +742,7 @@ public class CertificateManager {
         }
     }
 
-    public void revokeCurrentCertificate(final OperationCallback callback) {
+    public void activateCert(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -765,7 +765,7 @@ public class CertificateManager {
      * Renewal needs an existing certificate with a serial. Without one, the user is never prompted
      * for a PIN.
      */
-    public void prepareKeyGeneration(final MKUserInfo ui, final OperationCallback callback) {
+    public void checkCert(final MKUserInfo ui, final OperationCallback callback) {
         final Context context = getContext();
         //获取证书各种信息
         byte[] cert = new byte[2048];

@@ -47,7 +47,7 @@ public class CertificateManager2 {
     /**
      * 验证证书密码，验证通过后进行签名
      */
-    public void verifyCertPassword(String data, String certPwd, OperationCallback cb) {
+    public void importPfx(String data, String certPwd, OperationCallback cb) {
         int ret;
         // The certificate must fit in 2048 bytes. Only certLen[0] is read back, as the filled
         // length.
@@ -55,9 +55,9 @@ public class CertificateManager2 {
         int[] certLen = new int[2];
         
         // 根据用户标识获取证书
-        ret = KSCertificate.getInstance(getContext()).getCertificate(getUserKey(), 1,certBuf, certLen);
+        ret = KSCertificate.getInstance(getContext()).getCert(getUserKey(), 1,certBuf, certLen);
         if (ret != 0) {
-            String des = DeviceUtil.getErrorMessage(ret, "证书获取失败");
+            String des = DeviceUtil.formatError(ret, "证书获取失败");
             CallbackHelper.notifyResult(cb, ret, des);
             return;
         }
@@ -83,8 +83,8 @@ public class CertificateManager2 {
             ret -= 8397312;
             CallbackHelper.notifyResult(cb, 200 + ret, "证书密码验证错误，剩余输入" + ret + "次");
         } else {
-            String des = DeviceUtil.getErrorMessage(ret, "证书密码验证错误");
-            // Every other failure is reported as 230. The native code only feeds getErrorMessage.
+            String des = DeviceUtil.formatError(ret, "证书密码验证错误");
+            // Every other failure is reported as 230. The native code only feeds formatError.
             CallbackHelper.notifyResult(cb, 230, des);
         }
     }
@@ -102,7 +102,7 @@ public class CertificateManager2 {
             // 预处理，获取Token
             ret = KSCertificate.getInstance(getContext()).prepareSign(getUserKey(), certPwd, data, tokenBuf, tokenLen);
             if (ret != 0) {
-                String des = DeviceUtil.getErrorMessage(ret, "预处理失败");
+                String des = DeviceUtil.formatError(ret, "预处理失败");
                 CallbackHelper.notifyResult(cb, ret, des);
                 return;
             }
@@ -112,7 +112,7 @@ public class CertificateManager2 {
             int[] keyIdLen = new int[2];
             ret = KSCertificate.getInstance(getContext()).getKeyId(getUserKey(), certPwd, keyIdBuf, keyIdLen);
             if (ret != 0) {
-                String err = DeviceUtil.getErrorMessage(ret, "证书KEYID失败");
+                String err = DeviceUtil.formatError(ret, "证书KEYID失败");
                 CallbackHelper.notifyResult(cb, ret, err);
                 return;
             }
@@ -124,7 +124,7 @@ public class CertificateManager2 {
             // must use this same handle.
             ret = KSCertificate.getInstance(getContext()).initSign(getUserKey(), certPwd, handle);
             if (ret != 0) {
-                String des = DeviceUtil.getErrorMessage(ret, "签名初始化失败");
+                String des = DeviceUtil.formatError(ret, "签名初始化失败");
                 CallbackHelper.notifyResult(cb, ret, des);
                 return;
             }
@@ -134,7 +134,7 @@ public class CertificateManager2 {
             int[] s1Len = new int[2];
             ret = KSCertificate.getInstance(getContext()).generateS1(getUserKey(), handle[0], certPwd, s1Buf, s1Len);
             if (ret != 0) {
-                String err = DeviceUtil.getErrorMessage(ret, "签名S1失败");
+                String err = DeviceUtil.formatError(ret, "签名S1失败");
                 CallbackHelper.notifyResult(cb, ret, err);
                 return;
             }
@@ -143,7 +143,7 @@ public class CertificateManager2 {
         // 发起服务端预处理，传入S1和证书序列、KEYID等信息
         AuthApi.requestSign(certSN, keyId, token, s1, new AuthApi.SignCallback() {
             @Override
-            public void onComplete(int code, String msg, Object s2) {
+            public void onResult(int code, String msg, Object s2) {
                 if (code == 0) {
                     byte[] signBuf = new byte[128];
                     int[] signLen = new int[2];
@@ -156,7 +156,7 @@ public class CertificateManager2 {
                         CallbackHelper.notifyResultWithData(cb, pwdRet, "签名成功", result);
                         return;
                     }
-                    String err = DeviceUtil.getErrorMessage(pwdRet, "签名失败");
+                    String err = DeviceUtil.formatError(pwdRet, "签名失败");
                     CallbackHelper.notifyResult(cb, pwdRet, err);
                 } else {
                     CallbackHelper.notifyResult(cb, code, msg);
@@ -174,15 +174,15 @@ public class CertificateManager2 {
      * @param signData 签名值
      * @param cb 回调
      */
-    public void verifySignature(String source, String signData, OperationCallback cb ) {
+    public void signWithCert(String source, String signData, OperationCallback cb ) {
         int ret;
         byte[] certBuf = new byte[2048];
         int[] certLen = new int[2];
         
         // 根据用户标识获取证书
-        ret = KSCertificate.getInstance(getContext()).getCertificate(getUserKey(), 1,certBuf, certLen);
+        ret = KSCertificate.getInstance(getContext()).getCert(getUserKey(), 1,certBuf, certLen);
         if (ret != 0) {
-            String des = DeviceUtil.getErrorMessage(ret, "证书获取失败");
+            String des = DeviceUtil.formatError(ret, "证书获取失败");
             CallbackHelper.notifyResult(cb, ret, des);
             return;
         }
@@ -193,7 +193,7 @@ public class CertificateManager2 {
         if (0 == ret) {
             CallbackHelper.notifyResult(cb, 0, "签名验证成功");
         } else {
-            String des = DeviceUtil.getErrorMessage(ret, "签名验证失败");
+            String des = DeviceUtil.formatError(ret, "签名验证失败");
             CallbackHelper.notifyResult(cb, ret, des);
         }
     }

@@ -18,7 +18,7 @@ public class KSCertificate {
         this.context = context;
     }
 
-    public KSCertInfo getCertInfo(String cert) {
+    public KSCertInfo parseCert(String cert) {
 
         long[] phSession = new long[2];
 
@@ -74,7 +74,7 @@ public class KSCertificate {
         return FileUtils.deleteDirectory(path);
     }
 
-    public int readCert(String certName,int type,byte[] cache, int[] outLen){
+    public int getCert(String certName,int type,byte[] cache, int[] outLen){
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -87,7 +87,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int getKeyEx(String certName, String pin, byte[] cache, int[] outLen) {
+    public int getEncryptKey(String certName, String pin, byte[] cache, int[] outLen) {
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -109,7 +109,7 @@ public class KSCertificate {
 
     }
 
-    public int getKey(String certName, String pin, byte[] cache, int[] outLen) {
+    public int getSignKey(String certName, String pin, byte[] cache, int[] outLen) {
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -153,7 +153,7 @@ public class KSCertificate {
 
     }
 
-    public int hashForSign(String certName, String pin, String data, byte[] cache, int[] outLen) {
+    public int prepareSign(String certName, String pin, String data, byte[] cache, int[] outLen) {
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -174,7 +174,7 @@ public class KSCertificate {
 
     }
 
-    public int makeP10(String certName, String customerInfo, String pin, boolean replace, byte[] cache, int[] outLen) {
+    public int generateCsr(String certName, String customerInfo, String pin, boolean replace, byte[] cache, int[] outLen) {
 
         int ret;
         String path = this.certDir + certName + "_2";
@@ -206,7 +206,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int deleteP10TmpKey(String certName,boolean replace){
+    public int discardKeyPair(String certName,boolean replace){
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -218,7 +218,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int modifyPin(String certName, String oldPin, String newPin) {
+    public int changePin(String certName, String oldPin, String newPin) {
 
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
@@ -234,7 +234,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int saveCert(String certName, String pin, String certData, String signData, String customerInfo, boolean replace) {
+    public int importCert(String certName, String pin, String certData, String signData, String customerInfo, boolean replace) {
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -255,7 +255,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int sm2PartInit(String certName, String pin, long[] phPartHandle) {
+    public int initSign(String certName, String pin, long[] phPartHandle) {
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
 
@@ -275,7 +275,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int sm2PartSignS1(String certName, long hPartHandle, String pin, byte[] cache, int[] outLen) {
+    public int generateS1(String certName, long hPartHandle, String pin, byte[] cache, int[] outLen) {
 
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
@@ -296,7 +296,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int sm2PartSignS3(String certName, long hPartHandle, String pin, String s2, byte[] cache, int[] outLen) {
+    public int generateSignature(String certName, long hPartHandle, String pin, String s2, byte[] cache, int[] outLen) {
 
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
@@ -317,7 +317,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int sm2Verify(String certName, String inKey, String data, String signature){
+    public int verifySignature(String certName, String inKey, String data, String signature){
 
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
