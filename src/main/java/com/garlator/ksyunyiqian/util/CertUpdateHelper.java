@@ -58,9 +58,9 @@ public class CertUpdateHelper {
                         @Override
                         public void onComplete(CallResult callResult) {
                             if (callResult.getCode().equals("0")) {
-                                callback.onResult(true, callResult.getMsg(), callResult.getData());
+                                callback.onResult(true, callResult.getMessage(), callResult.getData());
                             } else {
-                                callback.onResult(false, callResult.getMsg(), "");
+                                callback.onResult(false, callResult.getMessage(), "");
                             }
                         }
                     };
@@ -101,9 +101,9 @@ public class CertUpdateHelper {
                         @Override
                         public void onComplete(CallResult callResult) {
                             if (callResult.getCode().equals("0")) {
-                                callback.onResult(true, callResult.getMsg(), callResult.getData());
+                                callback.onResult(true, callResult.getMessage(), callResult.getData());
                             } else {
-                                callback.onResult(false, callResult.getMsg(), "");
+                                callback.onResult(false, callResult.getMessage(), "");
                             }
                         }
                     };
@@ -194,7 +194,7 @@ public class CertUpdateHelper {
                         public void onComplete(final CallResult callResult) {
                             // This is valid JSON only while the SDK message contains no quote or
                             // backslash. The log is uploaded for success and failure alike.
-                            String msg = "{\"ret\":\"" + callResult.getCode() + "\",\"msg\":\"" + callResult.getMsg() + "\"}";
+                            String msg = "{\"ret\":\"" + callResult.getCode() + "\",\"msg\":\"" + callResult.getMessage() + "\"}";
                             ApiRequests.uploadLog(context, "LOG_UPDATE_CERT", msg, null);
 
                             if (callResult.getCode().equals("0")) {//success
@@ -212,13 +212,13 @@ public class CertUpdateHelper {
                                     });
                                 } else {
                                     if (callback != null)
-                                        callback.onTextChanged(0, callResult.getMsg());
+                                        callback.onTextChanged(0, callResult.getMessage());
                                 }
                             } else {
                                 // Non-zero codes must be numeric strings, otherwise
                                 // Integer.parseInt throws NumberFormatException.
                                 if (callback != null)
-                                    callback.onTextChanged(Integer.parseInt(callResult.getCode()), callResult.getMsg());
+                                    callback.onTextChanged(Integer.parseInt(callResult.getCode()), callResult.getMessage());
                             }
                         }
                     };

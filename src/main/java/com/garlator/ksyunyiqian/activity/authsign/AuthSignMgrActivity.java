@@ -94,7 +94,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                 // AuthSignApi callbacks.
                 if (!result.getCode().equals("0")) {
                     hideLoading();
-                    ToastUtil.showShortAppContext(result.getMsg());
+                    ToastUtil.showShortAppContext(result.getMessage());
                     return;
                 }
                 CertUpdateHelper.verifyIdentity(AuthSignMgrActivity.this, alias, new CertUpdateHelper.AuthCallback() {
@@ -102,7 +102,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                     public void onResult(Boolean ret, String errMsg, String pri) {
                         if (!ret) {
                             hideLoading();
-                            ToastUtil.showShortAppContext(result.getMsg());
+                            ToastUtil.showShortAppContext(result.getMessage());
                             return;
                         }
                         // The certificate and the private key both arrive Base64-encoded and are

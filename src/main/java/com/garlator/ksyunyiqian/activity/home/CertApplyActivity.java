@@ -91,16 +91,16 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
                                         loadDialog = null;
                                     }
                                     // The outcome is uploaded whether or not issuing succeeded.
-                                    String logMsg = "{\"ret\":\"" + result.getRetCode() + "\",\"msg\":\"" + result.getMsg() + "\"}";
+                                    String logMsg = "{\"ret\":\"" + result.getCode() + "\",\"msg\":\"" + result.getMessage() + "\"}";
                                     ApiRequests.uploadLog(CertApplyActivity.this, "LOG_APPLY_CERT", logMsg, null);
                                     // Only a return code of "0" counts as success. The screen
                                     // closes after the delay; any other code shows the SDK
                                     // message.
-                                    if (result.getRetCode().equals("0")) {
+                                    if (result.getCode().equals("0")) {
                                         ToastUtil.showShort(CertApplyActivity.this, "证书申请成功");
                                         finishDelayed();
                                     } else {
-                                        ToastUtil.showShort(CertApplyActivity.this, result.getMsg());
+                                        ToastUtil.showShort(CertApplyActivity.this, result.getMessage());
                                     }
                                 }
                             });

@@ -169,13 +169,13 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
             public void onResult(CallResult callResult) {
                 // Result codes "0" and "230" both go on to revoke with authType 1. Any other code
                 // is recorded through CacheUtil and shown to the user.
-                if (callResult.getResultCode().equals("0")) {
+                if (callResult.getCode().equals("0")) {
                     revokeWithAuth(1);
-                } else if (callResult.getResultCode().equals(String.valueOf(230))) {
+                } else if (callResult.getCode().equals(String.valueOf(230))) {
                     revokeWithAuth(1);
                 } else {
-                    CacheUtil.recordError(CertDetailActivity.this, requestInfo, callResult.getResultDetail(), callResult.getResultMessage());
-                    ToastUtil.showShort(CertDetailActivity.this, callResult.getResultMessage());
+                    CacheUtil.recordError(CertDetailActivity.this, requestInfo, callResult.getData(), callResult.getMessage());
+                    ToastUtil.showShort(CertDetailActivity.this, callResult.getMessage());
                 }
             }
         });
@@ -208,10 +208,10 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             // The result is logged for every outcome, success or failure, before
                             // the code branches on it.
-                            String text = "{\"ret\":\"" + callResult.getResultCode() + "\",\"msg\":\"" + callResult.getResultMessage() + "\"}";
+                            String text = "{\"ret\":\"" + callResult.getCode() + "\",\"msg\":\"" + callResult.getMessage() + "\"}";
                             ApiRequests.uploadLog(CertDetailActivity.this, "LOG_REVOKE_CERT", text, null);
 
-                            if (callResult.getResultCode().equals("0")) {
+                            if (callResult.getCode().equals("0")) {
                                 ToastUtil.showShort(CertDetailActivity.this, getString(R.string.cert_revoke_success));
                                 if (UserSession.isSignAuthorized()) {
                                     UserSession.setSignAuthorized(false);
@@ -227,19 +227,19 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                                     MKeySdk.init(CertDetailActivity.this, "", requestInfo).queryCertList(new OperationCallback() {
                                         @Override
                                         public void onResult(CallResult callResult) {
-                                            if (callResult.getResultCode().equals("0")) {
+                                            if (callResult.getCode().equals("0")) {
                                                 ToastUtil.showShort(CertDetailActivity.this, getString(R.string.cert_revoke_success));
                                                 if (UserSession.isSignAuthorized()) {
                                                     UserSession.setSignAuthorized(false);
                                                     CertSignApi.cancelAuth(null);
                                                 }
                                             } else {
-                                                ToastUtil.showShort(CertDetailActivity.this, callResult.getResultMessage());
+                                                ToastUtil.showShort(CertDetailActivity.this, callResult.getMessage());
                                             }
                                         }
                                     });
                                 } else {
-                                    ToastUtil.showShort(CertDetailActivity.this, callResult.getResultMessage());
+                                    ToastUtil.showShort(CertDetailActivity.this, callResult.getMessage());
                                 }
 
                             }

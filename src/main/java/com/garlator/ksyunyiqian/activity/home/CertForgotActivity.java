@@ -85,14 +85,14 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
                                 loadDialog = null;
                             }
 
-                            if (callResult.getResultCode().equals("0")) {
+                            if (callResult.getCode().equals("0")) {
                                 // An empty PIN is stored under this mobile and the serial of the
                                 // certificate loaded in initData.
                                 SignStatusUtil.updateSignPin(userInfo.mobile, certInfo.getCertSn(), "");
                                 ToastUtil.showShort(CertForgotActivity.this, "设置密码成功");
                                 finishPage();
                             } else {
-                                ToastUtil.showShort(CertForgotActivity.this, callResult.getResultMessage());
+                                ToastUtil.showShort(CertForgotActivity.this, callResult.getMessage());
                             }
                         }
                     });

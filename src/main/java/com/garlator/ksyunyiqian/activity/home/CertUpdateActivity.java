@@ -66,9 +66,9 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                         public void onResult(CallResult callResult) {
                             // The result is uploaded before it is checked, so both success and
                             // failure are logged.
-                            String log = "{\"ret\":\"" + callResult.getRet() + "\",\"msg\":\"" + callResult.getMsg() + "\"}";
+                            String log = "{\"ret\":\"" + callResult.getCode() + "\",\"msg\":\"" + callResult.getMessage() + "\"}";
                             ApiRequests.uploadLog(CertUpdateActivity.this, "LOG_UPDATE_CERT", log, null );
-                            if (callResult.getRet().equals("0")) {   //  成功
+                            if (callResult.getCode().equals("0")) {   //  成功
                                 /**
                                  * 证书更新成功，清除证书缓存
                                  */
@@ -93,7 +93,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                                     loadDialog.dismiss();
                                     loadDialog = null;
                                 }
-                                ToastUtil.showShort(CertUpdateActivity.this, callResult.getMsg());
+                                ToastUtil.showShort(CertUpdateActivity.this, callResult.getMessage());
                             }
                         }
                     });
