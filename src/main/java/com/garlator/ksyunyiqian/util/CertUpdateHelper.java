@@ -56,7 +56,7 @@ public class CertUpdateHelper {
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
-                        public void onComplete(CallResult callResult) {
+                        public void onResult(CallResult callResult) {
                             if (callResult.getCode().equals("0")) {
                                 callback.onResult(true, callResult.getMessage(), callResult.getData());
                             } else {
@@ -99,7 +99,7 @@ public class CertUpdateHelper {
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
-                        public void onComplete(CallResult callResult) {
+                        public void onResult(CallResult callResult) {
                             if (callResult.getCode().equals("0")) {
                                 callback.onResult(true, callResult.getMessage(), callResult.getData());
                             } else {
@@ -191,7 +191,7 @@ public class CertUpdateHelper {
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
-                        public void onComplete(final CallResult callResult) {
+                        public void onResult(final CallResult callResult) {
                             // This is valid JSON only while the SDK message contains no quote or
                             // backslash. The log is uploaded for success and failure alike.
                             String msg = "{\"ret\":\"" + callResult.getCode() + "\",\"msg\":\"" + callResult.getMessage() + "\"}";

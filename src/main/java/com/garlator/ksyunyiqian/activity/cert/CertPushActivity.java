@@ -191,7 +191,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                         MKeySdk.init(CertPushActivity.this, auth.getCode(), userJson)
                                 .importPfxWithAuth(signSrc, pfx, new OperationCallback() {
                                     @Override
-                                    public void onSdkSignResult(CallResult result) {
+                                    public void onResult(CallResult result) {
                                         if(!result.getCode().equals("0")){
                                             hideLoading();
                                             ToastUtil.showShortAppContext(result.getMessage());
@@ -213,7 +213,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
         String uuid = "";
         MKeySdk.init(this, uuid, userJson).signWithCert(signSource, priKey, new OperationCallback() {
             @Override
-            public void onSdkSignResult(CallResult result) {
+            public void onResult(CallResult result) {
                 if(!result.getCode().equals("0")){
                     CacheUtil.handleSignError(CertPushActivity.this, userJson, pfx, certInfo.getCertSn(),
                             signSource, priKey);
