@@ -32,7 +32,7 @@ public class DateUtil {
         // Integer division truncates toward zero: 1,500 ms gives 1 and -1,500 ms gives -1. The
         // result is positive when sp3 is later than sp2.
         long diff = (sp3.getTime() - sp2.getTime()) / 1000L;
-        LogHelper.debug("second: "+diff);
+        LogUtil.logDebug("second: "+diff);
         return diff;
     }
 
@@ -168,7 +168,7 @@ public class DateUtil {
             Date nowDate = dfs.parse(formatNow("yyyy-MM-dd HH:mm:ss"));
             Date endDate = dfs.parse(expireDate);
             long between=(endDate.getTime()-nowDate.getTime())/1000;
-            LogHelper.debug("second: "+between);
+            LogUtil.logDebug("second: "+between);
             return between;
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -189,7 +189,7 @@ public class DateUtil {
 
         //大于1天--精确到天
         int iDays = (int)second / 60 / 60 / 24;
-        LogHelper.debug("iDays: "+iDays);
+        LogUtil.logDebug("iDays: "+iDays);
         // With more than 7 days left there is no reminder. 7 days and 23 hours still counts as 7
         // and is reported.
         if (iDays > 0) {

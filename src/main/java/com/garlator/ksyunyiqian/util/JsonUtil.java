@@ -8,7 +8,7 @@ import java.lang.reflect.Type;
  */
 public class JsonUtil {
     /** Serialises a bean to JSON; returns an empty string if the object is null. */
-    public static String objToJson(Object obj) {
+    public static String toJson(Object obj) {
         com.google.gson.Gson builder = new com.google.gson.Gson();
 
         // A null object gives an empty string rather than JSON text.
@@ -22,14 +22,15 @@ public class JsonUtil {
      * @param value JSON string
      * @param type  target type
      */
-    public static Object jsonToObj(String value, Type type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJson(String value, Type type) {
 
         try {
             com.google.gson.Gson builder = new com.google.gson.Gson();
             // Null input, empty input and any parse error all return null, so callers cannot tell
-            // them apart. Callers must also cast the result.
+            // them apart.
             if(value == null || value.isEmpty()) return null;
-            return builder.fromJson(value, type);
+            return (T) builder.fromJson(value, type);
         } catch (Exception ex) {
             return null;
         }

@@ -19,7 +19,7 @@ public class PreferenceUtil {
      * @param defaultValue typed default (String/Integer/Boolean/Float/Long)
      * @return stored value, or defaultValue if absent; null for unsupported types
      */
-    public static Object get(Context context,String name, Object defaultValue){
+    public static Object getPreference(Context context,String name, Object defaultValue){
         // get and put must use the same file name, "share_data", to see each other's values.
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "share_data", Context.MODE_PRIVATE);
@@ -43,7 +43,7 @@ public class PreferenceUtil {
      * Persists a preference value according to its type; other types are
      * stored as their toString() text.
      */
-    public static void put(Context context, String name, Object setting){
+    public static void putPreference(Context context, String name, Object setting){
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();

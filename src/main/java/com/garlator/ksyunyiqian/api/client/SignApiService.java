@@ -76,6 +76,21 @@ public interface SignApiService {
             , @Field("newPassword") String newPassword);
 
     @FormUrlEncoded
+    @POST("{path}/user/bind")
+    Call<ResponseBody> bindAccount(@Path("path") String baseUrlPath
+            , @Field("account") String account
+            , @Field("password") String password
+            , @Field("code") String smsCode);
+
+    /**
+     * The organisations (departments) a phone belongs to; the one in use is marked.
+     */
+    @FormUrlEncoded
+    @POST("{path}/dept/list")
+    Call<ResponseBody> queryDeptList(@Path("path") String baseUrlPath
+            , @Field("phone") String phone);
+
+    @FormUrlEncoded
     @POST("{path}/user/recoverpwd")
     Call<ResponseBody> recoverPassword(@Path("path") String baseUrlPath
             , @Field("phone") String phone
