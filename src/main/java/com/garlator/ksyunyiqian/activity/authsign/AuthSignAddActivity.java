@@ -62,13 +62,13 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
     private Date startDate, endDate;
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_auth_sign_add);
     }
 
     @Override
-    protected void initView() {
-        setTitleText("授权管理");
+    protected void initViews() {
+        showTitleWithBack("授权管理");
         nameTab = findViewById(R.id.tab_name_text);
         phoneTab = findViewById(R.id.tab_phone_text);
         uuidTab = findViewById(R.id.tab_uuid_text);
@@ -154,7 +154,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                 ToastUtil.showShortAppContext("请输入搜索内容");
                 return;
             }
-            hideSoftKeyboard();
+            hideKeyboard();
             // Exactly one of the three fields carries the keyword and the other two stay empty, so
             // the query filters on a single criterion.
             String name = "";
@@ -172,7 +172,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             AuthSignApi.queryUserAuthSigns(name, uuid, phone, new TextDataCallback() {
                 @Override
                 public void onTextDataChanged(int errorCode, String errorMsg, Object data) {
-                    dismissLoading();
+                    hideLoading();
                     if (errorCode == 0) {
                         // Unchecked cast. For this query, the callback's data is expected to be a
                         // list of user infos.
@@ -224,7 +224,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             });
 
         } else if (v.getId() == R.id.start_date_text) {
-            hideSoftKeyboard();
+            hideKeyboard();
             // Picking a start date later than the current end date clears the end text, which
             // forces a new end date before submission.
             final TimePickerView timePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
@@ -248,7 +248,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             timePicker.show();
 
         } else if (v.getId() == R.id.end_date_text) {
-            hideSoftKeyboard();
+            hideKeyboard();
             final TimePickerView timePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
                 public void onTimeSelect(Date date, View v) {
@@ -274,7 +274,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             timePicker.show();
 
         } else if (v.getId() == R.id.delay_text) {
-            hideSoftKeyboard();
+            hideKeyboard();
             // These locals shadow the Date fields and send the displayed yyyy-MM-dd strings as
             // they are.
             String startDate = startDateText.getText().toString();
@@ -292,7 +292,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             AuthSignApi.submitSign(userId, startDate, endDate, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
-                    dismissLoading();
+                    hideLoading();
                     if (errorCode == 0) {
                         // The flag is raised only after the server accepts the authorisation.
                         SignFlags.getInstance().setPinSign(true);
@@ -308,7 +308,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
             });
 
         } else if (v.getId() == R.id.clear_text) {
-            hideSoftKeyboard();
+            hideKeyboard();
         }
     }
 }

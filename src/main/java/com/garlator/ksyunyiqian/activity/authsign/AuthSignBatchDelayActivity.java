@@ -33,13 +33,13 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
     private String authIds;
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_auth_sign_batch_delay);
     }
 
     @Override
-    protected void initView() {
-        setTitleText("批量授权延期");
+    protected void initViews() {
+        showTitleWithBack("批量授权延期");
         startDateText = findViewById(R.id.batch_start_date_text);
         endDateText = findViewById(R.id.batch_end_date_text);
 
@@ -125,13 +125,13 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
             AuthSignApi.cancelAuthSign(authIds, startDate, endDate, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
-                    dismissLoading();
+                    hideLoading();
                     if (errorCode == 0) {
                         SignFlags.getInstance().setPinSign(true);
                         ToastUtil.showShortAppContext("批量修改成功");
                         // The page closes only on success. On failure it stays open with the
                         // chosen dates so the user can retry.
-                        closePage();
+                        close();
                     } else {
                         ToastUtil.showShortAppContext(errorMsg);
                     }

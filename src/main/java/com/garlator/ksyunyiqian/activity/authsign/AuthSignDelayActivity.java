@@ -121,7 +121,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                         // refresh its list, so it must be set before this page closes.
                         SignFlags.getInstance().setPinSign(true);
                         ToastUtil.showShortAppContext("修改成功");
-                        closePage();
+                        close();
                     } else {
                         ToastUtil.showShortAppContext(retMsg);
                     }
@@ -173,8 +173,8 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initView() {
-        setPageTitle("授权延期");
+    protected void initViews() {
+        showTitleWithBack("授权延期");
 
         // initData writes into these views, so they must be bound before it runs.
         userNameView = (TextView) findViewById(R.id.user_name);
@@ -189,7 +189,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void inflateLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_auth_sign_delay);
     }
 }

@@ -114,7 +114,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                             public void onTextChanged(int retCode, String retMsg) {
                                 hideLoading();
                                 if (retCode == 0) {
-                                    // toggleAuthSign and initView read this stored flag to decide
+                                    // toggleAuthSign and initViews read this stored flag to decide
                                     // the current state and the button image.
                                     PreferenceUtil.putPreference(MyApplication.getAppContext(), "SP__AUTH_SIGN_STATUS", true);
                                     signButton.setBackgroundResource(R.mipmap.img_card_opened);
@@ -479,8 +479,8 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void initView() {
-        setPageTitle("授权管理");
+    protected void initViews() {
+        showTitleWithBack("授权管理");
 
         // common utils
         signButton = (Button) findViewById(R.id.sign_button);
@@ -522,7 +522,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void inflateLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_auth_sign_mgr);
     }
 }

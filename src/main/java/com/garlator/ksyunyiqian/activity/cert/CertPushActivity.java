@@ -522,8 +522,8 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void initView() {
-        setTitleText("推送签名");
+    protected void initViews() {
+        showTitleWithBack("推送签名");
 
         msgEdit = (EditText) findViewById(R.id.msg_descrip);
         descEdit = (EditText) findViewById(R.id.msg_desc);
@@ -535,7 +535,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void bindLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_cert_push);
     }
 

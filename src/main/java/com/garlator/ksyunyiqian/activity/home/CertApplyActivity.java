@@ -81,7 +81,7 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
                 if (code == 0) {
                     SDKAuthResponse.SDKAuth authBody = (SDKAuthResponse.SDKAuth) object;
                     // Builds the JSON body for MKeySdk.init from the name, idNo and mobile fields.
-                    String bizBody = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.phone + "\"}";
+                    String bizBody = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
                     MKeySdk.init(CertApplyActivity.this, authBody.getCode(), bizBody).issueCert(
                             new OperationCallback() {
                                 @Override
@@ -209,7 +209,7 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
         userInfo = UserSession.getUserInfo();
 
         nameText.setText(userInfo.name);
-        String phone = StringUtil.formatPhone(userInfo.phone);
+        String phone = StringUtil.formatPhone(userInfo.mobile);
         phoneText.setText(phone);
         String idNo = StringUtil.maskMiddle(userInfo.idNo);
         idNoText.setText(idNo);

@@ -51,7 +51,7 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
             // A new request id is made on every send. The verification step then reuses that same
             // id.
             requestId = StringUtil.generateBizSn();
-            CertSignApi.submitSignature(requestId, userInfo.phone, UserSession.getSessionToken(), new TextCallback() {
+            CertSignApi.submitSignature(requestId, userInfo.mobile, UserSession.getToken(), new TextCallback() {
                 @Override
                 public void onTextChanged(int code, String msg) {
                     // If sending fails, the countdown stops and the button is restored so the user
@@ -80,8 +80,8 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
                 requestId = StringUtil.generateBizSn();
             }
             showLoading();
-            CertSignApi.submitSignatureWithCert(requestId, userInfo.name, userInfo.idNo, userInfo.phone, authCode,
-                    UserSession.getSessionToken(), new TextCallback() {
+            CertSignApi.submitSignatureWithCert(requestId, userInfo.name, userInfo.idNo, userInfo.mobile, authCode,
+                    UserSession.getToken(), new TextCallback() {
                         @Override
                         public void onTextChanged(int code, String msg) {
                             hideLoading();
@@ -107,7 +107,7 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
         userInfo = UserSession.getUserInfo();
 
         nameText.setText(userInfo.name);
-        String phone = StringUtil.formatPhone(userInfo.phone);
+        String phone = StringUtil.formatPhone(userInfo.mobile);
         phoneText.setText(phone);
         String idNo = StringUtil.maskMiddle(userInfo.idNo);
         idNoText.setText(idNo);

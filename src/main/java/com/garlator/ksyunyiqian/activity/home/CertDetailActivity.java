@@ -68,7 +68,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_cert_detail);
     }
 
@@ -77,8 +77,8 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
      * 初始化控件
      */
     @Override
-    protected void initView() {
-        setTitleText(getString(R.string.cert_detail));
+    protected void initViews() {
+        showTitleWithBack(getString(R.string.cert_detail));
         certSnText = (TextView) findViewById(R.id.cert_sn_text);
         certSubjectText = (TextView) findViewById(R.id.cert_subject_text);
         certIssuerText = (TextView) findViewById(R.id.cert_issuer_text);
@@ -155,7 +155,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                     RemoteApi.getCmaStatus(certSn, null);
                 } else {
                     ToastUtil.showShortAppContext(msg);
-                    finishPage();
+                    close();
                 }
             }
         });
@@ -246,7 +246,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                             // This runs as soon as queryCertList has been started, so the page
                             // does not wait for that callback before finishing.
                             CertCache.getInstance().clearCert();
-                            finishPage();
+                            close();
                         }
                     });
                 } else {

@@ -36,7 +36,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
     private LoadDialog loadDialog = null;
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_certforgot);
     }
 
@@ -90,7 +90,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
                                 // certificate loaded in initData.
                                 SignStatusUtil.updateSignPin(userInfo.mobile, certInfo.getCertSn(), "");
                                 ToastUtil.showShort(CertForgotActivity.this, "设置密码成功");
-                                finishPage();
+                                close();
                             } else {
                                 ToastUtil.showShort(CertForgotActivity.this, callResult.getResultMessage());
                             }
@@ -141,8 +141,8 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void initView() {
-        setTitleText("找回证书密码");
+    protected void initViews() {
+        showTitleWithBack("找回证书密码");
         authCodeInput = (EditText) findViewById(R.id.auth_code_input);
         findViewById(R.id.auth_next_btn).setOnClickListener(this);
 

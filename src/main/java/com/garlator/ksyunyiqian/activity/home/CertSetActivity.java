@@ -88,7 +88,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     private void refreshAuthSignStatus(String certSn){
         RemoteApi.getCmaStatus(certSn, new TextDataCallback() {
             @Override
-            public void onResult(int code, String msg, Object obj) {
+            public void onTextDataChanged(int code, String msg, Object obj) {
                 if(code ==0){
                     if(UserSession.isPushSignEnabled()==true){
                         messagePushButton.setBackgroundResource(R.mipmap.cert_opened);
@@ -158,7 +158,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     private void toggleMessagePush() {
         // The global message-push setting must be on before push sign can be toggled in either
         // direction.
-        if (!UserSession.isMessagePushEnabled()) {
+        if (!UserSession.isPushEnabled()) {
             ToastUtil.showShortAppContext("请先在用户中心->系统设置中，开启消息推送");
             return ;
         }
@@ -180,7 +180,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         if (UserSession.isPushSignEnabled()) {
             CertSignApi.cancelAuth(new TextCallback() {
                 @Override
-                public void onResult(int code, String msg) {
+                public void onTextChanged(int code, String msg) {
                     if (loadDialog != null) {
                         loadDialog.dismiss();
                         loadDialog = null;
@@ -281,7 +281,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
                 if (bSuccess) {
                     CertSignApi.activateSign(_certSn, authMsg, new TextCallback() {
                         @Override
-                        public void onResult(int code, String errMsg) {
+                        public void onTextChanged(int code, String errMsg) {
                             if (loadDialog != null) {
                                 loadDialog.dismiss();
                                 loadDialog = null;
@@ -391,7 +391,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The key must match the one used in initLayout, otherwise this activity remains in
+        // The key must match the one used in setupLayout, otherwise this activity remains in
         // ActivityStack.
         ActivityStack.getInstance().removeActivity(getLocalClassName());
     }
@@ -418,7 +418,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void initViews() {
-            setTitleText(getString(R.string.title_set));
+            showTitleWithBack(getString(R.string.title_set));
             signLayout = (LinearLayout) findViewById(R.id.layout_cert_set_sign);
             fingerprintButton = (Button) findViewById(R.id.bt_fingerprint_sign);
             messagePushButton = (Button) findViewById(R.id.bt_mobile_message_push);
@@ -470,14 +470,14 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     ToastUtil.showShortAppContext(errMsg);
                     // If the load fails, certInfo stays null and certDaysLeft stays 0.
-                    onCertLoadFailed();
+                    close();
                 }
             }
         });
     }
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.cert_set_layout);
         // The activity is registered under its local class name, and onDestroy removes it under
         // that same key.

@@ -31,7 +31,7 @@ import com.garlator.ksyunyiqian.widget.LoadDialog;
  */
 public class CertUpdateActivity extends BaseActivity implements View.OnClickListener{
     /**
-     * Shows the number part of the time left on the certificate; loadData writes months here, or
+     * Shows the number part of the time left on the certificate; initData writes months here, or
      * days when under one month.
      */
     private TextView remainingValueView; //  剩余时间的数值
@@ -193,7 +193,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener(){
             @Override
             public void onCertLoaded(int errorCode, String msg, CertInfoBean bean) {
@@ -215,15 +215,15 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                     ToastUtil.showShortAppContext(msg);
                     // Without a loaded certificate there is nothing to show, so the screen is
                     // left.
-                    goBack();
+                    close();
                 }
             }
         });
     }
 
     @Override
-    protected void initView() {
-        setTitleText("证书更新");
+    protected void initViews() {
+        showTitleWithBack("证书更新");
         remainingValueView = findViewById(R.id.remainingValueView);
         remainingUnitView = findViewById(R.id.remainingUnitView);
         findViewById(R.id.submitBtn).setOnClickListener(this);
@@ -231,7 +231,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_cert_update);
     }
 

@@ -353,7 +353,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
     private void updateCert() {
         UserInfo userInfo = UserSession.getUserInfo();
         Boolean needFaceAuth = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
-        if (Boolean.TRUE.equals(needFaceAuth) && !userInfo.phone.equals("13800000000") && !SignFlags.getInstance().getNoPinEnabled()) {
+        if (Boolean.TRUE.equals(needFaceAuth) && !userInfo.mobile.equals("13800000000") && !SignFlags.getInstance().getNoPinEnabled()) {
             Intent intent = new Intent(this, CertAuthActivity.class);
             startActivityForResult(intent, 1010);
             return;
@@ -666,7 +666,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
         welcomeText.setText("欢迎使用" + UserSession.getAppBrand() + "云医签");
         SignFlags.getInstance().setNoPinEnabled(false);
 
-        ActivityStack.getInstance().register(getLocalClassName(), this);
+        ActivityStack.getInstance().addActivity(getLocalClassName(), this);
 
         initHome();
     }
@@ -680,7 +680,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
         }
         unregisterReceiver(homeReceiver);
         SignFlags.getInstance().setNoPinEnabled(false);
-        ActivityStack.getInstance().unregister(getLocalClassName());
+        ActivityStack.getInstance().removeActivity(getLocalClassName());
     }
 
     @Override

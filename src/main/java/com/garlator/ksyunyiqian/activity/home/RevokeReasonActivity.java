@@ -59,13 +59,13 @@ public class RevokeReasonActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
-    protected void loadData() {
+    protected void initData() {
 
     }
 
     @Override
-    protected void initView() {
-        setTitleText("意见反馈");
+    protected void initViews() {
+        showTitleWithBack("意见反馈");
         reasonEdit = findViewById(R.id.reasonEdit);
         typeGroup = findViewById(R.id.typeGroup);
         countView = findViewById(R.id.countView);
@@ -121,7 +121,7 @@ public class RevokeReasonActivity extends BaseActivity implements View.OnClickLi
 
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_revoke_reason);
     }
 

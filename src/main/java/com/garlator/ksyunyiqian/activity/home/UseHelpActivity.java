@@ -47,7 +47,7 @@ public class UseHelpActivity extends BaseActivity {
 
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         // The list must exist before loadHelpItems adds to it. The adapter keeps this same list.
         helpItems = new ArrayList<>();
         loadHelpItems();
@@ -68,13 +68,13 @@ public class UseHelpActivity extends BaseActivity {
 
 
     @Override
-    protected void initView() {
-        setTitleText("使用帮助");
+    protected void initViews() {
+        showTitleWithBack("使用帮助");
         helpRecycler = findViewById(R.id.helpRecycler);
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_use_help);
     }
 

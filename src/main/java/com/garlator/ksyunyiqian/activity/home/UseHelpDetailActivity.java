@@ -14,7 +14,7 @@ public class UseHelpDetailActivity extends BaseActivity {
     private TextView contentView;
 
     @Override
-    protected void loadData() {
+    protected void initData() {
         // The extras are expected to carry "title" and "content" from UseHelpActivity. getExtras
         // returns null when the intent has no extras.
         Bundle bundle = getIntent().getExtras();
@@ -25,15 +25,15 @@ public class UseHelpDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         titleView = findViewById(R.id.titleView);
         contentView = findViewById(R.id.contentView);
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_use_help_detail);
-        setTitleText("云医签");
+        showTitleWithBack("云医签");
     }
 
 

@@ -44,7 +44,7 @@ public class DeveloperActivity extends LoginBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void initContentView() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_developer);
     }
 

@@ -241,7 +241,7 @@ public class NodeConfigActivity extends LoginBaseActivity implements View.OnClic
 
     @Override
     protected void initData() {
-        // Intranet mode is assumed whenever no user is logged in. This uses the views, so initView
+        // Intranet mode is assumed whenever no user is logged in. This uses the views, so initViews
         // must have run first.
         intranetMode = !UserSession.isLoggedIn();
 
@@ -257,7 +257,7 @@ public class NodeConfigActivity extends LoginBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         showTitleWithBack("节点配置");
 
         switchButton = findViewById(R.id.intranet_switch_button);
@@ -274,7 +274,7 @@ public class NodeConfigActivity extends LoginBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_node_info);
     }
 }

@@ -261,7 +261,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         showTitleWithBack("注册");
 
         accountView = findViewById(R.id.account_edt);
@@ -284,7 +284,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_register);
     }
 

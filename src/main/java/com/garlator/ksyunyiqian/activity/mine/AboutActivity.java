@@ -36,13 +36,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private long lastClickTime = 0;
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_about);
     }
 
     @Override
-    protected void initView() {
-        setTitleText("关于我们");
+    protected void initViews() {
+        showTitleWithBack("关于我们");
         versionText = findViewById(R.id.versionText);
         protocolText = findViewById(R.id.protocolText);
         findViewById(R.id.version).setOnClickListener(this);

@@ -52,13 +52,13 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
     private BroadcastReceiver receiver;
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_mine);
     }
 
     @Override
-    protected void initView() {
-        setTitleText(getString(R.string.bottom_item_3));
+    protected void initViews() {
+        showTitleWithBack(getString(R.string.bottom_item_3));
 
         avatarView = findViewById(R.id.avatar);
         nameView = findViewById(R.id.nameView);
@@ -126,7 +126,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 nameView.setText(getString(R.string.nameNull));
             }
-            String formatPhone = StringUtil.formatPhone(userInfo.phone);
+            String formatPhone = StringUtil.formatPhone(userInfo.mobile);
             phoneView.setText(formatPhone);
             phoneView.setVisibility(View.VISIBLE);
             if (userInfo.authStatus == AppConstants.CERTIFIED) {
@@ -149,11 +149,11 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         // All activities are finished before the session flag is cleared and LoginActivity starts.
         ActivityStack.getInstance().finishAll();
         try {
-            if (userInfo != null && !userInfo.phone.equals("")) {
+            if (userInfo != null && !userInfo.mobile.equals("")) {
                 // The alias is the SHA-256 Base64 of phone plus user id. It must be built the same
                 // way wherever it was set, or unsetAlias removes nothing. Any failure here is
                 // ignored so that logout always completes.
-                MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(userInfo.phone + UserSession.getUserId()), null);
+                MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(userInfo.mobile + UserSession.getUserId()), null);
             }
         } catch (Exception e) {
 
@@ -240,8 +240,8 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 // The alias is built from the phone number when the tap happens, so the callback
                 // unsets the alias for that phone even if the number changes before the response
                 // arrives.
-                String alias = userInfo.phone + UserSession.getUserId();
-                ApiRequests.queryDeptList(this, userInfo.phone, new TextCallback() {
+                String alias = userInfo.mobile + UserSession.getUserId();
+                ApiRequests.queryDeptList(this, userInfo.mobile, new TextCallback() {
                     @Override
                     public void onTextChanged(int code, String scaCode) {
                         if (code == 0) { // 机构发生了变化时重新登录
@@ -264,7 +264,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                                 intent1.putExtras(b);//把bundle包裹到该Intent中
                                 sendBroadcast(intent1);//发送到receiver
 
-                                closeActivity();
+                                close();
                             }
                         }
                     }

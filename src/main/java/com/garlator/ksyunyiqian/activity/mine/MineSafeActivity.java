@@ -50,19 +50,19 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
     private RelativeLayout setLayout;
     private Button wechatBindBtn;
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_mine_safe);
         // This screen is keyed in ActivityStack by its local class name. onDestroy removes it
         // under the same key.
-        ActivityStack.getInstance().pushActivity(getLocalClassName(), this);
+        ActivityStack.getInstance().addActivity(getLocalClassName(), this);
         // The receiver is registered here and unregistered in onDestroy. Keep the two paired,
         // because unregisterReceiver throws if the receiver was never registered.
         registerWechatReceiver();
     }
 
     @Override
-    protected void initView() {
-        setActionBarTitle(getString(R.string.mine_safe_center));
+    protected void initViews() {
+        showTitleWithBack(getString(R.string.mine_safe_center));
         gestureBtn = findViewById(R.id.gesture_btn);
         fingerprintBtn = findViewById(R.id.finger_btn);
         unsetLayout = findViewById(R.id.unset_layout);
@@ -108,7 +108,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
             setLayout.setVisibility(View.GONE);
         }
 
-        user = UserSession.getUser();
+        user = UserSession.getUserInfo();
         String wechatId = user.wechatId;
         // A null or empty wechatId means not bound. The tap handler and unbindWechat use the same
         // rule.
@@ -189,7 +189,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                 String wechatId = user.wechatId;
                 if (wechatId == null || wechatId.length() == 0) {
                     // WeChat echoes the state value back with the auth result. The result reaches
-                    // this screen through the receiver registered in initLayout, which calls
+                    // this screen through the receiver registered in setupLayout, which calls
                     // bindWechat with the code.
                     final SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
@@ -242,7 +242,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This is the counterpart of the registration in initLayout.
+        // This is the counterpart of the registration in setupLayout.
         unregisterReceiver(wechatReceiver);
         ActivityStack.getInstance().removeActivity(getLocalClassName());
     }
@@ -350,11 +350,11 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onTextChanged(int code, String data) {
                 if (code == 0) {
-                    ActivityStack.getInstance().popActivity(className);
+                    ActivityStack.getInstance().removeActivity(className);
                     // The push alias is the SHA-256 Base64 of phone plus alias suffix. It must be
                     // built exactly as when it was set, or unsetAlias removes nothing.
-                    if (user != null && !user.phone.isEmpty()) {
-                        MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(user.phone + UserSession.getAliasSuffix()), null);
+                    if (user != null && !user.mobile.isEmpty()) {
+                        MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(user.mobile + UserSession.getUserId()), null);
                     }
                     // The session is marked logged out before LoginActivity starts, and this
                     // screen finishes so back cannot return to it.
@@ -382,7 +382,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                     // Any non-empty value here makes the screen show bound. The user is saved so
                     // the state survives reloading.
                     user.wechatId = authCode;
-                    UserSession.saveUser(user);
+                    UserSession.setUserInfo(user);
                     wechatBindBtn.setText("已绑定");
                     ToastUtil.showShort(MineSafeActivity.this, "绑定成功");
                 } else {
@@ -403,7 +403,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                     // An empty string marks the account unbound, matching the null-or-empty
                     // checks.
                     user.wechatId = "";
-                    UserSession.saveUser(user);
+                    UserSession.setUserInfo(user);
                     wechatBindBtn.setText("未绑定");
                     ToastUtil.showShort(MineSafeActivity.this, "解绑成功");
                 } else {

@@ -34,13 +34,13 @@ public class MineUserActivity extends BaseActivity implements View.OnClickListen
     private TextView idText;
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_mine_user);
     }
 
     @Override
-    protected void initView() {
-        setActionBarTitle("基本信息");
+    protected void initViews() {
+        showTitleWithBack("基本信息");
 
         avatarView = findViewById(R.id.avatar_view);
         phoneText = findViewById(R.id.phone_text);
@@ -51,17 +51,17 @@ public class MineUserActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.quit_btn).setOnClickListener(this);
         findViewById(R.id.logout_btn).setOnClickListener(this);
 
-        // The user is read in initView because initData is empty for this screen.
-        user = UserSession.getUser();
+        // The user is read in initViews because initData is empty for this screen.
+        user = UserSession.getUserInfo();
         if (user != null) {
-            phoneText.setText(user.phone);
+            phoneText.setText(user.mobile);
 
             String name = user.name;
-            String idNumber = user.idNumber;
+            String idNumber = user.idNo;
 
             // Name and ID number are shown only for a verified user with both fields non-empty.
             // The ID number is masked in the middle.
-            if (user.authStatus == AppConstants.AUTH_VERIFIED && name != null && !name.equals("") && idNumber != null && !idNumber.equals("")) {
+            if (user.authStatus == AppConstants.CERTIFIED && name != null && !name.equals("") && idNumber != null && !idNumber.equals("")) {
                 nameText.setText(name);
                 idText.setText(StringUtil.maskMiddle(idNumber));
                 infoLayout.setVisibility(View.VISIBLE);
@@ -87,12 +87,12 @@ public class MineUserActivity extends BaseActivity implements View.OnClickListen
             // Every tracked screen is closed first so back cannot return to a signed-in page.
             ActivityStack.getInstance().finishAll();
 
-            UserInfo user = UserSession.getUser();
+            UserInfo user = UserSession.getUserInfo();
             // The alias is built with the same formula used when unsetting it elsewhere. The
             // formulas must stay identical.
-            if (user != null && !user.phone.isEmpty()) {
+            if (user != null && !user.mobile.isEmpty()) {
                 //取消绑定
-                MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(user.phone + UserSession.getAliasSuffix()), null);
+                MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(user.mobile + UserSession.getUserId()), null);
             }
 
             AccountApi.fetchUserInfo(null);

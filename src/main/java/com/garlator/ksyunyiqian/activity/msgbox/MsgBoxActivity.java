@@ -131,14 +131,14 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_msg_box);
     }
 
     @Override
     protected void initViews() {
         setTitle("待签名列表");
-        selectBtn = addRightMenu("选择");
+        selectBtn = showRightButton("选择");
         selectBtn.setOnClickListener(this);
         bottomBar = findViewById(R.id.bottom_bar_layout);
         selectAllBtn = findViewById(R.id.select_all_btn);

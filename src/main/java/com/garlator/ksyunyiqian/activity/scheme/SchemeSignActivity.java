@@ -49,7 +49,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
     private LoadDialog loadDialog = null;
 
     @Override
-    protected void initLayout(){
+    protected void setupLayout(){
         setContentView(R.layout.activity_yyq_sign);
     }
 
@@ -142,7 +142,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
     }
 
     @Override
-    protected void initView(){
+    protected void initViews(){
         signText = (EditText) findViewById(R.id.signText);
         expireText = (TextView) findViewById(R.id.expireText);
         expireLayout = (LinearLayout) findViewById(R.id.expireLayout);

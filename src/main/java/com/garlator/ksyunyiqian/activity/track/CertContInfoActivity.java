@@ -99,15 +99,15 @@ public class CertContInfoActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView(){
+    protected void initViews(){
         certRecycler = (RecyclerView) findViewById(R.id.certRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         certRecycler.setLayoutManager(layoutManager);
     }
 
     @Override
-    protected void initLayout() {
-        setTitleText("证书容器");
+    protected void setupLayout() {
+        showTitleWithBack("证书容器");
         setContentView(R.layout.activity_cert_cont_info);
     }
 }

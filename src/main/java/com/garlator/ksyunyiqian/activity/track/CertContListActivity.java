@@ -27,8 +27,8 @@ public class CertContListActivity extends BaseActivity implements ViewClickListe
     private TextView containerText;
 
     @Override
-    protected void initLayout(){
-        setTitleText("证书容器列表");
+    protected void setupLayout(){
+        showTitleWithBack("证书容器列表");
         setContentView(R.layout.activity_cert_cont_list);
     }
 
@@ -46,7 +46,7 @@ public class CertContListActivity extends BaseActivity implements ViewClickListe
     }
 
     @Override
-    protected void initView(){
+    protected void initViews(){
         UserInfo userInfo = UserSession.getUserInfo();
 
         versionText = (TextView) findViewById(R.id.versionText);

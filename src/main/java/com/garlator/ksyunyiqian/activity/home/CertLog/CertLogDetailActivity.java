@@ -58,13 +58,13 @@ public class CertLogDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(2131427371);
     }
 
     @Override
     protected void initData() {
-        // This uses loadingView, so initView must already have run.
+        // This uses loadingView, so initViews must already have run.
         Animation loadingAnimation = AnimationUtils.loadAnimation(this, 2130771998);
         loadingView.startAnimation(loadingAnimation);
         loadingView.setVisibility(View.VISIBLE);
@@ -77,8 +77,8 @@ public class CertLogDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
-        setTitleText("使用记录详情");
+    protected void initViews() {
+        showTitleWithBack("使用记录详情");
 
         loadingView = findViewById(R.id.loadingView);
         scrollView = findViewById(R.id.scrollView);

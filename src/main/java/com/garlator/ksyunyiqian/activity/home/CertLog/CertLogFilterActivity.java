@@ -92,7 +92,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(2131427372);
     }
 
@@ -109,8 +109,8 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initView() {
-        setTitleText("日志筛选");
+    protected void initViews() {
+        showTitleWithBack("日志筛选");
 
         typeButton = findViewById(R.id.typeButton);
         beginTimeButton = findViewById(R.id.beginTimeButton);
@@ -219,7 +219,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
             intent.putExtra("beginTime", beginTime);
             intent.putExtra("endTime", endTime);
             setResult(Activity.RESULT_OK, intent);
-            closeActivity();
+            close();
         }
     }
 }

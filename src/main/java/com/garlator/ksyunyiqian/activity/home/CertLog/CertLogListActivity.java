@@ -80,7 +80,7 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
     }
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(2131427373);
     }
 
@@ -121,8 +121,8 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
     }
 
     @Override
-    protected void initView() {
-        setTitleText("使用日志");
+    protected void initViews() {
+        showTitleWithBack("使用日志");
 
         totalView = findViewById(R.id.totalView);
         listView = findViewById(R.id.listView);
@@ -140,7 +140,7 @@ public class CertLogListActivity extends BaseActivity implements ViewClickListen
     @Override
     public void onItemClick(View v, int position) {
         // Rapid repeated taps are ignored so that one tap opens one detail screen.
-        if (ClickUtil.isFastDoubleClick()) {
+        if (ClickUtil.isFastClick()) {
             return;
         }
 

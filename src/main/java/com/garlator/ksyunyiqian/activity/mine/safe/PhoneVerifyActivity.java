@@ -110,7 +110,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                 // ms with a tick every 1000 ms. sendCode cancels it if the request fails.
                 countDownTimer = new CodeCountDownTimer(1000 * 60, 1000);
                 countDownTimer.start();
-                sendCode(userInfo.phone);
+                sendCode(userInfo.mobile);
                 break;
             case R.id.sureBtn:
                 String code = codeInput.getText().toString();
@@ -140,14 +140,14 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
     protected void initData() {
         userInfo = UserSession.getUserInfo();
 
-        // The formatted phone is only displayed. The raw userInfo.phone is what sendCode sends.
-        String phone = StringUtil.formatPhone(userInfo.phone);
+        // The formatted phone is only displayed. The raw userInfo.mobile is what sendCode sends.
+        String phone = StringUtil.formatPhone(userInfo.mobile);
         phoneText.setText(phone);
     }
 
     @Override
-    protected void initView() {
-        setTitleText("验证手机号码");
+    protected void initViews() {
+        showTitleWithBack("验证手机号码");
 
         phoneText = findViewById(R.id.phoneText);
         sendCodeButton = findViewById(R.id.getCodeBtn);
@@ -158,7 +158,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
 
         setContentView(R.layout.activity_phone_verify);
 

@@ -4,19 +4,19 @@ import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.activity.common.BaseActivity;
 
 /**
- * Screen that only inflates activity_remove_gesture; initView and initData do nothing.
+ * Screen that only inflates activity_remove_gesture; initViews and initData do nothing.
  */
 public class RemoveGestureActivity extends BaseActivity {
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
 
         setContentView(R.layout.activity_remove_gesture);
 
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 

@@ -356,13 +356,13 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
                 // bitmap (ratio 6) is bound by width: 1000 x 166. A 300x100 bitmap (ratio 3) is
                 // bound by height: 540 x 180. Both results then pass through dp2px.
                 if (x < (double) sealBitmap.getWidth() / sealBitmap.getHeight()) {
-                    params.width = DisplayUtil.dp2px(getApplicationContext(), sealWidth);
+                    params.width = DisplayUtil.dipToPx(getApplicationContext(), sealWidth);
                     // Integer multiply before divide, so the result truncates (1000*100/600 =
                     // 166).
-                    params.height = DisplayUtil.dp2px(getApplicationContext(), (sealWidth * sealBitmap.getHeight() / sealBitmap.getWidth()));
+                    params.height = DisplayUtil.dipToPx(getApplicationContext(), (sealWidth * sealBitmap.getHeight() / sealBitmap.getWidth()));
                 } else {
-                    params.width = DisplayUtil.dp2px(getApplicationContext(), (sealHeight * sealBitmap.getWidth() / sealBitmap.getHeight()));
-                    params.height = DisplayUtil.dp2px(getApplicationContext(), sealHeight);
+                    params.width = DisplayUtil.dipToPx(getApplicationContext(), (sealHeight * sealBitmap.getWidth() / sealBitmap.getHeight()));
+                    params.height = DisplayUtil.dipToPx(getApplicationContext(), sealHeight);
                 }
 
 
@@ -475,8 +475,8 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
 
-        // Removes the entry that setLayout added, keyed by the same local class name.
-        ActivityStack.getInstance().remove(getLocalClassName());
+        // Removes the entry that setupLayout added, keyed by the same local class name.
+        ActivityStack.getInstance().removeActivity(getLocalClassName());
     }
 
     @Override
@@ -486,8 +486,8 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void initView() {
-        setTitleText(getString(R.string.my_seal));
+    protected void initViews() {
+        showTitleWithBack(getString(R.string.my_seal));
 
         sealImage = findViewById(R.id.sealImage);
         sealButton = findViewById(R.id.setSealButton);
@@ -497,11 +497,11 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void setLayout() {
+    protected void setupLayout() {
 
         setContentView(R.layout.activity_mine_seal);
 
         // Registered here and removed in onDestroy under the same key.
-        ActivityStack.getInstance().add(getLocalClassName(), this);
+        ActivityStack.getInstance().addActivity(getLocalClassName(), this);
     }
 }

@@ -91,13 +91,13 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
     }
 
     @Override
-    protected void initLayout() {
+    protected void setupLayout() {
         setContentView(R.layout.activity_mine_seal_setting_seal_deal);
     }
 
     @Override
-    protected void initView() {
-        setTitleText(getString(R.string.text_mine_setting_seal_generate_title));
+    protected void initViews() {
+        showTitleWithBack(getString(R.string.text_mine_setting_seal_generate_title));
 
         sealImage = findViewById(R.id.id_mine_seal_setting_seal_seal);
 
@@ -330,7 +330,7 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
         }
     }
 
-    private void hideLoading() {
+    public void hideLoading() {
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }

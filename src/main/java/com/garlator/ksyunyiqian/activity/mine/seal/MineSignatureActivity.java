@@ -21,7 +21,7 @@ import com.garlator.ksyunyiqian.api.RemoteApi;
 import com.garlator.ksyunyiqian.callback.TextCallback;
 import com.garlator.ksyunyiqian.util.BitmapUtil;
 import com.garlator.ksyunyiqian.util.ClickUtil;
-import com.garlator.ksyunyiqian.util.DimenUtil;
+import com.garlator.ksyunyiqian.util.DisplayUtil;
 import com.garlator.ksyunyiqian.util.PreferenceUtil;
 import com.garlator.ksyunyiqian.util.StringUtil;
 import com.garlator.ksyunyiqian.util.ToastUtil;
@@ -151,11 +151,11 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
         signaturePad.setMinWidth(3 + (penSize));
         signaturePad.setMaxWidth(4 + penSize + penSize / 5);
         ViewGroup.LayoutParams params = penSizePreview.getLayoutParams();
-        params.height = DimenUtil.dpToPx(this, 2 + penSize);
+        params.height = DisplayUtil.dipToPx(this, 2 + penSize);
         penSizePreview.setLayoutParams(params);
 
         ViewGroup.LayoutParams params2 = penSizePreviewLive.getLayoutParams();
-        params2.height = DimenUtil.dpToPx(this, 2 + penSize);
+        params2.height = DisplayUtil.dipToPx(this, 2 + penSize);
         penSizePreviewLive.setLayoutParams(params2);
 
         if (penColorRes == R.color.pen_color_black) {
@@ -366,7 +366,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
 
         ViewGroup.LayoutParams params = penSizePreviewLive.getLayoutParams();
         // The live preview follows the drag at 2+level dp; level 7 gives 9dp.
-        params.height = DimenUtil.dpToPx(this, 2 + level);
+        params.height = DisplayUtil.dipToPx(this, 2 + level);
         penSizePreviewLive.setLayoutParams(params);
 
     }
@@ -382,7 +382,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
         int level = seekBar.getProgress();
 
         ViewGroup.LayoutParams params = penSizePreview.getLayoutParams();
-        params.height = DimenUtil.dpToPx(this, 2 + level);
+        params.height = DisplayUtil.dipToPx(this, 2 + level);
         penSizePreview.setLayoutParams(params);
 
         signaturePad.setMinWidth(3 + (level));
