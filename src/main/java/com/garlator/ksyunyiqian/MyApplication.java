@@ -106,11 +106,11 @@ public class MyApplication extends MultiDexApplication {
 		}
 		// A null or empty base URL or key server falls back to the defaults before anything below
 		// reads them.
-		if(UserSession.getBaseUrl()==null||UserSession.getBaseUrl().isEmpty()){
-			UserSession.setBaseUrl(UserSession.getDefaultBaseUrl());
+		if(BaseUrlStore.getBaseUrl()==null||BaseUrlStore.getBaseUrl().isEmpty()){
+			BaseUrlStore.setBaseUrl(UserSession.getDefaultBaseUrl());
 		}
-		if(UserSession.getKeyServer()==null||UserSession.getKeyServer().isEmpty()){
-			UserSession.setKeyServer(UserSession.getDefaultKeyServer());
+		if(UserSession.getServerUrl()==null||UserSession.getServerUrl().isEmpty()){
+			UserSession.setServerUrl(UserSession.getDefaultKeyServer());
 		}
 		StringUtil.logDebug("...... baseUrl = " + BaseUrlStore.getBaseUrl());
 		StringUtil.logDebug("...... urlPath = " + BaseUrlStore.getBaseUrlPath());
@@ -118,11 +118,11 @@ public class MyApplication extends MultiDexApplication {
 		// non-empty.
 		if(BaseUrlStore.getBaseUrl() == null || BaseUrlStore.getBaseUrl().isEmpty()){
 			if(UserSession.getDefaultBaseUrl() != null && !UserSession.getDefaultBaseUrl().isEmpty()){
-				StringUtil.saveBaseUrl(UserSession.getDefaultBaseUrl());
+				BaseUrlStore.setBaseUrl(UserSession.getDefaultBaseUrl());
 			}
 		}
 		registerWxApp();
-		screenMetric = DeviceInfo.getDeviceId(this);
+		screenMetric = DeviceInfo.getNetworkState(this);
 		SignFlags.getInstance().setLocalSign(false);
 		// The handler is kept once per process, so repeated initConfig calls reuse it.
 		if (msgHandle == null) {

@@ -40,7 +40,7 @@ public class AccountApi {
         // The service is built from RetrofitClient.getInstance() on every call, and
         // BaseUrlStore.getBaseUrlPath() is read now. A base path changed later only affects later
         // calls.
-        apiService.sendVerifyCode(
+        apiService.checkSmsCode(
                 BaseUrlStore.getBaseUrlPath(),
                 phone,
                 verifyCode,
@@ -54,7 +54,7 @@ public class AccountApi {
                 // 100400 means JSON parsing gave null, and 100411 covers any exception while
                 // handling. Otherwise the server's ret and msg pass through unchanged.
                 if (response.isSuccessful()) {
-                    // Anything thrown inside this try, including by callback.onResult itself, is
+                    // Anything thrown inside this try, including by the callback itself, is
                     // reported as 100411. A callback that throws is therefore called a second
                     // time.
                     try {
@@ -69,31 +69,31 @@ public class AccountApi {
                                 // outcome is dropped.
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
                             // If the exception has no message, concatenation yields
                             // "响应数据失败[null]".
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class AccountApi {
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
                     // t.getLocalizedMessage() may be null, which gives "响应错误[null]".
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -113,7 +113,7 @@ public class AccountApi {
         // Only loginId is signed. smsCode and password go out unsigned and without URL encoding.
         String signature = CryptoUtil.rsaSign(PRIVATE_KEY, loginId);
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        apiService.resetPassword(
+        apiService.sendSmsCode(
                 BaseUrlStore.getBaseUrlPath(),
                 loginId,
                 StringUtil.urlEncode(signature),
@@ -131,29 +131,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -176,13 +176,13 @@ public class AccountApi {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The password is URL-encoded here, but the signature above was computed over the
         // unencoded value.
-        apiService.loginByPassword(
+        apiService.loginByPhone(
                 BaseUrlStore.getBaseUrlPath(),
                 loginId,
                 StringUtil.urlEncode(password),
                 StringUtil.urlEncode(signature),
                 "1",
-                UserSession.getClientId()
+                UserSession.getNodeCode()
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -202,35 +202,35 @@ public class AccountApi {
                                         // ret passes the server's ret and msg with null data.
                                         if (signBean.getRet() == 0) {
                                             if (null == signBean.getData()) {
-                                                callback.onResult(100440, "数据为空", null);
+                                                callback.onTextDataChanged(100440, "数据为空", null);
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData());
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData());
                                             }
                                         } else {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                            callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                         }
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -250,13 +250,13 @@ public class AccountApi {
         // smsCode is sent unencoded, exactly as it was signed.
         String signature = CryptoUtil.rsaSign(PRIVATE_KEY, loginId + "##" + smsCode);
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        apiService.loginByCode(
+        apiService.loginBySms(
                 BaseUrlStore.getBaseUrlPath(),
                 loginId,
                 smsCode,
                 StringUtil.urlEncode(signature),
                 "1",
-                UserSession.getClientId()
+                UserSession.getNodeCode()
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -271,35 +271,35 @@ public class AccountApi {
                                     if (null != signBean) {
                                         if (signBean.getRet() == 0) {
                                             if (null == signBean.getData()) {
-                                                callback.onResult(100440, "数据为空", null);
+                                                callback.onTextDataChanged(100440, "数据为空", null);
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData());
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData());
                                             }
                                         } else {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                            callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                         }
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -337,29 +337,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -391,7 +391,7 @@ public class AccountApi {
             SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
             // The request carries the Base64 digest, never the plain password. Changing the
             // algorithm, charset or Base64 flags changes the value sent for the same password.
-            apiService.changePasswordBySms(
+            apiService.registerUser(
                     BaseUrlStore.getBaseUrlPath(),
                     loginId,
                     smsCode,
@@ -408,29 +408,29 @@ public class AccountApi {
                                     BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                     if (null != callback) {
                                         if (null != signBean) {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg());
+                                            callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                         } else {
-                                            callback.onResult(100400, "响应数据解析失败");
+                                            callback.onTextChanged(100400, "响应数据解析失败");
                                         }
                                     }
                                 } else {
                                     if (null != callback) {
-                                        callback.onResult(100430, "服务返回数据为空");
+                                        callback.onTextChanged(100430, "服务返回数据为空");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100420, "响应数据为空");
+                                    callback.onTextChanged(100420, "响应数据为空");
                                 }
                             }
                         } catch (Exception e) {
                             if (null != callback) {
-                                callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                                callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                             }
                         }
                     } else {
                         if (null != callback) {
-                            callback.onResult(100100, "请求失败[" + response.code() + "]");
+                            callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                         }
                     }
                 }
@@ -438,7 +438,7 @@ public class AccountApi {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (null != callback) {
-                        callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                        callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                     }
                 }
             });
@@ -446,7 +446,7 @@ public class AccountApi {
             // 100410 is used only here, for errors raised while preparing the request, unlike
             // 100411, which is for errors while handling a response.
             if (null != callback) {
-                callback.onResult(100410, "请求错误[" + e.getLocalizedMessage() + "]");
+                callback.onTextChanged(100410, "请求错误[" + e.getLocalizedMessage() + "]");
             }
         }
     }
@@ -464,7 +464,7 @@ public class AccountApi {
             apiService.refreshToken(
                     BaseUrlStore.getBaseUrlPath(),
                     refreshToken,
-                    UserSession.getClientId(),
+                    UserSession.getNodeCode(),
                     StringUtil.urlEncode(signature),
                     "1"
             ).enqueue(new Callback<ResponseBody>() {
@@ -484,42 +484,42 @@ public class AccountApi {
                                                 // unchanged and 100440 is reported. Every other
                                                 // failure path also leaves UserSession untouched.
                                                 if (null == signBean.getData()) {
-                                                    callback.onResult(100440, "数据为空", null);
+                                                    callback.onTextDataChanged(100440, "数据为空", null);
                                                 } else {
                                                     //刷新token和refreshToken
                                                     UserSession.setToken(signBean.getData().getToken());
                                                     UserSession.setRefreshToken(signBean.getData().getRefreshToken());
                                                     // Both tokens are saved before the callback runs, so
-                                                    // code in onResult already sees the new pair through
+                                                    // code in the callback already sees the new pair through
                                                     // UserSession. The caller gets only the new token
                                                     // string as data, not the whole data object.
-                                                    callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData().getToken());
+                                                    callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData().getToken());
                                                 }
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                             }
                                         } else {
-                                            callback.onResult(100400, "响应数据解析失败", null);
+                                            callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                         }
                                     }
                                 } else {
                                     if (null != callback) {
-                                        callback.onResult(100430, "服务返回数据为空", null);
+                                        callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100420, "响应数据为空", null);
+                                    callback.onTextDataChanged(100420, "响应数据为空", null);
                                 }
                             }
                         } catch (Exception e) {
                             if (null != callback) {
-                                callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                                callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                             }
                         }
                     } else {
                         if (null != callback) {
-                            callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                            callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                         }
                     }
                 }
@@ -527,14 +527,14 @@ public class AccountApi {
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     if (null != callback) {
-                        callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                        callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                     }
                 }
             });
         } else {
             // Code 10 lies outside the 1001xx/1004xx range used for transport and parsing
             // failures, so callers can tell the missing-token case apart.
-            callback.onResult(10, "refreshToken为空", null);
+            callback.onTextDataChanged(10, "refreshToken为空", null);
         }
     }
 
@@ -542,7 +542,7 @@ public class AccountApi {
     public static void updateProfile(String loginId, String smsCode, final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The token, loginId and smsCode are sent as given, without encoding or signature.
-        apiService.updateProfile(
+        apiService.verifySmsCode(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 loginId,
@@ -559,29 +559,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -589,7 +589,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -600,7 +600,7 @@ public class AccountApi {
         // The response is parsed as BaseResponse and reported through TextCallback, so only ret
         // and msg reach the caller. No profile fields are passed on.
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        apiService.getUserInfo(
+        apiService.getUser(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken()
         ).enqueue(new Callback<ResponseBody>() {
@@ -615,29 +615,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -645,7 +645,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -674,29 +674,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -704,7 +704,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -715,7 +715,7 @@ public class AccountApi {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The session is not cleared here, even when ret is 0. Clearing stored tokens is left to
         // the caller.
-        apiService.deleteAccount(
+        apiService.unbindWx(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken()
         ).enqueue(new Callback<ResponseBody>() {
@@ -730,29 +730,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -760,7 +760,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -771,7 +771,7 @@ public class AccountApi {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // Sends the session token with appCode. On ret 0 the caller receives QRCodeWxResponse's
         // data object, never null.
-        apiService.getWechatQrCode(
+        apiService.getWxQrCode(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 appCode
@@ -789,35 +789,35 @@ public class AccountApi {
                                     if (null != signBean) {
                                         if (signBean.getRet() == 0) {
                                             if (null == signBean.getData()) {
-                                                callback.onResult(100440, "数据为空", null);
+                                                callback.onTextDataChanged(100440, "数据为空", null);
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData());
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData());
                                             }
                                         } else {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                            callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                         }
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -825,7 +825,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -836,11 +836,11 @@ public class AccountApi {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // code and state are URL-encoded, and the client id is attached instead of a token. The
         // result follows the same LoginResponse rules as the other logins.
-        apiService.bindWechat(
+        apiService.getWxToken(
                 BaseUrlStore.getBaseUrlPath(),
                 StringUtil.urlEncode(code),
                 StringUtil.urlEncode(state),
-                UserSession.getClientId(),
+                UserSession.getNodeCode(),
                 "1"
         ).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -856,35 +856,35 @@ public class AccountApi {
                                     if (null != signBean) {
                                         if (signBean.getRet() == 0) {
                                             if (null == signBean.getData()) {
-                                                callback.onResult(100440, "数据为空", null);
+                                                callback.onTextDataChanged(100440, "数据为空", null);
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData());
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData());
                                             }
                                         } else {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                            callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                         }
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -892,7 +892,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -903,12 +903,12 @@ public class AccountApi {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // Unlike bindWechatAccount, code and state are sent here without URL encoding. appCode and
         // the client id are added.
-        apiService.loginByWechat(
+        apiService.registerWxUser(
                 BaseUrlStore.getBaseUrlPath(),
                 code,
                 state,
                 appCode,
-                UserSession.getClientId(),
+                UserSession.getNodeCode(),
                 "1"
         ).enqueue(new Callback<ResponseBody>() {
             @Override
@@ -924,35 +924,35 @@ public class AccountApi {
                                     if (null != signBean) {
                                         if (signBean.getRet() == 0) {
                                             if (null == signBean.getData()) {
-                                                callback.onResult(100440, "数据为空", null);
+                                                callback.onTextDataChanged(100440, "数据为空", null);
                                             } else {
-                                                callback.onResult(signBean.getRet(), signBean.getMsg(), signBean.getData());
+                                                callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), signBean.getData());
                                             }
                                         } else {
-                                            callback.onResult(signBean.getRet(), signBean.getMsg(), null);
+                                            callback.onTextDataChanged(signBean.getRet(), signBean.getMsg(), null);
                                         }
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -960,7 +960,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -970,7 +970,7 @@ public class AccountApi {
     public static void unbindWechat(String appCode, final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The token and appCode are sent as given. Only ret and msg come back to the caller.
-        apiService.unbindWechat(
+        apiService.bindWx(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 appCode
@@ -986,29 +986,29 @@ public class AccountApi {
                                 BaseResponse signBean = JsonUtil.fromJson(data, BaseResponse.class);
                                 if (null != callback) {
                                     if (null != signBean) {
-                                        callback.onResult(signBean.getRet(), signBean.getMsg());
+                                        callback.onTextChanged(signBean.getRet(), signBean.getMsg());
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败");
+                                        callback.onTextChanged(100400, "响应数据解析失败");
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空");
+                                    callback.onTextChanged(100430, "服务返回数据为空");
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -1016,7 +1016,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -1043,29 +1043,29 @@ public class AccountApi {
                                         // The server's ret is not checked here. Any body that
                                         // parses is reported as 0 "成功", with the whole
                                         // WechatInfoResponse as data.
-                                        callback.onResult(0, "成功", signBean);
+                                        callback.onTextDataChanged(0, "成功", signBean);
                                     } else {
-                                        callback.onResult(100400, "响应数据解析失败", null);
+                                        callback.onTextDataChanged(100400, "响应数据解析失败", null);
                                     }
                                 }
                             } else {
                                 if (null != callback) {
-                                    callback.onResult(100430, "服务返回数据为空", null);
+                                    callback.onTextDataChanged(100430, "服务返回数据为空", null);
                                 }
                             }
                         } else {
                             if (null != callback) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                         }
                     } catch (Exception e) {
                         if (null != callback) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 } else {
                     if (null != callback) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -1073,7 +1073,7 @@ public class AccountApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (null != callback) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });

@@ -87,7 +87,7 @@ public class CertSignApi {
                                     if(result!=null) {
                                         if(result.getRet()==0) {
                                             // 设置为未激活状态
-                                            UserSession.setCertActivated(false);
+                                            UserSession.setPushSignEnabled(false);
                                         }
                                         // A non-zero ret is passed on with the server message, and
                                         // the flag is not touched.
@@ -170,7 +170,7 @@ public class CertSignApi {
                                         // a callback is present.
                                         if(result.getRet()==0) {
                                             // 设置为未激活状态
-                                            UserSession.setCertActivated(false);
+                                            UserSession.setPushSignEnabled(false);
                                         }
                                         callback.onTextChanged(result.getRet(), result.getMsg());
                                     }else{
@@ -382,7 +382,7 @@ public class CertSignApi {
                                         // ret is 0.
                                         if(result.getRet()==0) {
                                             // 设置为未激活状态
-                                            UserSession.setCertActivated(false);
+                                            UserSession.setPushSignEnabled(false);
                                         }
                                         callback.onTextChanged(result.getRet(), result.getMsg());
                                     }else{
@@ -450,7 +450,7 @@ public class CertSignApi {
                                         // callback is present.
                                         if(result.getRet()==0) {
                                             // 设置为激活状态
-                                            UserSession.setCertActivated(true);
+                                            UserSession.setPushSignEnabled(true);
                                         }
                                         callback.onTextChanged(result.getRet(), result.getMsg());
                                     }else{

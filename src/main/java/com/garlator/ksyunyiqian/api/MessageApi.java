@@ -35,7 +35,7 @@ public class MessageApi {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
         // The token is read at call time, so a session change affects only requests made
         // afterwards.
-        Call<ResponseBody> call = service.getMsgCount(
+        Call<ResponseBody> call = service.getMessageCount(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 "1");
@@ -50,7 +50,7 @@ public class MessageApi {
                         // exists but decodes to an empty string.
                         if (response.body() == null) {
                             if (callback != null) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                             return;
                         }
@@ -59,7 +59,7 @@ public class MessageApi {
                         String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
-                                callback.onResult(100430, "服务返回数据为空", null);
+                                callback.onTextDataChanged(100430, "服务返回数据为空", null);
                             }
                             return;
                         }
@@ -74,27 +74,27 @@ public class MessageApi {
                                 // server's code and msg with null data.
                                 if (bean.getRet() == 0) {
                                     if (bean.getData() != null) {
-                                        callback.onResult(bean.getRet(), bean.getMsg(), bean.getData());
+                                        callback.onTextDataChanged(bean.getRet(), bean.getMsg(), bean.getData());
                                     } else {
-                                        callback.onResult(100440, "数据为空", null);
+                                        callback.onTextDataChanged(100440, "数据为空", null);
                                     }
                                 } else {
-                                    callback.onResult(bean.getRet(), bean.getMsg(), null);
+                                    callback.onTextDataChanged(bean.getRet(), bean.getMsg(), null);
                                 }
                             } else {
-                                callback.onResult(100400, "响应数据解析失败", null);
+                                callback.onTextDataChanged(100400, "响应数据解析失败", null);
                             }
                         }
                     } catch (Exception e) {
-                        // The try also covers the onResult calls above. If the callback throws, it
+                        // The try also covers the callback calls above. If the callback throws, it
                         // is called a second time here with 100411.
                         if (callback != null) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 }else{
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -104,7 +104,7 @@ public class MessageApi {
                 if (callback != null) {
                     // Any Throwable arriving here is reported as 100110 with its localized message
                     // in brackets.
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class MessageApi {
         // pageNO and pageCount are sent as decimal strings without range checks. The reply
         // handling and codes match fetchMsgCount, with MsgSignListResponse as the parsed type.
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
-        Call<ResponseBody> call = service.getSignList(
+        Call<ResponseBody> call = service.listMessages(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
                 String.valueOf(pageNO),
@@ -130,14 +130,14 @@ public class MessageApi {
                     try {
                         if (response.body() == null) {
                             if (callback != null) {
-                                callback.onResult(100420, "响应数据为空", null);
+                                callback.onTextDataChanged(100420, "响应数据为空", null);
                             }
                             return;
                         }
                         String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
-                                callback.onResult(100430, "服务返回数据为空", null);
+                                callback.onTextDataChanged(100430, "服务返回数据为空", null);
                             }
                             return;
                         }
@@ -147,25 +147,25 @@ public class MessageApi {
                             if (bean != null) {
                                 if (bean.getRet() == 0) {
                                     if (bean.getData() != null) {
-                                        callback.onResult(bean.getRet(), bean.getMsg(), bean.getData());
+                                        callback.onTextDataChanged(bean.getRet(), bean.getMsg(), bean.getData());
                                     } else {
-                                        callback.onResult(100440, "数据为空", null);
+                                        callback.onTextDataChanged(100440, "数据为空", null);
                                     }
                                 } else {
-                                    callback.onResult(bean.getRet(), bean.getMsg(), null);
+                                    callback.onTextDataChanged(bean.getRet(), bean.getMsg(), null);
                                 }
                             } else {
-                                callback.onResult(100400, "响应数据解析失败", null);
+                                callback.onTextDataChanged(100400, "响应数据解析失败", null);
                             }
                         }
                     } catch (Exception e) {
                         if (callback != null) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
+                            callback.onTextDataChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]", null);
                         }
                     }
                 }else{
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]", null);
+                        callback.onTextDataChanged(100100, "请求失败[" + response.code() + "]", null);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class MessageApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
+                    callback.onTextDataChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]", null);
                 }
             }
         });
@@ -187,7 +187,7 @@ public class MessageApi {
     public static void markMessageRead(String msgId, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        Call<ResponseBody> call = service.markRead(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        Call<ResponseBody> call = service.deleteMessages(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -195,14 +195,14 @@ public class MessageApi {
                     try {
                         if (response.body() == null) {
                             if (callback != null) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                             return;
                         }
                         String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
-                                callback.onResult(100430, "服务返回数据为空");
+                                callback.onTextChanged(100430, "服务返回数据为空");
                             }
                             return;
                         }
@@ -210,19 +210,19 @@ public class MessageApi {
 
                         if (callback != null) {
                             if (bean != null) {
-                                callback.onResult(bean.getRet(), bean.getMsg());
+                                callback.onTextChanged(bean.getRet(), bean.getMsg());
                             } else {
-                                callback.onResult(100400, "响应数据解析失败");
+                                callback.onTextChanged(100400, "响应数据解析失败");
                             }
                         }
                     } catch (Exception e) {
                         if (callback != null) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class MessageApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });
@@ -243,7 +243,7 @@ public class MessageApi {
     public static void deleteMessage(String msgId, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        Call<ResponseBody> call = service.deleteMsg(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        Call<ResponseBody> call = service.confirmMessage(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -251,14 +251,14 @@ public class MessageApi {
                     try {
                         if (response.body() == null) {
                             if (callback != null) {
-                                callback.onResult(100420, "响应数据为空");
+                                callback.onTextChanged(100420, "响应数据为空");
                             }
                             return;
                         }
                         String resp = StringUtil.urlDecode(response.body().string());
                         if (resp.isEmpty()) {
                             if (callback != null) {
-                                callback.onResult(100430, "服务返回数据为空");
+                                callback.onTextChanged(100430, "服务返回数据为空");
                             }
                             return;
                         }
@@ -266,19 +266,19 @@ public class MessageApi {
 
                         if (callback != null) {
                             if (bean != null) {
-                                callback.onResult(bean.getRet(), bean.getMsg());
+                                callback.onTextChanged(bean.getRet(), bean.getMsg());
                             } else {
-                                callback.onResult(100400, "响应数据解析失败");
+                                callback.onTextChanged(100400, "响应数据解析失败");
                             }
                         }
                     } catch (Exception e) {
                         if (callback != null) {
-                            callback.onResult(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
+                            callback.onTextChanged(100411, "响应数据失败[" + e.getLocalizedMessage() + "]");
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.onResult(100100, "请求失败[" + response.code() + "]");
+                        callback.onTextChanged(100100, "请求失败[" + response.code() + "]");
                     }
                 }
             }
@@ -286,7 +286,7 @@ public class MessageApi {
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 if (callback != null) {
-                    callback.onResult(100110, "响应错误[" + t.getLocalizedMessage() + "]");
+                    callback.onTextChanged(100110, "响应错误[" + t.getLocalizedMessage() + "]");
                 }
             }
         });

@@ -280,9 +280,9 @@ public class RemoteApi {
                                                             // trusted. A missing value clears the flag, so a
                                                             // successful reply never leaves an earlier trusted
                                                             // state in place.
-                                                            UserSession.setTrusted(statusResponse.getData().getTrust() == 3);
+                                                            UserSession.setPushSignEnabled(statusResponse.getData().getTrust() == 3);
                                                         } else {
-                                                            UserSession.setTrusted(false);
+                                                            UserSession.setPushSignEnabled(false);
                                                         }
                                                         // 写入印章授权状态
                                                         if (statusResponse.getData().getAuthStatus() != null) {
@@ -303,7 +303,7 @@ public class RemoteApi {
                                                                 // throws; the catch below reports 100411, but the
                                                                 // trust and auth flags above are already written by
                                                                 // then.
-                                                                String config = "{\"name\":\"" + UserSession.getUserInfo().userName + "\",\"idNo\":\"" + UserSession.getUserInfo().idNo + "\",\"mobile\":\"" + UserSession.getUserInfo().phone + "\"}";
+                                                                String config = "{\"name\":\"" + UserSession.getUserInfo().name + "\",\"idNo\":\"" + UserSession.getUserInfo().idNo + "\",\"mobile\":\"" + UserSession.getUserInfo().mobile + "\"}";
                                                                 MKeySdk.getInstance(MyApplication.getAppContext(), "", config).updateUser(null);
                                                                 // The SDK update and the cache clear both finish
                                                                 // before the callback fires, so the caller already
@@ -500,12 +500,12 @@ public class RemoteApi {
                                                         // default value.
                                                         userInfo.userId = userQueryResponse.getData().getUserId();
                                                         userInfo.uuid = userQueryResponse.getData().getUuid();
-                                                        userInfo.userName = userQueryResponse.getData().getUserName();
+                                                        userInfo.name = userQueryResponse.getData().getUserName();
                                                         userInfo.nickName = userQueryResponse.getData().getNickName();
                                                         userInfo.userType = userQueryResponse.getData().getUserType();
                                                         userInfo.idNo = userQueryResponse.getData().getIdNo();
                                                         userInfo.email = userQueryResponse.getData().getEmail();
-                                                        userInfo.phone = userQueryResponse.getData().getPhone();
+                                                        userInfo.mobile = userQueryResponse.getData().getPhone();
                                                         userInfo.company = userQueryResponse.getData().getCompany();
                                                         userInfo.province = userQueryResponse.getData().getProvince();
                                                         userInfo.city = userQueryResponse.getData().getCity();
@@ -520,7 +520,7 @@ public class RemoteApi {
                                                         // failure below therefore still leaves the session
                                                         // populated.
                                                         UserSession.setLoggedIn(true);
-                                                        UserSession.setPhone(userInfo.phone);
+                                                        UserSession.setPhone(userInfo.mobile);
                                                         UserSession.setUserInfo(userInfo);
                                                         // 系统版本为1时支持印章授权
                                                         String system = userQueryResponse.getData().getSystemVersion();
@@ -544,7 +544,7 @@ public class RemoteApi {
                                                         // 初始化认证状态为false
                                                         PreferenceUtil.putPreference(MyApplication.getInstance(), "SP_CERT_AUTH", false);
                                                         // 小米推送别名：手机号加盐后的摘要
-                                                        String key = userInfo.phone + UserSession.getPushSalt();
+                                                        String key = userInfo.mobile + UserSession.getUserId();
                                                         // The alias is the Base64 SHA-256 of phone plus
                                                         // salt; a null phone concatenates as "null". Set and
                                                         // unset use the same digest, so unsetting matches

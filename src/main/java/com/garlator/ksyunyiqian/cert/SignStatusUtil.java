@@ -175,7 +175,7 @@ public class SignStatusUtil {
                         Map<String, SignNoPinBean.CertInfo> phoneMap = new HashMap<String, SignNoPinBean.CertInfo>();
                         // The map is keyed by the session user's phone, matching the phone
                         // argument the query and update methods look up.
-                        phoneMap.put(UserSession.getUserInfo().phone, certInfo);
+                        phoneMap.put(UserSession.getUserInfo().mobile, certInfo);
                         signNoPinBean.setPhoneMap(phoneMap);
                         UserSession.saveSignJson(JsonUtil.toJson(signNoPinBean));
                     }

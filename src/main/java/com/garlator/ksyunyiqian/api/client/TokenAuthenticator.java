@@ -39,7 +39,7 @@ class TokenAuthenticator implements Authenticator {
         // failed call. The signature is URL-encoded before it is sent, and clientType "1" is fixed
         // here.
         Call<ResponseBody> c = RetrofitClient.getInstance().createService(SignApiService.class)
-                .refreshToken(BaseUrlStore.getBaseUrlPath(), refreshToken, UserSession.getBusinessCode(), StringUtil.urlEncode(refreshSign), "1");
+                .refreshToken(BaseUrlStore.getBaseUrlPath(), refreshToken, UserSession.getNodeCode(), StringUtil.urlEncode(refreshSign), "1");
 
         retrofit2.Response r = c.execute();  //这里采用的是同步的方法
 
@@ -53,10 +53,10 @@ class TokenAuthenticator implements Authenticator {
             // marks the session logged out.
             if (tokenRefreshResponse.getRet() == 0) {
                 // 1.注意将最新的Token缓存到本地
-                UserSession.saveToken(tokenRefreshResponse.getData().getToken());
+                UserSession.setToken(tokenRefreshResponse.getData().getToken());
                 // The refresh token is stored again because the reply carries a new one, and the
                 // next refresh must use it.
-                UserSession.saveRefreshToken(tokenRefreshResponse.getData().getRefreshToken());
+                UserSession.setRefreshToken(tokenRefreshResponse.getData().getRefreshToken());
                 token = tokenRefreshResponse.getData().getToken();
             } else {
                 ApiRequests.uploadLog(MyApplication.getAppContext(), "LOG_REFRESH_TOKEN", "网络异常:" + tokenRefreshResponse.getMsg(), null);
