@@ -3,7 +3,8 @@ package com.garlator.ksyunyiqian.util;
 import android.os.SystemClock;
 
 /**
- * Drops repeated taps: a tap within 500 ms of the one before counts as fast.
+ * Drops repeated taps: a tap less than 500 ms after the one before counts as fast. Two taps are
+ * never at the same millisecond, so that (or a clock that went back) does not count.
  */
 public class ClickUtil {
 
@@ -16,7 +17,7 @@ public class ClickUtil {
     /** Any tap, whatever view it hit. */
     public static synchronized boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now - lastClickTime < INTERVAL;
+        boolean fast = isRepeat(now, lastClickTime);
         lastClickTime = now;
         return fast;
     }
@@ -24,9 +25,13 @@ public class ClickUtil {
     /** A tap on the same view as the last one; a tap on another view is never fast. */
     public static synchronized boolean isFastClick(int viewId) {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = viewId == lastViewId && now - lastViewClickTime < INTERVAL;
+        boolean fast = viewId == lastViewId && isRepeat(now, lastViewClickTime);
         lastViewId = viewId;
         lastViewClickTime = now;
         return fast;
+    }
+
+    private static boolean isRepeat(long now, long last) {
+        return now > last && now - last < INTERVAL;
     }
 }
