@@ -8,7 +8,10 @@ import com.garlator.ksyunyiqian.api.client.RetrofitClient;
 import com.garlator.ksyunyiqian.api.client.SignApiService;
 import com.garlator.ksyunyiqian.bean.response.BaseResponse;
 import com.garlator.ksyunyiqian.bean.response.DeptListResponse;
+import com.garlator.ksyunyiqian.bean.response.SDKAuthResponse;
 import com.garlator.ksyunyiqian.callback.TextCallback;
+import com.garlator.ksyunyiqian.callback.TextDataCallback;
+import com.garlator.ksyunyiqian.util.CryptoUtil;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.util.JsonUtil;
@@ -56,12 +59,35 @@ public class ApiRequests {
                 });
     }
 
+    /**
+     * Asks the backend for the SDK app id of the logged-in user (/sdk/auth). On success the data is
+     * the SDKAuthResponse.SDKAuth whose code the screens pass to MKeySdk.init.
+     */
+    public static void fetchSdkAuth(TextDataCallback callback) {
+        String time = String.valueOf(System.currentTimeMillis());
+        String packageName = "com.garlator.ksyunyiqian";
+        RetrofitClient.getInstance().createService(SignApiService.class)
+                .authSdk(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), time, packageName, "SHA256withRSA",
+                        CryptoUtil.rsaSign("RSA_PRIVATE_KEY_PLACEHOLDER", "packageName=" + packageName + "&time=" + time))
+                .enqueue(new Reply(callback, SDKAuthResponse.class));
+    }
+
     private static class Reply implements Callback<ResponseBody> {
         private final TextCallback callback;
+        private final TextDataCallback dataCallback;
         private final Class<? extends BaseResponse> type;
+        private Object data;
 
         Reply(TextCallback callback, Class<? extends BaseResponse> type) {
             this.callback = callback;
+            this.dataCallback = null;
+            this.type = type;
+        }
+
+        /** For calls whose caller reads the reply's data (ret 0 with no data is 100440). */
+        Reply(TextDataCallback dataCallback, Class<? extends BaseResponse> type) {
+            this.callback = null;
+            this.dataCallback = dataCallback;
             this.type = type;
         }
 
@@ -90,6 +116,13 @@ public class ApiRequests {
                     report(100400, "响应数据解析失败");
                     return;
                 }
+                if (bean.getRet() == 0 && dataCallback != null) {
+                    data = type.getMethod("getData").invoke(bean);
+                    if (data == null) {
+                        report(100440, "数据为空");
+                        return;
+                    }
+                }
                 if (bean.getRet() == 0) {
                     onSuccess(json, bean);
                 }
@@ -107,6 +140,9 @@ public class ApiRequests {
         private void report(int code, String msg) {
             if (callback != null) {
                 callback.onTextChanged(code, msg);
+            }
+            if (dataCallback != null) {
+                dataCallback.onTextDataChanged(code, msg, code == 0 ? data : null);
             }
         }
     }
