@@ -41,6 +41,7 @@ public final class Backend {
         final String phone;
         final String createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String deptCode;
+        String name = "", idNo = "";
         final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
         User(String userId, String phone, String deptCode) {
@@ -143,6 +144,23 @@ public final class Backend {
         return new ArrayList<>(logs);
     }
 
+    /** The user with this phone has proved this real name and ID number (/user/query returns them). */
+    public void setIdentity(String phone, String name, String idNo) {
+        User user = userOf(phone);
+        user.name = name;
+        user.idNo = idNo;
+    }
+
+    /** {name, idNo, phone} of the live token's user, null without one (for the other parts' routes). */
+    String[] identity(String token) {
+        Session session = tokens.get(String.valueOf(token));
+        if (session == null || session.expiresAt <= System.currentTimeMillis()) {
+            return null;
+        }
+        User user = users.get(session.phone);
+        return new String[]{user.name, user.idNo, user.phone};
+    }
+
     // ---- routes
 
     private Object sendCode(Request request) {
@@ -200,8 +218,8 @@ public final class Backend {
     }
 
     private Map<String, Object> record(User user) {
-        return map("userId", user.userId, "uuid", user.uuid, "userName", "", "nickName", "", "userType", "1",
-                "idNo", "", "email", "", "phone", user.phone, "company", "", "province", "", "city", "",
+        return map("userId", user.userId, "uuid", user.uuid, "userName", user.name, "nickName", "", "userType", "1",
+                "idNo", user.idNo, "email", "", "phone", user.phone, "company", "", "province", "", "city", "",
                 "address", "", "logo", "", "industryCode", "", "authStatus", 0, "createTime", user.createTime,
                 "wechatId", "", "systemVersion", "1");
     }

@@ -65,6 +65,7 @@ public final class KeyServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Key> keys = new ConcurrentHashMap<>();
     private final Map<String, Cert> certs = new ConcurrentHashMap<>();
+    private volatile long validDays = 365;
 
     private static final class Key {
         String idNo, requestId, certSn;
@@ -137,7 +138,12 @@ public final class KeyServer {
         }
     }
 
-    /** Apply (renewed null) or renew: a certificate over the registered key, for a year. */
+    /** Certificates issued from now on are valid for this many days (a year until set). */
+    public void validFor(long days) {
+        validDays = days;
+    }
+
+    /** Apply (renewed null) or renew: a certificate over the registered key, for validDays. */
     private Object issue(Request r, String renewed) throws Exception {
         String idNo = tokens.get(String.valueOf(r.header("token")));
         if (idNo == null) return fail(13, "用户未认证");
@@ -155,7 +161,7 @@ public final class KeyServer {
         BigInteger serial = new BigInteger(64, RANDOM).setBit(63);
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(CA, serial, new Date(now - 60000L),
-                new Date(now + 365L * 24 * 3600 * 1000), subject, new SubjectPublicKeyInfo(new AlgorithmIdentifier(
+                new Date(now + validDays * 24 * 3600 * 1000), subject, new SubjectPublicKeyInfo(new AlgorithmIdentifier(
                 X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1), key.publicKey.getEncoded(false)));
         builder.addExtension(Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(Hex.decode(r.field("tsmCN"))));
         Cert cert = new Cert();

@@ -5,24 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.UserSession;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendCert;
+import standin.KeyServer;
 import standin.StandInServer;
 
 /**
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
  * whole test JVM (the app's RetrofitClient keeps the base URL it first saw), installs a fresh
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
- * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL). Call it before the app's first
- * request. The SDK's key server joins here when it lands.
+ * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
+ * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
+ * the SDK) and the SDK at it, and the backend's certificate routes (BackendCert). Call it before
+ * the app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
+    private static KeyServer keyServer;
+    private static BackendCert cert;
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -30,7 +38,21 @@ public final class StandIn {
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        keyServer = KeyServer.install(server);
+        UserSession.setServerUrl(server.url() + KeyServer.PATH);
+        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
+        cert = BackendCert.install(server, backend, keyServer);
         return backend;
+    }
+
+    /** The key server the last start() installed. */
+    public static KeyServer keyServer() {
+        return keyServer;
+    }
+
+    /** The backend's certificate routes the last start() installed. */
+    public static BackendCert cert() {
+        return cert;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */

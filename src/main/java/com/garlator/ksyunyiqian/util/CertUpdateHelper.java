@@ -142,14 +142,14 @@ public class CertUpdateHelper {
                                                 // A non-zero code leaves the authorisation disabled,
                                                 // but the caller still receives 0.
                                                 if (retCode != 0)
-                                                    UserSession.setAuthEnabled(false);
+                                                    UserSession.setPushSignEnabled(false);
 
                                                 if (callback != null)
                                                     callback.onTextChanged(0, retMsg);
                                             }
                                         });
                                     } else {
-                                        UserSession.setAuthEnabled(false);
+                                        UserSession.setPushSignEnabled(false);
                                         if (callback != null)
                                             callback.onTextChanged(0, msg);
                                     }
@@ -159,7 +159,7 @@ public class CertUpdateHelper {
                     });
 
                 } else {
-                    UserSession.setAuthEnabled(false);
+                    UserSession.setPushSignEnabled(false);
                     if (callback != null)
                         callback.onTextChanged(0, retMsg);
                 }
@@ -201,7 +201,7 @@ public class CertUpdateHelper {
                                 // The cache is cleared before renewCertificate loads the
                                 // certificate again.
                                 CertCache.getInstance().clear();
-                                if (UserSession.isAuthEnabled()) {
+                                if (UserSession.isPushSignEnabled()) {
                                     // The cancel result is ignored, and the renewal starts
                                     // whatever it returns.
                                     CertSignApi.cancelAuth(new TextCallback() {

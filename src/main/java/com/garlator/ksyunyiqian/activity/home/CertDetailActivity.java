@@ -174,7 +174,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                 } else if (callResult.getCode().equals(String.valueOf(230))) {
                     revokeWithAuth(1);
                 } else {
-                    CacheUtil.recordError(CertDetailActivity.this, requestInfo, callResult.getData(), callResult.getMessage());
+                    CacheUtil.handleSdkError(CertDetailActivity.this, requestInfo, callResult.getData(), callResult.getMessage());
                     ToastUtil.showShort(CertDetailActivity.this, callResult.getMessage());
                 }
             }
@@ -213,8 +213,8 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
 
                             if (callResult.getCode().equals("0")) {
                                 ToastUtil.showShort(CertDetailActivity.this, getString(R.string.cert_revoke_success));
-                                if (UserSession.isSignAuthorized()) {
-                                    UserSession.setSignAuthorized(false);
+                                if (UserSession.isPushSignEnabled()) {
+                                    UserSession.setPushSignEnabled(false);
                                     CertSignApi.cancelAuth(null);
                                 }
                                 // Only this direct-success branch resets SP__AUTH_SIGN_STATUS. The
@@ -229,8 +229,8 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                                         public void onResult(CallResult callResult) {
                                             if (callResult.getCode().equals("0")) {
                                                 ToastUtil.showShort(CertDetailActivity.this, getString(R.string.cert_revoke_success));
-                                                if (UserSession.isSignAuthorized()) {
-                                                    UserSession.setSignAuthorized(false);
+                                                if (UserSession.isPushSignEnabled()) {
+                                                    UserSession.setPushSignEnabled(false);
                                                     CertSignApi.cancelAuth(null);
                                                 }
                                             } else {
@@ -245,7 +245,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                             }
                             // This runs as soon as queryCertList has been started, so the page
                             // does not wait for that callback before finishing.
-                            CertCache.getInstance().clearCert();
+                            CertCache.getInstance().clear();
                             close();
                         }
                     });
@@ -317,9 +317,9 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
         switch (id) {
             case R.id.cancel_cert_btn:
                 new AlertDialog(this)
-                        .builder()
+                        .build()
                         .setTitle("证书注销")
-                        .setMsg("请谨慎操作，注销后您的证书将不能使用")
+                        .setMessage("请谨慎操作，注销后您的证书将不能使用")
                         .setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

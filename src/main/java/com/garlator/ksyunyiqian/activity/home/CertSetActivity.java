@@ -13,6 +13,7 @@ import com.garlator.ksmkey.CallResult;
 import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.activity.authsign.AuthSignMgrActivity;
+import com.garlator.ksyunyiqian.activity.cert.CertFindPwdActivity;
 import com.garlator.ksyunyiqian.activity.common.BaseActivity;
 import com.garlator.ksyunyiqian.api.CertSignApi;
 import com.garlator.ksyunyiqian.api.RemoteApi;
@@ -362,7 +363,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onInput(String value) {
+                    public void onTitleClick(String value) {
 
                     }
                 });
@@ -453,7 +454,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         userInfo = UserSession.getUserInfo();
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
             @Override
-            public void onLoaded(int code, String errMsg, CertInfoBean certInfoBean) {
+            public void onCertLoaded(int code, String errMsg, CertInfoBean certInfoBean) {
                 if (code == 0) {
                     certInfo = certInfoBean;
 

@@ -76,7 +76,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                                 // When local signing was active, its authorisation is cancelled
                                 // first. queryCertInfo then re-activates it against the new
                                 // certificate, using the SDK result data as the verify mode.
-                                if (UserSession.isSignActivated()) {  //  如果已经激活了本地签名，更新成功后取消激活
+                                if (UserSession.isPushSignEnabled()) {  //  如果已经激活了本地签名，更新成功后取消激活
                                     CertSignApi.cancelAuth(new TextCallback() {
                                         @Override
                                         public void onTextChanged(int code, String msg) {
@@ -133,13 +133,13 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                                             @Override
                                             public void onTextChanged(int code, String msg) {
                                                 if (code != 0) {//  激活失败
-                                                    UserSession.setSignActivated(false);
+                                                    UserSession.setPushSignEnabled(false);
                                                 }
                                                 onUpdateSuccess();
                                             }
                                         });
                                     } else {
-                                        UserSession.setSignActivated(false);
+                                        UserSession.setPushSignEnabled(false);
                                         onUpdateSuccess();
                                     }
                                 }
@@ -147,7 +147,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                         }
                     });
                 } else {
-                    UserSession.setSignActivated(false);
+                    UserSession.setPushSignEnabled(false);
                     onUpdateSuccess();
                 }
             }
@@ -175,15 +175,15 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
             return;
         }
         // Nothing happens when CacheUtil reports not ready.
-        if (!CacheUtil.isReady(this)) {
+        if (!CacheUtil.checkCertState(this)) {
             return;
         }
         String certEndDate = getIntent().getStringExtra("cert_end_date");
         long month = DateUtil.monthsUntil(certEndDate);
         System.out.println("month: " + month);
         // A missing end date skips the time check and lets the update start. Otherwise the update
-        // is refused while secondsUntil returns more than 7.
-        if (certEndDate != null && DateUtil.secondsUntil(certEndDate) > 7L) {
+        // is refused while more than 7 days remain, as the message says.
+        if (certEndDate != null && DateUtil.daysUntil(certEndDate) > 7L) {
             String msg = "证书过期前7天才能进行更新!";
             ToastUtil.showLong(this, msg);
             return;
