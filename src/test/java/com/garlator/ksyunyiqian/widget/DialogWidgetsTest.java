@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garlator.ksyunyiqian.R;
+import com.garlator.ksyunyiqian.activity.common.WebViewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,5 +153,53 @@ public class DialogWidgetsTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals("[temp, network]", chosen.toString());
+    }
+
+    /** Taps the link over the first occurrence of title and returns the page it opens. */
+    private Intent tapLink(TextView view, String title) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(title);
+        text.getSpans(at, at + title.length(), ClickableSpan.class)[0].onClick(view);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void privacyDialogLinksItsAgreementsAndReportsTheChoice() {
+        // as LoginActivity asks on the first launch
+        final List<Boolean> answers = new ArrayList<>();
+        for (int button : new int[]{R.id.dialog_confirm_button, R.id.dialog_cancel_button}) {
+            new PrivacyDialog(activity).show("同意", "不同意", new PrivacyDialog.PrivacyResultCallback() {
+                @Override
+                public void onResult(Boolean isAgreed) {
+                    answers.add(isAgreed);
+                }
+            });
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            Intent page = tapLink((TextView) dialog.findViewById(R.id.dialog_message), "《隐私政策》");
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("云医签隐私保护政策", page.getStringExtra("title"));
+            dialog.findViewById(button).performClick();
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals("[true, false]", answers.toString());
+    }
+
+    @Test
+    public void certProtocolDialogLinksTheSubscriberAgreementAndReportsTheChoice() {
+        // as CertApplyActivity asks before applying for a certificate
+        final List<Boolean> answers = new ArrayList<>();
+        new CertProtocolViewDialog(activity).showAgreement(new CertProtocolViewDialog.ProtocolChoiceListener() {
+            @Override
+            public void onChoice(Boolean status) {
+                answers.add(status);
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("同意并继续", text(dialog, R.id.confirm_button));
+        Intent page = tapLink((TextView) dialog.findViewById(R.id.protocol_text_view), "《数字证书订户协议》");
+        assertEquals("https://protocol.example/cert_agreement.html", page.getStringExtra("url"));
+        dialog.findViewById(R.id.cancel_button).performClick();
+        assertEquals("[false]", answers.toString());
+        assertFalse(dialog.isShowing());
     }
 }
