@@ -101,7 +101,7 @@ public class CertCache {
 
                 // With no listener nothing is computed.
                 if (listener != null) {
-                    long iTimeLeft = DateUtil.getSecondCount(certInfo.getEndDate());
+                    long iTimeLeft = DateUtil.secondsUntil(certInfo.getEndDate());
                     if (iTimeLeft <= 0) {
                         listener.onExpiryResult(-99, "证书已经失效，请进行证书更新!", true, "证书已经失效，请进行证书更新");
                         return;

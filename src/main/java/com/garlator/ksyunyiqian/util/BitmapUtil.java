@@ -16,7 +16,7 @@ public class BitmapUtil {
      * Crops a bitmap to the bounding box of non-transparent pixels, removing
      * surrounding alpha holes. Returns the input unchanged if no usable content bounds are found.
      */
-    public static Bitmap cropTransparent(Bitmap bitmap) {
+    public static Bitmap cropTransparentEdges(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int top = height;
@@ -52,7 +52,7 @@ public class BitmapUtil {
     }
 
     /** Scales the bitmap so its larger dimension equals maxSize, preserving aspect ratio; returns the input if already within maxSize. */
-    public static Bitmap getBitmapScale(Bitmap bitmap, int maxSize) {
+    public static Bitmap scaleToMax(Bitmap bitmap, int maxSize) {
         if(maxSize >= bitmap.getWidth() && maxSize >= bitmap.getHeight()){
             return bitmap;
         }
@@ -86,11 +86,11 @@ public class BitmapUtil {
      * @param defaultMinPixel threshold (0-255) separating dark from light
      * @param defaultColor    replacement colour for dark pixels, or 0 to keep them
      */
-    public static Bitmap convertBinaryBitmap(Bitmap bitmap, int defaultMinPixel,
+    public static Bitmap binarize(Bitmap bitmap, int defaultMinPixel,
                                              @ColorInt int defaultColor) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        // Color.TRANSPARENT is 0, the value cropTransparent skips, so the final crop fits the dark
+        // Color.TRANSPARENT is 0, the value cropTransparentEdges skips, so the final crop fits the dark
         // pixels only.
         int YB = Color.TRANSPARENT;
         Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -124,6 +124,6 @@ public class BitmapUtil {
         }
 
         /* 返回新图片 */
-        return BitmapUtil.cropTransparent(newBitmap);
+        return BitmapUtil.cropTransparentEdges(newBitmap);
     }
 }

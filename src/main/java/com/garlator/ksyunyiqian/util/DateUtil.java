@@ -16,7 +16,7 @@ public class DateUtil {
      * Returns a new date that is {@code day} calendar days after the given date.
      * Returns null if {@code dt} is null.
      */
-    public static Date plusDay(Date dt, int day) {
+    public static Date addDays(Date dt, int day) {
         if(dt == null) return null;
 
         Calendar cal = Calendar.getInstance();
@@ -28,7 +28,7 @@ public class DateUtil {
     }
 
     /** Returns the whole number of seconds between two dates. */
-    public static long diffSecond(Date sp2, Date sp3) {
+    public static long secondsBetween(Date sp2, Date sp3) {
         // Integer division truncates toward zero: 1,500 ms gives 1 and -1,500 ms gives -1. The
         // result is positive when sp3 is later than sp2.
         long diff = (sp3.getTime() - sp2.getTime()) / 1000L;
@@ -60,10 +60,10 @@ public class DateUtil {
     }
 
     /** Parses the current time formatted with {@code parse} back into a Date. */
-    public static Date today(String parse) {
+    public static Date parseDateTime(String parse) {
         // Formatting and then reparsing drops every field absent from the pattern. With yyyy-MM-dd
         // the result is today at 00:00:00.
-        return DateUtil.parse(DateUtil.formatNow(parse), parse);
+        return DateUtil.parseWithPattern(DateUtil.formatNow(parse), parse);
     }
 
     /** Returns the current time as a compact timestamp {@code yyyyMMddHHmmss}. */
@@ -85,7 +85,7 @@ public class DateUtil {
      * @param expireDate future (or past) datetime string
      * @return day difference, or -1 if parsing fails
      */
-    public static long getDayCount(String expireDate) {
+    public static long daysUntil(String expireDate) {
         try {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Round-tripping the current time through the pattern drops milliseconds, so both ends
@@ -146,7 +146,7 @@ public class DateUtil {
     /**
      * 返回与给定对象相差的月份数
      */
-    public static long getMonthCount(String endDate) {
+    public static long monthsUntil(String endDate) {
         try {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date nowDate = dfs.parse(formatNow("yyyy-MM-dd HH:mm:ss"));
@@ -162,7 +162,7 @@ public class DateUtil {
     /**
      * 返回与给定对象相差的秒数
      */
-    public static long getSecondCount(String expireDate) {
+    public static long secondsUntil(String expireDate) {
         try {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date nowDate = dfs.parse(formatNow("yyyy-MM-dd HH:mm:ss"));
@@ -181,9 +181,9 @@ public class DateUtil {
      * @param expireDate
      * @return 提醒文本；剩余超过7天时返回空串
      */
-    public static String getTimeRemain(String expireDate) {
-        long second = getSecondCount(expireDate);
-        // This branch also catches an unparsable string, because getSecondCount returns -1 for it.
+    public static String describeRemaining(String expireDate) {
+        long second = secondsUntil(expireDate);
+        // This branch also catches an unparsable string, because secondsUntil returns -1 for it.
         if (second <= 0)
             return "证书已经失效，请进行证书更新";
 
@@ -218,7 +218,7 @@ public class DateUtil {
      * Returns the first 10 characters, the yyyy-MM-dd part of a yyyy-MM-dd HH:mm:ss string. Null
      * or shorter input gives an empty string.
      */
-    public static String substr10(String dateFull) {
+    public static String getDatePart(String dateFull) {
         if(dateFull == null || dateFull.length() < 10) {
             return "";
         }
@@ -229,7 +229,7 @@ public class DateUtil {
      * Returns null for null, empty or unparsable text. An invalid pattern throws
      * IllegalArgumentException, which is not caught here.
      */
-    public static Date parse(String dateStr, String parse) {
+    public static Date parseWithPattern(String dateStr, String parse) {
         if (dateStr == null || dateStr.length() == 0) {
             return null;
         }

@@ -22,7 +22,7 @@ public class FileUtil {
      * @param rootPath directory to scan
      * @return sub-directory names (hidden dirs whose names start with '.' are skipped)
      */
-    public static List<String> getAllSubFolder(String  rootPath) {
+    public static List<String> listSubDirectories(String  rootPath) {
         List<String> allFolders = new ArrayList<String>();
         SecurityManager checker = new SecurityManager();
         File path = new File(rootPath);
@@ -41,7 +41,7 @@ public class FileUtil {
     }
 
     /** Reads an asset file from the APK assets directory and returns its UTF-8 text, or "" on error. */
-    public static String getAssetsCfg(Context context, String fileName) {
+    public static String readAssetText(Context context, String fileName) {
         String result = "";
         try {
             // Any IOException, a missing asset included, ends at the empty-string return below.
@@ -65,7 +65,7 @@ public class FileUtil {
      * @param filePath absolute path of the file
      * @return file contents, or null if the file does not exist or cannot be read
      */
-    public static byte[] getBytesFromFile(String filePath) {
+    public static byte[] readFileBytes(String filePath) {
         InputStream in = null;
         try {
             File f = new File(filePath);
@@ -94,7 +94,7 @@ public class FileUtil {
     }
 
     /** Reads a file and returns its contents Base64-encoded as a string, or "" on error. */
-    public static String getBase64FromFile(String filePath) {
+    public static String readFileBase64(String filePath) {
         InputStream in = null;
         try {
             File f = new File(filePath);
