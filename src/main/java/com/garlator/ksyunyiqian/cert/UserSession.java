@@ -273,4 +273,15 @@ public class UserSession {
     public static void setFingerprintVerified(boolean verified) {
         putFlag("SP_FINGERPRINT_VERIFIED", verified);
     }
+
+    // ---- first launch answers (LoginActivity's privacy dialog)
+
+    /** Set once the privacy dialog has been answered, either way. */
+    public static void setLaunched(boolean launched) {
+        putFlag("SP_LAUNCHED", launched);
+    }
+
+    public static void setAgreed(boolean agreed) {
+        putFlag("SP_AGREED", agreed);
+    }
 }

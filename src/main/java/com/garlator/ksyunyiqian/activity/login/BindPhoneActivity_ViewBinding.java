@@ -58,4 +58,22 @@ public class BindPhoneActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    BindPhoneActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPhoneET = null;
+    target.mCodeET = null;
+    target.mCodeBtn = null;
+
+    codeBtnView.setOnClickListener(null);
+    codeBtnView = null;
+    phoneLayoutView.setOnClickListener(null);
+    phoneLayoutView = null;
+    submitBtnView.setOnClickListener(null);
+    submitBtnView = null;
+  }
 }

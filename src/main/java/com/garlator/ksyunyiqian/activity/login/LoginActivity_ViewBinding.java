@@ -107,4 +107,33 @@ public class LoginActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    LoginActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPhoneET = null;
+    target.mLoginCodeBtn = null;
+    target.mLoginCodeET = null;
+    target.mServerTip = null;
+    target.mWechatLL = null;
+    target.mWechatIV = null;
+
+    codeBtnView.setOnClickListener(null);
+    codeBtnView = null;
+    wechatView.setOnClickListener(null);
+    wechatView = null;
+    loginBtnView.setOnClickListener(null);
+    loginBtnView = null;
+    agreeView.setOnClickListener(null);
+    agreeView = null;
+    loginLayoutView.setOnClickListener(null);
+    loginLayoutView = null;
+    logoView.setOnClickListener(null);
+    logoView = null;
+    moreView.setOnClickListener(null);
+    moreView = null;
+  }
 }

@@ -33,4 +33,17 @@ public class LoginTempActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    LoginTempActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPhoneET = null;
+    target.mCodeET = null;
+
+    loginBtnView.setOnClickListener(null);
+    loginBtnView = null;
+  }
 }
