@@ -272,7 +272,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
     final void setFreeSignPassword(final String certSn) {
         CacheUtil.queryFreeSignAuth(this, certSn, new CacheUtil.CertCallback() {
             @Override
-            public void onCertResult(String resultCode, String resultMessage, String sign) {
+            public void onResult(String resultCode, String resultMessage, String sign) {
                 if (resultCode.equals("0")) {
                     CertUpdateHelper.verifyIdentityWithMode(HomeActivity.this, sign, new CertUpdateHelper.AuthCallback() {
                         @Override
