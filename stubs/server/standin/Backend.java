@@ -1,7 +1,11 @@
 package standin;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -25,7 +29,11 @@ import static standin.StandInServer.ok;
  * organisations, the seal setting, each user's pending sign requests and the uploaded log lines.
  * Form POSTs, replies in the envelope with the app's bean field names: /sms/send phone, smsType;
  * /sms/check phone, code; /user/smslogin phone, code -> {token, refreshToken}; /user/register
- * phone, code; /user/refresh refreshToken -> {token, refreshToken}; /user/query -> the
+ * phone, code, password (the app's URL-encoded Base64 SHA-256, kept); /user/login phone, code (the
+ * password, URL-encoded) -> {token, refreshToken}; /wx/token content (the WeChat unionid,
+ * URL-encoded) -> the tokens of the user bound to it, or {} when none is; /wx/user/register phone,
+ * code, openId -> binds the unionid to the phone's user (made if new) -> {token, refreshToken};
+ * /user/refresh refreshToken -> {token, refreshToken}; /user/query -> the
  * user record; /user/logout; /user/configseal -> {seal}; /user/certloginstatus certSn -> {trust,
  * authStatus, status}; /message/count -> {count}; /dept/list phone -> [{code, name, ifMarked, ...}];
  * /base/log logmsg. Routes that take the header token answer HTTP 401 when it is missing, unknown or
@@ -41,6 +49,8 @@ public final class Backend {
         final String phone;
         final String createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String deptCode;
+        String passwordHash;
+        String wechatId = "";
         final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
         User(String userId, String phone, String deptCode) {
@@ -82,6 +92,9 @@ public final class Backend {
         server.route("/sms/check", r -> backend.takeCode(r.field("phone"), r.field("code")) ? ok(null) : fail(1002, "验证码错误"));
         server.route("/user/smslogin", backend::smsLogin);
         server.route("/user/register", backend::register);
+        server.route("/user/login", backend::passwordLogin);
+        server.route("/wx/token", backend::wechatLogin);
+        server.route("/wx/user/register", backend::wechatRegister);
         server.route("/user/refresh", backend::refresh);
         server.route("/user/query", r -> backend.asUser(r, backend::record));
         server.route("/user/logout", r -> backend.asUser(r, u -> {
@@ -166,7 +179,7 @@ public final class Backend {
         return ok(issueTokens(userOf(phone).phone));
     }
 
-    private Object register(Request request) {
+    private Object register(Request request) throws Exception {
         String phone = request.field("phone");
         if (users.containsKey(phone)) {
             return fail(1004, "该手机号已注册");
@@ -174,8 +187,42 @@ public final class Backend {
         if (!takeCode(phone, request.field("code"))) {
             return fail(1002, "验证码错误");
         }
-        userOf(phone);
+        userOf(phone).passwordHash = URLDecoder.decode(String.valueOf(request.field("password")), "UTF-8");
         return ok(null);
+    }
+
+    private Object passwordLogin(Request request) throws Exception {
+        User user = users.get(String.valueOf(request.field("phone")));
+        String password = URLDecoder.decode(String.valueOf(request.field("code")), "UTF-8");
+        String hash = Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+        if (user == null || !hash.equals(user.passwordHash)) {
+            return fail(1005, "账号或密码错误");
+        }
+        return ok(issueTokens(user.phone));
+    }
+
+    private Object wechatLogin(Request request) throws Exception {
+        String unionId = URLDecoder.decode(String.valueOf(request.field("content")), "UTF-8");
+        for (User user : users.values()) {
+            if (!unionId.isEmpty() && unionId.equals(user.wechatId)) {
+                return ok(issueTokens(user.phone));
+            }
+        }
+        return ok(map());
+    }
+
+    private Object wechatRegister(Request request) {
+        String phone = request.field("phone");
+        String openId = request.field("openId");
+        if (openId == null || openId.isEmpty()) {
+            return fail(1001, "微信账号为空");
+        }
+        if (!takeCode(phone, request.field("code"))) {
+            return fail(1002, "验证码错误");
+        }
+        userOf(phone).wechatId = openId;
+        return ok(issueTokens(phone));
     }
 
     private Object refresh(Request request) {
@@ -203,7 +250,7 @@ public final class Backend {
         return map("userId", user.userId, "uuid", user.uuid, "userName", "", "nickName", "", "userType", "1",
                 "idNo", "", "email", "", "phone", user.phone, "company", "", "province", "", "city", "",
                 "address", "", "logo", "", "industryCode", "", "authStatus", 0, "createTime", user.createTime,
-                "wechatId", "", "systemVersion", "1");
+                "wechatId", user.wechatId, "systemVersion", "1");
     }
 
     /** trust 3 would be a certificate the server already trusts; a new certificate is offered it (1). */

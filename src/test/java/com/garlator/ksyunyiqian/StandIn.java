@@ -6,23 +6,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.UserSession;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.KeyServer;
 import standin.StandInServer;
 
 /**
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
  * whole test JVM (the app's RetrofitClient keeps the base URL it first saw), installs a fresh
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
- * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL). Call it before the app's first
- * request. The SDK's key server joins here when it lands.
+ * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
+ * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
+ * the SDK) at it. Call it before the app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
+    private static KeyServer keyServer;
+
+    static {
+        // Retrofit picks its platform once, from java.vm.name: under Robolectric it would miss
+        // Android and call back on OkHttp's threads. As on a device, replies then go through the main
+        // looper (screens update their views and toast from the callbacks).
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -30,7 +49,14 @@ public final class StandIn {
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        keyServer = KeyServer.install(server);
+        UserSession.setServerUrl(server.url() + KeyServer.PATH);
         return backend;
+    }
+
+    /** The key server the last start() installed. */
+    public static KeyServer keyServer() {
+        return keyServer;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */
