@@ -32,6 +32,21 @@ public final class StandIn {
     private static KeyServer keyServer;
     private static BackendCert cert;
 
+    static {
+        // Retrofit picks its platform once, from java.vm.name: under Robolectric it would miss
+        // Android and call back on OkHttp's threads. As on a device, replies then go through the main
+        // looper (screens update their views and toast from the callbacks).
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public static synchronized Backend start() throws IOException {
         if (server == null) {
             server = StandInServer.start();

@@ -1,16 +1,21 @@
 package com.garlator.ksyunyiqian.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import com.garlator.ksmkey.CallResult;
 import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksmkey.OperationCallback;
 import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
+import com.garlator.ksyunyiqian.activity.login.LoginActivity;
 import com.garlator.ksyunyiqian.api.ApiRequests;
 import com.garlator.ksyunyiqian.cert.SignStatusUtil;
 import com.garlator.ksyunyiqian.cert.UserInfo;
 import com.garlator.ksyunyiqian.cert.UserSession;
+import com.garlator.ksyunyiqian.widget.AlertDialog;
 import com.garlator.ksyunyiqian.widget.fingerprint.FingerprintHelper;
 import com.garlator.ksyunyiqian.widget.fingerprint.base.BaseFingerprint;
 
@@ -109,5 +114,43 @@ public class CacheUtil {
                 callback.onResult(result.getCode(), result.getMessage(), result.getData());
             }
         });
+    }
+
+    /** Whether a user is logged in; otherwise the login screen opens. */
+    public static boolean checkLogin(Activity activity) {
+        if (UserSession.isLoggedIn()) {
+            return true;
+        }
+        ToastUtil.showShort(activity, "请先登录");
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+        return false;
+    }
+
+    /**
+     * Whether the certificate screens can run: a user logged in and loaded by /user/query (the SDK
+     * needs the user's name, idNo and mobile). If not, and showDialog is set, a dialog with the given
+     * title and message offers the login screen.
+     */
+    public static boolean checkCertReady(final Activity activity, boolean showDialog, String title, String message) {
+        if (UserSession.isLoggedIn() && UserSession.getUserInfo() != null) {
+            return true;
+        }
+        if (showDialog) {
+            new AlertDialog(activity).build()
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(activity.getString(R.string.apply), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            activity.startActivity(new Intent(activity, LoginActivity.class));
+                        }
+                    })
+                    .setNegativeButton(activity.getString(R.string.cancel), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                        }
+                    }).show();
+        }
+        return false;
     }
 }
