@@ -250,4 +250,21 @@ public final class Backend {
         }
         return map;
     }
+
+    /** The record (as /user/query answers it) of the user with this live access token, else null. */
+    public Map<String, Object> recordOf(String token) {
+        Session session = tokens.get(String.valueOf(token));
+        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : record(users.get(session.phone));
+    }
+
+    /** The records of all users, oldest first. */
+    public List<Map<String, Object>> records() {
+        List<User> all = new ArrayList<>(users.values());
+        all.sort((a, b) -> Integer.parseInt(a.userId) - Integer.parseInt(b.userId));
+        List<Map<String, Object>> records = new ArrayList<>();
+        for (User user : all) {
+            records.add(record(user));
+        }
+        return records;
+    }
 }

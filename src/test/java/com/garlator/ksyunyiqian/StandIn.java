@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendAuthSeal;
+import standin.KeyServer;
 import standin.StandInServer;
 
 /**
@@ -30,6 +32,7 @@ public final class StandIn {
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        BackendAuthSeal.install(server, backend, KeyServer.install(server));
         return backend;
     }
 

@@ -28,21 +28,20 @@ import retrofit2.Response;
 public class AuthSignApi {
 
     /**
-     * 提交免审批签名配置
+     * 修改授权的起止时间
      *
-     * @param type     类型,以字符串形式提交
-     * @param value    参数值
-     * @param userId   用户标识
-     * @param callback 回调对象
+     * @param authIdList 授权标识,多个以逗号分隔
+     * @param beginTime  起始日期 yyyy-MM-dd
+     * @param endTime    截止日期 yyyy-MM-dd
+     * @param callback   回调对象
      */
-    public static void updateAuthSign(int type, String value, String userId, final TextCallback callback) {
+    public static void updateAuthSign(String authIdList, String beginTime, String endTime, final TextCallback callback) {
         // The token and base path are read when this call is built, not when the reply arrives.
         // The request is queued asynchronously and this method returns at once, so the only way to
-        // get the outcome is the callback. The int type goes out as its decimal string, for
-        // example 3 becomes "3". value is sent as given, with no URL encoding, unlike the data in
-        // signAuth.
+        // get the outcome is the callback. The ids (for example "12,15") and the dates are sent
+        // as given, with no URL encoding, unlike the data in signAuth.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .updateAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), String.valueOf(type), value, userId)
+                .updateAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), authIdList, beginTime, endTime)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -188,15 +187,15 @@ public class AuthSignApi {
 
 
     /**
-     * 取消免审批签名
+     * 取消免审批签名(关闭本人证书的授权签名)
      *
-     * @param id       标识
+     * @param id       证书序列号
      * @param callback 回调对象
      */
     public static void cancelAuthSign(String id, final TextCallback callback) {
         // Same handling as updateAuthSign. Only id is sent besides the token and base path.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .cancelAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), id)
+                .closeAuthCertConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), id)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -246,15 +245,15 @@ public class AuthSignApi {
     }
 
     /**
-     * 移除免审批签名
+     * 移除免审批签名(解除授权)
      *
-     * @param id       标识
+     * @param id       授权标识,多个以逗号分隔
      * @param callback 回调对象
      */
-    public static void removeAuthSign(String id, final TextCallback callback) {
+    public static void revokeAuth(String id, final TextCallback callback) {
         // Same handling as updateAuthSign. Only id is sent besides the token and base path.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .removeAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), id)
+                .deleteAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), id)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -535,18 +534,18 @@ public class AuthSignApi {
     }
 
     /**
-     * 关闭免审批签名配置
+     * 添加授权
      *
-     * @param name     姓名
-     * @param idNo     身份证
-     * @param phone    手机号
-     * @param callback 回调对象
+     * @param userId    被授权用户标识
+     * @param beginTime 起始日期 yyyy-MM-dd
+     * @param endTime   截止日期 yyyy-MM-dd
+     * @param callback  回调对象
      */
-    public static void closeAuth(String name, String idNo, String phone, final TextCallback callback) {
+    public static void submitSign(int userId, String beginTime, String endTime, final TextCallback callback) {
         // Same handling as updateAuthSign. The server's ret and msg are passed on unchanged, and
         // failures map to the same local codes.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .closeAuthCertConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), name, idNo, phone)
+                .addAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), String.valueOf(userId), beginTime, endTime)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {

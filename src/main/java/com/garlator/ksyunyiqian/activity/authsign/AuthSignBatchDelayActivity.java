@@ -122,7 +122,7 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
                 return;
             }
             showLoading();
-            AuthSignApi.cancelAuthSign(authIds, startDate, endDate, new TextCallback() {
+            AuthSignApi.updateAuthSign(authIds, startDate, endDate, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
                     hideLoading();

@@ -112,7 +112,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
 
             showLoading();
             // The label strings are sent as they are, already in yyyy-MM-dd form.
-            AuthSignApi.cancelAuthSign(String.valueOf(authId), beginTime, endTime, new TextCallback() {
+            AuthSignApi.updateAuthSign(String.valueOf(authId), beginTime, endTime, new TextCallback() {
                 @Override
                 public void onTextChanged(int retCode, String retMsg) {
                     hideLoading();

@@ -102,7 +102,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                     public void onResult(Boolean ret, String errMsg, String pri) {
                         if (!ret) {
                             hideLoading();
-                            ToastUtil.showShortAppContext(result.getMessage());
+                            ToastUtil.showShortAppContext(errMsg);
                             return;
                         }
                         // The certificate and the private key both arrive Base64-encoded and are
@@ -325,7 +325,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         // the grant path.
         if (Boolean.TRUE.equals(grant)) {
             showLoading();
-            AuthSignApi.verifyAuth(certInfo.getCertSn(), new TextCallback() {
+            AuthSignApi.cancelAuthSign(certInfo.getCertSn(), new TextCallback() {
                 @Override
                 public void onTextChanged(int retCode, String retMsg) {
                     hideLoading();
