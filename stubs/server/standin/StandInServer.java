@@ -119,7 +119,8 @@ public class StandInServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            // the request target as sent: URI would read "//user/seal" as host "user", path "/seal"
+            String path = exchange.getRequestURI().toString().split("\\?", 2)[0].replaceAll("/{2,}", "/");
             Request request = new Request(exchange.getRequestMethod(), path, read(exchange.getRequestBody()));
             exchange.getRequestHeaders().forEach((name, values) ->
                     request.headers.put(name.toLowerCase(), values.get(0)));
