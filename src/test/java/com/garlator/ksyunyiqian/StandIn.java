@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendAuthSeal;
 import standin.BackendCert;
 import standin.KeyServer;
 import standin.StandInServer;
@@ -23,7 +24,8 @@ import standin.StandInServer;
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
  * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
  * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
- * the SDK) and the SDK at it, and the backend's certificate routes (BackendCert). Call it before
+ * the SDK) and the SDK at it, the backend's certificate routes (BackendCert) and its seal and
+ * authorisation routes (BackendAuthSeal). Call it before
  * the app's first request.
  */
 public final class StandIn {
@@ -57,6 +59,7 @@ public final class StandIn {
         UserSession.setServerUrl(server.url() + KeyServer.PATH);
         MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
         cert = BackendCert.install(server, backend, keyServer);
+        BackendAuthSeal.install(server, backend, keyServer);
         return backend;
     }
 

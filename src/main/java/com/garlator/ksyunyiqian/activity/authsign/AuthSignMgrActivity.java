@@ -102,7 +102,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                     public void onResult(Boolean ret, String errMsg, String pri) {
                         if (!ret) {
                             hideLoading();
-                            ToastUtil.showShortAppContext(result.getMessage());
+                            ToastUtil.showShortAppContext(errMsg);
                             return;
                         }
                         // The certificate and the private key both arrive Base64-encoded and are
@@ -133,7 +133,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
     private void checkCertificate(String certSn) {
         // Resolves the local alias for the certificate serial. Signing only proceeds when the code
         // is "0".
-        CacheUtil.queryCertAlias(this, certSn, new CacheUtil.CertCallback() {
+        CacheUtil.requestSignCipher(this, certSn, new CacheUtil.CertCallback() {
             @Override
             public void onResult(String retCode, String retMsg, String alias) {
                 if (retCode.equals("0")) {
@@ -325,7 +325,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         // the grant path.
         if (Boolean.TRUE.equals(grant)) {
             showLoading();
-            AuthSignApi.verifyAuth(certInfo.getCertSn(), new TextCallback() {
+            AuthSignApi.cancelAuthSign(certInfo.getCertSn(), new TextCallback() {
                 @Override
                 public void onTextChanged(int retCode, String retMsg) {
                     hideLoading();
