@@ -50,6 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -471,11 +472,18 @@ public class KSSecurity {
         return write(new File(dir, "cert.cfg"), aes(Cipher.ENCRYPT_MODE, text.toString().getBytes(StandardCharsets.UTF_8))) ? 0 : ERR_IO;
     }
 
+    /** AES-CBC with a random IV written before the ciphertext, the form CryptoUtil.aesDecrypt reads. */
     private static byte[] aes(int mode, byte[] data) {
         try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(mode, new SecretKeySpec(FILE_KEY, "AES"));
-            return cipher.doFinal(data);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            if (mode == Cipher.DECRYPT_MODE) {
+                cipher.init(mode, new SecretKeySpec(FILE_KEY, "AES"), new IvParameterSpec(data, 0, 16));
+                return cipher.doFinal(data, 16, data.length - 16);
+            }
+            byte[] iv = new byte[16];
+            RANDOM.nextBytes(iv);
+            cipher.init(mode, new SecretKeySpec(FILE_KEY, "AES"), new IvParameterSpec(iv));
+            return Arrays.concatenate(iv, cipher.doFinal(data));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -30,7 +30,7 @@ public class CertContInfoActivity extends BaseActivity {
         if (key == null)
             return "";
 
-        String decryptText = CryptoUtil.aesEncrypt(StringUtil.subBytes(key,
+        String decryptText = CryptoUtil.aesDecrypt(StringUtil.subBytes(key,
                 0, 16), cipherText);
         if(decryptText == null) {
             return "";

@@ -132,7 +132,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
             final String[] types = new String[]{"所有类型", "扫码登录", "扫码签名", "推送签名", "批量签名", "授权扫码登录", "授权扫码签名", "授权推送登录", "授权批量签名"};
             final OptionPopup optionPopup = new OptionPopup(this, getString(2131755037),
                     types, true);
-            optionPopup.setOptionListener(new OptionPopup.OptionListener() {
+            optionPopup.setListener(new OptionPopup.OptionListener() {
                 @Override
                 public void onTitleClick(String title) {
 
