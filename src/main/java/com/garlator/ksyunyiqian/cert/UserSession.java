@@ -273,4 +273,30 @@ public class UserSession {
     public static void setFingerprintVerified(boolean verified) {
         putFlag("SP_FINGERPRINT_VERIFIED", verified);
     }
+
+    // ---- the "mine" screens: push switch, app PIN, WeChat's token endpoint
+
+    public static void setPushEnabled(boolean enabled) {
+        putFlag("SP_PUSH_ENABLED", enabled);
+    }
+
+    /** The app PIN of the safety centre ("" until SafeChangePinActivity sets one). */
+    public static String getPin() {
+        return getString("SP_PIN");
+    }
+
+    /** Stores the app PIN; isPinSet tells whether one is set. */
+    public static void setPin(String pin) {
+        putString("SP_PIN", pin);
+        putFlag("SP_PIN_SET", pin != null && !pin.isEmpty());
+    }
+
+    /** WeChat's OAuth access_token endpoint (WechatBroadcastReceiver); WeChat's own address unless set. */
+    public static String getWechatTokenUrl() {
+        return prefs().getString("SP_WECHAT_TOKEN_URL", "https://api.weixin.qq.com/sns/oauth2/access_token");
+    }
+
+    public static void setWechatTokenUrl(String url) {
+        putString("SP_WECHAT_TOKEN_URL", url);
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.garlator.ksyunyiqian.api.AccountApi;
 import com.garlator.ksyunyiqian.bean.response.WechatInfoResponse;
 import com.garlator.ksyunyiqian.callback.TextDataCallback;
+import com.garlator.ksyunyiqian.cert.UserSession;
 
 /**
  * Exchanges the authorization code from a WECHAT_LOGIN_BROADCAST for a unionId and reports the
@@ -43,7 +44,8 @@ public class WechatBroadcastReceiver extends BroadcastReceiver {
     private void requestAccessToken(String code) {
         // The code is single-use, exchanged through the WeChat OAuth access_token endpoint with
         // grant_type=authorization_code.
-        AccountApi.getWechatInfo("https://api.weixin.qq.com/sns/oauth2/access_token?appid=" +
+        // The endpoint is a setting (UserSession.getWechatTokenUrl), WeChat's own address by default.
+        AccountApi.getWechatInfo(UserSession.getWechatTokenUrl() + "?appid=" +
                 "YOUR_WECHAT_APP_ID" +
                 "&secret=" +
                 "YOUR_WECHAT_APP_SECRET" +

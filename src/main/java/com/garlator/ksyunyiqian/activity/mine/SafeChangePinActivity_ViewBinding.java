@@ -46,5 +46,8 @@ public class SafeChangePinActivity_ViewBinding implements Unbinder {
         target.mPinEt = null;
         target.mPinNewEt = null;
         target.mPinReNewEt = null;
+
+        okView.setOnClickListener(null);
+        okView = null;
     }
 }

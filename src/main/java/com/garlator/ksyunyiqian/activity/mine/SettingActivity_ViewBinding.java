@@ -40,5 +40,8 @@ public class SettingActivity_ViewBinding implements Unbinder {
         this.target = null;
 
         target.mPushBtn = null;
+
+        pushView.setOnClickListener(null);
+        pushView = null;
     }
 }
