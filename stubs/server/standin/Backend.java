@@ -35,12 +35,13 @@ public final class Backend {
 
     private static final long TOKEN_LIFETIME_MS = 2 * 60 * 60 * 1000L;
 
-    private static final class User {
+    static final class User {
         final String userId;
         final String uuid = UUID.randomUUID().toString();
-        final String phone;
+        String phone;
         final String createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String deptCode;
+        String wechatId = "";
         final List<Map<String, Object>> messages = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
 
         User(String userId, String phone, String deptCode) {
@@ -50,7 +51,7 @@ public final class Backend {
         }
     }
 
-    private static final class Session {
+    static final class Session {
         final String phone;
         final long expiresAt;
 
@@ -61,11 +62,11 @@ public final class Backend {
     }
 
     private final Map<String, String> codes = new ConcurrentHashMap<>();
-    private final Map<String, User> users = new ConcurrentHashMap<>();
-    private final Map<String, Session> tokens = new ConcurrentHashMap<>();
-    private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    final Map<String, User> users = new ConcurrentHashMap<>();
+    final Map<String, Session> tokens = new ConcurrentHashMap<>();
+    final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> depts = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-    private final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger nextUserId = new AtomicInteger(1000);
     private final Random random = new Random();
     private volatile boolean refuseRefresh;
@@ -203,7 +204,7 @@ public final class Backend {
         return map("userId", user.userId, "uuid", user.uuid, "userName", "", "nickName", "", "userType", "1",
                 "idNo", "", "email", "", "phone", user.phone, "company", "", "province", "", "city", "",
                 "address", "", "logo", "", "industryCode", "", "authStatus", 0, "createTime", user.createTime,
-                "wechatId", "", "systemVersion", "1");
+                "wechatId", user.wechatId, "systemVersion", "1");
     }
 
     /** trust 3 would be a certificate the server already trusts; a new certificate is offered it (1). */
@@ -226,16 +227,16 @@ public final class Backend {
         return ok(route.handle(users.get(session.phone)));
     }
 
-    private boolean takeCode(String phone, String code) {
+    boolean takeCode(String phone, String code) {
         return code != null && phone != null && codes.remove(phone, code);
     }
 
-    private User userOf(String phone) {
+    User userOf(String phone) {
         return users.computeIfAbsent(phone, p -> new User(String.valueOf(nextUserId.incrementAndGet()), p,
                 depts.keySet().iterator().next()));
     }
 
-    private Map<String, Object> issueTokens(String phone) {
+    Map<String, Object> issueTokens(String phone) {
         String token = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
         tokens.put(token, new Session(phone, System.currentTimeMillis() + TOKEN_LIFETIME_MS));

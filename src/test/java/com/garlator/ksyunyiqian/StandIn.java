@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.UserSession;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendMine;
 import standin.StandInServer;
+import standin.WechatOAuth;
 
 /**
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
@@ -24,12 +27,17 @@ public final class StandIn {
 
     private static StandInServer server;
 
+    /** The routes of the "mine" screens and the usage log of the last start(), with WeChat's OAuth stand-in. */
+    public static BackendMine mine;
+
     public static synchronized Backend start() throws IOException {
         if (server == null) {
             server = StandInServer.start();
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        mine = BackendMine.install(server, backend);
+        UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
         return backend;
     }
 
