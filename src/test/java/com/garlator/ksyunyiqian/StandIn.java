@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.UserSession;
 
@@ -12,7 +13,9 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendCert;
 import standin.BackendMine;
+import standin.KeyServer;
 import standin.StandInServer;
 import standin.WechatOAuth;
 
@@ -20,15 +23,18 @@ import standin.WechatOAuth;
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
  * whole test JVM (the app's RetrofitClient keeps the base URL it first saw), installs a fresh
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
- * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL). Call it before the app's first
- * request. The SDK's key server joins here when it lands.
+ * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
+ * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
+ * the SDK) and the SDK at it, the backend's certificate routes (BackendCert), and the routes of the "mine"
+ * screens and usage log (BackendMine) with WeChat's OAuth stand-in, pointing the app's WeChat token
+ * endpoint setting at it. Call it before the app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
-
-    /** The routes of the "mine" screens and the usage log of the last start(), with WeChat's OAuth stand-in. */
-    public static BackendMine mine;
+    private static KeyServer keyServer;
+    private static BackendCert cert;
+    private static BackendMine mine;
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -36,9 +42,28 @@ public final class StandIn {
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        keyServer = KeyServer.install(server);
+        UserSession.setServerUrl(server.url() + KeyServer.PATH);
+        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
+        cert = BackendCert.install(server, backend, keyServer);
         mine = BackendMine.install(server, backend);
         UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
         return backend;
+    }
+
+    /** The key server the last start() installed. */
+    public static KeyServer keyServer() {
+        return keyServer;
+    }
+
+    /** The backend's certificate routes the last start() installed. */
+    public static BackendCert cert() {
+        return cert;
+    }
+
+    /** The "mine" screens' and usage log's routes the last start() installed, with WeChat's OAuth stand-in. */
+    public static BackendMine mine() {
+        return mine;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */

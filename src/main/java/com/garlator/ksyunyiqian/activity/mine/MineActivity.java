@@ -225,12 +225,12 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.tab_item_cert:
-                // checkCertPermission is called here only for its side effect; the result is not
+                // checkCertState is called here only for its side effect; the result is not
                 // used.
-                CacheUtil.checkCertPermission(this);
+                CacheUtil.checkCertState(this);
                 break;
             case R.id.authSignLayout:
-                if (CacheUtil.checkCertPermission(this)) {
+                if (CacheUtil.checkCertState(this)) {
                     // The pin-sign flag is cleared before the auth-sign screen opens.
                     SignFlags.getInstance().setPinSign(false);
                     startActivity(new Intent(this, AuthSignMgrActivity.class));
