@@ -15,8 +15,10 @@ import java.util.concurrent.Callable;
 import standin.Backend;
 import standin.BackendAuthSeal;
 import standin.BackendCert;
+import standin.BackendMine;
 import standin.KeyServer;
 import standin.StandInServer;
+import standin.WechatOAuth;
 
 /**
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
@@ -24,15 +26,17 @@ import standin.StandInServer;
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
  * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
  * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
- * the SDK) and the SDK at it, the backend's certificate routes (BackendCert) and its seal and
- * authorisation routes (BackendAuthSeal). Call it before
- * the app's first request.
+ * the SDK) and the SDK at it, the backend's certificate routes (BackendCert), its seal and
+ * authorisation routes (BackendAuthSeal), and the routes of the "mine" screens and usage log
+ * (BackendMine) with WeChat's OAuth stand-in, pointing the app's WeChat token endpoint setting at it.
+ * Call it before the app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
     private static KeyServer keyServer;
     private static BackendCert cert;
+    private static BackendMine mine;
 
     static {
         // Retrofit picks its platform once, from java.vm.name: under Robolectric it would miss
@@ -60,6 +64,8 @@ public final class StandIn {
         MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
         cert = BackendCert.install(server, backend, keyServer);
         BackendAuthSeal.install(server, backend, keyServer);
+        mine = BackendMine.install(server, backend);
+        UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
         return backend;
     }
 
@@ -71,6 +77,11 @@ public final class StandIn {
     /** The backend's certificate routes the last start() installed. */
     public static BackendCert cert() {
         return cert;
+    }
+
+    /** The "mine" screens' and usage log's routes the last start() installed, with WeChat's OAuth stand-in. */
+    public static BackendMine mine() {
+        return mine;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */

@@ -12,6 +12,7 @@ import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.activity.login.LoginActivity;
 import com.garlator.ksyunyiqian.api.ApiRequests;
+import com.garlator.ksyunyiqian.cert.CertCache;
 import com.garlator.ksyunyiqian.cert.SignStatusUtil;
 import com.garlator.ksyunyiqian.cert.UserInfo;
 import com.garlator.ksyunyiqian.cert.UserSession;
@@ -152,5 +153,10 @@ public class CacheUtil {
                     }).show();
         }
         return false;
+    }
+
+    /** Drops what is cached for the user: the certificate loaded from the SDK. */
+    public static void clear(Context context) {
+        CertCache.getInstance().clear();
     }
 }
