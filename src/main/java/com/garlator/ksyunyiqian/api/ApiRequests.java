@@ -146,4 +146,16 @@ public class ApiRequests {
             }
         }
     }
+
+    /**
+     * Has the backend check another app that asks this one to sign (/sdk/app): its package and
+     * its signature over "appPackageName=<pkg>&packageType=1" made with its app key. 0 = the app
+     * is known and the signature is its own.
+     */
+    public static void requestToken(String packName, String appId, String sign, TextCallback callback) {
+        RetrofitClient.getInstance().createService(SignApiService.class)
+                .getSdkAppInfo(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), packName, "1", appId,
+                        StringUtil.urlEncode(sign))
+                .enqueue(new Reply(callback, BaseResponse.class));
+    }
 }

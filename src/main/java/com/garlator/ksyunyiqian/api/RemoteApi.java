@@ -297,6 +297,13 @@ public class RemoteApi {
                                                             // A null status skips this block. The SDK user and
                                                             // the certificate cache change only on an explicit
                                                             // status other than 1.
+                                                            // The server's status of the certificate is the
+                                                            // user's certStatus (SchemeSignActivity reads it).
+                                                            UserInfo statusUser = UserSession.getUserInfo();
+                                                            if (statusUser != null) {
+                                                                statusUser.certStatus = statusResponse.getData().getStatus();
+                                                                UserSession.setUserInfo(statusUser);
+                                                            }
                                                             if (statusResponse.getData().getStatus() != 1) {
                                                                 // The SDK config is built from the cached user info.
                                                                 // If UserSession holds no user info, this line

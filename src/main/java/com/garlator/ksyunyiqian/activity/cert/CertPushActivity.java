@@ -166,7 +166,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
 
         CacheUtil.getCachedCert(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
             @Override
-            public void onCheckResult(String result, String message, String pfx) {
+            public void onResult(String result, String message, String pfx) {
                 if(!result.equals("0")){
                     hideLoading();
 

@@ -208,7 +208,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
         messages = new ArrayList<>();
         selectedCount = 0;
         adapter = new MsgAdapter(messages, false);
-        adapter.setOnMsgClickListener(this);
+        adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         refreshLayout.autoRefresh();
     }
@@ -513,7 +513,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
         // here must stay identical.
         switch (v.getId()) {
 
-            case R.id.select_btn:
+            case R.id.btn_right:
                 if (selectBtn.getText().toString().equals("选择")) {
                     if (messages.size() == 0) {
                         ToastUtil.showShortAppContext("未获取到待签名消息");
