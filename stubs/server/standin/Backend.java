@@ -143,6 +143,17 @@ public final class Backend {
         return new ArrayList<>(logs);
     }
 
+    /** The phone of the request's live token (header token), null without one; for the other parts' routes. */
+    public String phoneOf(Request request) {
+        Session session = tokens.get(String.valueOf(request.header("token")));
+        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : session.phone;
+    }
+
+    /** The pending sign requests of the user with this phone (the list /message/count counts), live. */
+    public List<Map<String, Object>> messages(String phone) {
+        return users.get(phone).messages;
+    }
+
     // ---- routes
 
     private Object sendCode(Request request) {

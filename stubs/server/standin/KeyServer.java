@@ -98,6 +98,19 @@ public final class KeyServer {
         return appId;
     }
 
+    /**
+     * The certificate with this serial (hex, as the key server writes it) and its holder's mobile:
+     * {base64 DER, mobile}; null when it was never issued or is revoked.
+     */
+    public String[] certificate(String certSn) {
+        Cert cert = certs.get(String.valueOf(certSn).toUpperCase());
+        if (cert == null || "3".equals(cert.status)) return null;
+        for (String[] user : apps.values()) {
+            if (user[1].equals(cert.idNo)) return new String[]{cert.der, user[2]};
+        }
+        return null;
+    }
+
     private Object authenticate(Request r) {
         String[] user = apps.get(String.valueOf(r.field("appId")));
         if (user == null) return fail(14, "应用鉴权失败");

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.UserSession;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendSign;
+import standin.KeyServer;
 import standin.StandInServer;
 
 /**
@@ -18,11 +22,16 @@ import standin.StandInServer;
  * whole test JVM (the app's RetrofitClient keeps the base URL it first saw), installs a fresh
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
  * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL). Call it before the app's first
- * request. The SDK's key server joins here when it lands.
+ * request. A fresh KeyServer joins it under KeyServer.PATH (the SDK's key server setting,
+ * UserSession's server URL, points there) and BackendSign beside Backend.
  */
 public final class StandIn {
 
     private static StandInServer server;
+
+    /** The key server and the signing backend of the last start(), for the runs and tests that drive them. */
+    public static KeyServer keyServer;
+    public static BackendSign sign;
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -30,6 +39,11 @@ public final class StandIn {
         }
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
+        keyServer = KeyServer.install(server);
+        // the SDK's key server setting, applied to the SDK as HomeActivity applies it
+        UserSession.setServerUrl(server.url() + KeyServer.PATH);
+        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
+        sign = BackendSign.install(server, backend, keyServer);
         return backend;
     }
 
