@@ -21,17 +21,16 @@ import standin.StandInServer;
  * The stand-in servers for tests and runs. start() starts one StandInServer on 127.0.0.1 for the
  * whole test JVM (the app's RetrofitClient keeps the base URL it first saw), installs a fresh
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
- * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL). Call it before the app's first
- * request. A fresh KeyServer joins it under KeyServer.PATH (the SDK's key server setting,
- * UserSession's server URL, points there) and BackendSign beside Backend.
+ * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
+ * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
+ * the SDK) and the SDK at it, and the backend's signing routes (BackendSign). Call it before the
+ * app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
-
-    /** The key server and the signing backend of the last start(), for the runs and tests that drive them. */
-    public static KeyServer keyServer;
-    public static BackendSign sign;
+    private static KeyServer keyServer;
+    private static BackendSign sign;
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -40,11 +39,20 @@ public final class StandIn {
         Backend backend = Backend.install(server);
         BaseUrlStore.setBaseUrl(server.url());
         keyServer = KeyServer.install(server);
-        // the SDK's key server setting, applied to the SDK as HomeActivity applies it
         UserSession.setServerUrl(server.url() + KeyServer.PATH);
         MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
         sign = BackendSign.install(server, backend, keyServer);
         return backend;
+    }
+
+    /** The key server the last start() installed. */
+    public static KeyServer keyServer() {
+        return keyServer;
+    }
+
+    /** The backend's signing routes the last start() installed (a business system's requests). */
+    public static BackendSign sign() {
+        return sign;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */

@@ -47,7 +47,7 @@ public class CertSignActivity extends BaseActivity {
 
     private Unbinder unbinder;
 
-    QRCodeBean qrCode;
+    private QRCodeBean qrCode;
     private CertInfoBean certInfo;
     private UserInfo userBean;
     private String userJson;

@@ -137,7 +137,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
 
     @Override
     protected void initViews() {
-        setTitle("待签名列表");
+        showTitleWithBack("待签名列表");
         selectBtn = showRightButton("选择");
         selectBtn.setOnClickListener(this);
         bottomBar = findViewById(R.id.bottom_bar_layout);

@@ -79,7 +79,8 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
             return;
         }
 
-        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppId());
+        // the SDK's second value names the certificate's store: the app key, as Home hands it on
+        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
 
         if(!signData.getAppId().equals(appId)) {
             finishWithError("200");
