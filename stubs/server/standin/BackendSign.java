@@ -152,8 +152,8 @@ public final class BackendSign {
 
     /** Runs the route for the token's user; HTTP 401 without a live token, as Backend does. */
     private Object asUser(Request request, PhoneRoute route) throws Exception {
-        String phone = backend.phoneOf(request);
-        return phone == null ? new StandInServer.Reply(401, "text/plain", new byte[0]) : route.handle(phone);
+        String[] user = backend.identity(request.header("token"));
+        return user == null ? new StandInServer.Reply(401, "text/plain", new byte[0]) : route.handle(user[2]);
     }
 
     private String post(String phone, String action, String desc, String msg, boolean base64, boolean redirect) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
+import standin.BackendCert;
 import standin.BackendSign;
 import standin.KeyServer;
 import standin.StandInServer;
@@ -23,14 +24,30 @@ import standin.StandInServer;
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
  * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
  * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
- * the SDK) and the SDK at it, and the backend's signing routes (BackendSign). Call it before the
- * app's first request.
+ * the SDK) and the SDK at it, and the backend's certificate routes (BackendCert) and signing
+ * routes (BackendSign). Call it before the app's first request.
  */
 public final class StandIn {
 
     private static StandInServer server;
     private static KeyServer keyServer;
+    private static BackendCert cert;
     private static BackendSign sign;
+
+    static {
+        // Retrofit picks its platform once, from java.vm.name: under Robolectric it would miss
+        // Android and call back on OkHttp's threads. As on a device, replies then go through the main
+        // looper (screens update their views and toast from the callbacks).
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
 
     public static synchronized Backend start() throws IOException {
         if (server == null) {
@@ -41,6 +58,7 @@ public final class StandIn {
         keyServer = KeyServer.install(server);
         UserSession.setServerUrl(server.url() + KeyServer.PATH);
         MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
+        cert = BackendCert.install(server, backend, keyServer);
         sign = BackendSign.install(server, backend, keyServer);
         return backend;
     }
@@ -48,6 +66,11 @@ public final class StandIn {
     /** The key server the last start() installed. */
     public static KeyServer keyServer() {
         return keyServer;
+    }
+
+    /** The backend's certificate routes the last start() installed. */
+    public static BackendCert cert() {
+        return cert;
     }
 
     /** The backend's signing routes the last start() installed (a business system's requests). */
