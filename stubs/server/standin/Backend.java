@@ -174,6 +174,11 @@ public final class Backend {
         return new String[]{user.name, user.idNo, user.phone};
     }
 
+    /** The pending sign requests of the user with this phone (the list /message/count counts), live. */
+    public List<Map<String, Object>> messages(String phone) {
+        return users.get(phone).messages;
+    }
+
     // ---- routes
 
     private Object sendCode(Request request) {

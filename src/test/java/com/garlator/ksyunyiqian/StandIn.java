@@ -16,6 +16,7 @@ import standin.Backend;
 import standin.BackendAuthSeal;
 import standin.BackendCert;
 import standin.BackendMine;
+import standin.BackendSign;
 import standin.KeyServer;
 import standin.StandInServer;
 import standin.WechatOAuth;
@@ -26,10 +27,10 @@ import standin.WechatOAuth;
  * Backend on it and points the app's backend setting at it the way MyApplication.initConfig sets
  * it (BaseUrlStore, prefs PREFERENCES_APP_INFO / SP_APP_BASE_URL), and installs a fresh KeyServer
  * beside it, pointing the app's key server setting (UserSession.setServerUrl, which Home hands to
- * the SDK) and the SDK at it, the backend's certificate routes (BackendCert), its seal and
- * authorisation routes (BackendAuthSeal), and the routes of the "mine" screens and usage log
- * (BackendMine) with WeChat's OAuth stand-in, pointing the app's WeChat token endpoint setting at it.
- * Call it before the app's first request.
+ * the SDK) and the SDK at it, the backend's certificate routes (BackendCert), its signing routes
+ * (BackendSign), its seal and authorisation routes (BackendAuthSeal), and the routes of the "mine"
+ * screens and usage log (BackendMine) with WeChat's OAuth stand-in, pointing the app's WeChat token
+ * endpoint setting at it. Call it before the app's first request.
  */
 public final class StandIn {
 
@@ -37,6 +38,7 @@ public final class StandIn {
     private static KeyServer keyServer;
     private static BackendCert cert;
     private static BackendMine mine;
+    private static BackendSign sign;
 
     static {
         // Retrofit picks its platform once, from java.vm.name: under Robolectric it would miss
@@ -66,6 +68,7 @@ public final class StandIn {
         BackendAuthSeal.install(server, backend, keyServer);
         mine = BackendMine.install(server, backend);
         UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
+        sign = BackendSign.install(server, backend, keyServer);
         return backend;
     }
 
@@ -82,6 +85,11 @@ public final class StandIn {
     /** The "mine" screens' and usage log's routes the last start() installed, with WeChat's OAuth stand-in. */
     public static BackendMine mine() {
         return mine;
+    }
+
+    /** The backend's signing routes the last start() installed (a business system's requests). */
+    public static BackendSign sign() {
+        return sign;
     }
 
     /** Runs the main looper (where Retrofit delivers replies) until done is true, for at most 10 s. */
