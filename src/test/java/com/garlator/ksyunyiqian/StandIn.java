@@ -3,13 +3,21 @@ package com.garlator.ksyunyiqian;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.garlator.ksmkey.MKeySdk;
+import com.garlator.ksyunyiqian.api.AccountApi;
+import com.garlator.ksyunyiqian.api.RemoteApi;
+import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.UserSession;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -100,5 +108,54 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Like await, but moves the main looper's clock on too (delayed posts, refresh animations). */
+    public static void awaitIdling(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("nothing within 10 s", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Logs a user in as the login screen does (SMS code, tokens stored, then /user/query, which
+     * marks the session logged in), with a real name and id number for the certificate screens.
+     */
+    public static void logIn(Backend backend, String phone, String name, String idNo) throws Exception {
+        backend.setIdentity(phone, name, idNo);
+        final Object[] reply = new Object[1];
+        AccountApi.resetPassword(phone, "2", UserSession.getNodeCode(), (code, msg) -> reply[0] = code);
+        await(() -> reply[0] != null);
+        reply[0] = null;
+        AccountApi.loginByCode(phone, backend.lastCode(phone), (code, msg, data) -> reply[0] = data);
+        await(() -> reply[0] != null);
+        UserSession.setToken(((LoginResponse.Tokens) reply[0]).getToken());
+        UserSession.setRefreshToken(((LoginResponse.Tokens) reply[0]).getRefreshToken());
+        reply[0] = null;
+        RemoteApi.getUserInfo((code, msg) -> reply[0] = code);
+        await(() -> reply[0] != null);
+        assertTrue(UserSession.isLoggedIn());
+    }
+
+    /** Types a PIN on the SDK's PIN pad that is showing (waits for it), as a user taps the keys. */
+    public static void typePin(String pin) throws Exception {
+        final Dialog[] pad = new Dialog[1];
+        awaitIdling(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(com.garlator.ksmkey.R.id.keyboard_gv) != null) {
+                    pad[0] = dialog;
+                }
+            }
+            return pad[0] != null;
+        });
+        GridView keys = pad[0].findViewById(com.garlator.ksmkey.R.id.keyboard_gv);
+        for (char digit : pin.toCharArray()) {
+            int position = digit == '0' ? 10 : digit - '1';
+            keys.performItemClick(keys.getAdapter().getView(position, null, keys), position, position);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 }
