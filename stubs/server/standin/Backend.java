@@ -30,14 +30,13 @@ import static standin.StandInServer.ok;
  * Form POSTs, replies in the envelope with the app's bean field names: /sms/send phone, smsType;
  * /sms/check phone, code; /user/smslogin phone, code -> {token, refreshToken}; /user/register
  * phone, code, password (the app's URL-encoded Base64 SHA-256, kept); /user/login phone, code (the
- * password, URL-encoded) -> {token, refreshToken}; /wx/token content (the WeChat unionid,
- * URL-encoded) -> the tokens of the user bound to it, or {} when none is; /wx/user/register phone,
- * code, openId -> binds the unionid to the phone's user (made if new) -> {token, refreshToken};
- * /user/refresh refreshToken -> {token, refreshToken}; /user/query -> the
- * user record; /user/logout; /user/configseal -> {seal}; /user/certloginstatus certSn -> {trust,
- * authStatus, status}; /message/count -> {count}; /dept/list phone -> [{code, name, ifMarked, ...}];
- * /base/log logmsg. Routes that take the header token answer HTTP 401 when it is missing, unknown or
- * expired. The sign fields are made with placeholder keys, so they are not verified.
+ * password, URL-encoded) -> {token, refreshToken} (the WeChat routes /wx/* are BackendMine's);
+ * /user/refresh refreshToken -> {token, refreshToken}; /user/query -> the user record (authStatus 1
+ * once setIdentity gave a real name); /user/logout; /user/configseal -> {seal};
+ * /user/certloginstatus certSn -> {trust, authStatus, status}; /message/count -> {count};
+ * /dept/list phone -> [{code, name, ifMarked, ...}]; /base/log logmsg. Routes that take the header
+ * token answer HTTP 401 when it is missing, unknown or expired. The sign fields are made with
+ * placeholder keys, so they are not verified.
  */
 public final class Backend {
 
@@ -94,8 +93,6 @@ public final class Backend {
         server.route("/user/smslogin", backend::smsLogin);
         server.route("/user/register", backend::register);
         server.route("/user/login", backend::passwordLogin);
-        server.route("/wx/token", backend::wechatLogin);
-        server.route("/wx/user/register", backend::wechatRegister);
         server.route("/user/refresh", backend::refresh);
         server.route("/user/query", r -> backend.asUser(r, backend::record));
         server.route("/user/logout", r -> backend.asUser(r, u -> {
@@ -225,29 +222,6 @@ public final class Backend {
         return ok(issueTokens(user.phone));
     }
 
-    private Object wechatLogin(Request request) throws Exception {
-        String unionId = URLDecoder.decode(String.valueOf(request.field("content")), "UTF-8");
-        for (User user : users.values()) {
-            if (!unionId.isEmpty() && unionId.equals(user.wechatId)) {
-                return ok(issueTokens(user.phone));
-            }
-        }
-        return ok(map());
-    }
-
-    private Object wechatRegister(Request request) {
-        String phone = request.field("phone");
-        String openId = request.field("openId");
-        if (openId == null || openId.isEmpty()) {
-            return fail(1001, "微信账号为空");
-        }
-        if (!takeCode(phone, request.field("code"))) {
-            return fail(1002, "验证码错误");
-        }
-        userOf(phone).wechatId = openId;
-        return ok(issueTokens(phone));
-    }
-
     private Object refresh(Request request) {
         String phone = refreshTokens.remove(String.valueOf(request.field("refreshToken")));
         if (refuseRefresh || phone == null) {
@@ -272,7 +246,7 @@ public final class Backend {
     private Map<String, Object> record(User user) {
         return map("userId", user.userId, "uuid", user.uuid, "userName", user.name, "nickName", "", "userType", "1",
                 "idNo", user.idNo, "email", "", "phone", user.phone, "company", "", "province", "", "city", "",
-                "address", "", "logo", "", "industryCode", "", "authStatus", 0, "createTime", user.createTime,
+                "address", "", "logo", "", "industryCode", "", "authStatus", user.name.isEmpty() ? 0 : 1, "createTime", user.createTime,
                 "wechatId", user.wechatId, "systemVersion", "1");
     }
 

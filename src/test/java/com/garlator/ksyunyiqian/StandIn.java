@@ -9,6 +9,7 @@ import android.widget.GridView;
 
 import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksyunyiqian.api.AccountApi;
+import com.garlator.ksyunyiqian.api.ApiRequests;
 import com.garlator.ksyunyiqian.api.RemoteApi;
 import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
@@ -121,12 +122,16 @@ public final class StandIn {
     }
 
     /**
-     * Logs a user in as the login screen does (SMS code, tokens stored, then /user/query, which
-     * marks the session logged in), with a real name and id number for the certificate screens.
+     * Logs a user in as the login screen does (the phone's organisations, SMS code, tokens stored,
+     * then /user/query, which marks the session logged in), with a real name and id number for the
+     * certificate screens.
      */
     public static void logIn(Backend backend, String phone, String name, String idNo) throws Exception {
         backend.setIdentity(phone, name, idNo);
         final Object[] reply = new Object[1];
+        ApiRequests.queryDeptList(MyApplication.getAppContext(), phone, (code, msg) -> reply[0] = code);
+        await(() -> reply[0] != null);
+        reply[0] = null;
         AccountApi.resetPassword(phone, "2", UserSession.getNodeCode(), (code, msg) -> reply[0] = code);
         await(() -> reply[0] != null);
         reply[0] = null;
