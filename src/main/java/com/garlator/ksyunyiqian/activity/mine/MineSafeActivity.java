@@ -351,7 +351,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
             public void onTextChanged(int code, String data) {
                 if (code == 0) {
                     ActivityStack.getInstance().removeActivity(className);
-                    // The push alias is the SHA-256 Base64 of phone plus alias suffix. It must be
+                    // The push alias is the SHA-256 Base64 of phone plus user id. It must be
                     // built exactly as when it was set, or unsetAlias removes nothing.
                     if (user != null && !user.mobile.isEmpty()) {
                         MiPushClient.unsetAlias(getApplicationContext(), CryptoUtil.sha256Base64(user.mobile + UserSession.getUserId()), null);
