@@ -55,9 +55,12 @@ public class UserSession {
         putString("SP_SERVER_URL", serverUrl);
     }
 
-    /** Handed to MKeySdk.setServerUrl as its app secret at start-up; nothing stores one. */
+    /**
+     * Handed to MKeySdk.setServerUrl as its app secret at start-up, where Home hands getAppKey: the
+     * SDK names the certificate's store with it, so both are the app key.
+     */
     public static String getKeyServerPath() {
-        return "";
+        return getAppKey();
     }
 
     /** The app key HomeActivity hands to the SDK with the key server; a placeholder like the code's other keys. */
