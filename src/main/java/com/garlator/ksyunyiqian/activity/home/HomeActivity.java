@@ -679,6 +679,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
             unregisterReceiver(networkReceiver);
         }
         unregisterReceiver(homeReceiver);
+        NetworkStatusReceiver.networkListeners.remove(this);
         SignFlags.getInstance().setNoPinEnabled(false);
         ActivityStack.getInstance().removeActivity(getLocalClassName());
     }
