@@ -58,6 +58,7 @@ import static standin.StandInServer.ok;
  * /authcert/sign authId, msg, msgWrapper signs msg for the user an authorisation was given to, as
  * its authoriser: the key part uploaded at config/open and the KeyServer's part (asked over its
  * routes, as the SDK asks) make a standard SM2 signature -> {signValue (base64 DER), certSN, cert}.
+ * authorises(from, to) tells BackendSign whom such a signature may stand for.
  */
 public final class BackendAuthSeal {
 
@@ -316,6 +317,20 @@ public final class BackendAuthSeal {
         BigInteger s = c.key.multiply(k1.multiply(server2).add(server3)).subtract(rr).mod(N);
         return ok(map("signValue", Base64.toBase64String(StandardDSAEncoding.INSTANCE.encode(N, rr, s)),
                 "certSN", c.certSN, "cert", cert));
+    }
+
+    /** Whether the user with phone from has authorised the one with phone to, usable now. */
+    public boolean authorises(String from, String to) {
+        synchronized (auths) {
+            for (Auth a : auths.values()) {
+                Map<String, Object> giver = userById(a.from), taker = userById(a.to);
+                if (giver != null && taker != null && from.equals(giver.get("phone")) && to.equals(taker.get("phone"))
+                        && reason(a).isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- helpers

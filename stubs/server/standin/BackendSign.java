@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
 
 import standin.StandInServer.Request;
 
@@ -40,7 +41,8 @@ import static standin.StandInServer.ok;
  * that user's message box (Backend's messages, which /message/count counts) until it is signed,
  * confirmed or deleted. Each submitted signature is checked against the certificate the key server
  * issued (serial, holder, not revoked) with BouncyCastle's SM2 over the request's own content, so a
- * bad one is refused. Form POSTs, replies in the envelope: /sign/query bizSn -> {bizSn, desc, msg};
+ * bad one is refused; the holder is the request's user, or someone who has authorised that user to
+ * sign for them (authorisedBy). Form POSTs, replies in the envelope: /sign/query bizSn -> {bizSn, desc, msg};
  * /sign/query/msg bizSn -> the full msg; /sign/redirect bizSn, action ("confirm" when scanned),
  * url, cert, msg, signValue; POST <the request's url> (/biz/sign) bizSn, action, id, cert,
  * signValue; /sign/log; /message/list from, pageSize -> {messages, totalNum}; /message/confirm
@@ -63,6 +65,8 @@ public final class BackendSign {
     private final Map<String, String[]> books = new ConcurrentHashMap<>();
     private final Map<String, PublicKey> apps = new ConcurrentHashMap<>();
     private final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+    /** (holder's phone, user's phone): whether the holder's authorisation lets the user sign now. */
+    private BiPredicate<String, String> authorised = (holder, user) -> false;
 
     private BackendSign(Backend backend, KeyServer keyServer, String url) {
         this.backend = backend;
@@ -144,6 +148,11 @@ public final class BackendSign {
         apps.put(packageName, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey))));
     }
 
+    /** Who may sign for whom besides the holder themself (BackendAuthSeal's authorisations). */
+    public void authorisedBy(BiPredicate<String, String> authorised) {
+        this.authorised = authorised;
+    }
+
     // ---- routes
 
     private interface PhoneRoute {
@@ -206,7 +215,7 @@ public final class BackendSign {
         String[] issued = keyServer.certificate(serialOf(cert));
         if (issued == null || !Arrays.equals(Base64.decode(issued[0]), Base64.decode(cert))) return fail(1102, "证书无效");
         String holder = issued[1];
-        if ((phone != null && !phone.equals(holder)) || (!book[0].isEmpty() && !book[0].equals(holder))) {
+        if ((phone != null && !signsFor(holder, phone)) || (!book[0].isEmpty() && !signsFor(holder, book[0]))) {
             return fail(1102, "证书无效");
         }
         String signValue = decoded(r, "signValue");
@@ -218,6 +227,10 @@ public final class BackendSign {
             backend.messages(book[0]).remove(requests.get(bizSn));
         }
         return ok(null);
+    }
+
+    private boolean signsFor(String holder, String user) {
+        return user.equals(holder) || authorised.test(holder, user);
     }
 
     private Object list(Request r, String phone) {

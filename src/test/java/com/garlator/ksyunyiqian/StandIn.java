@@ -73,10 +73,11 @@ public final class StandIn {
         UserSession.setServerUrl(server.url() + KeyServer.PATH);
         MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
         cert = BackendCert.install(server, backend, keyServer);
-        BackendAuthSeal.install(server, backend, keyServer);
+        BackendAuthSeal authSeal = BackendAuthSeal.install(server, backend, keyServer);
         mine = BackendMine.install(server, backend);
         UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
         sign = BackendSign.install(server, backend, keyServer);
+        sign.authorisedBy(authSeal::authorises);
         return backend;
     }
 
