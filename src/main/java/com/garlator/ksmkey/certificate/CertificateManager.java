@@ -180,7 +180,9 @@ public class CertificateManager {
                     String cert = (String) result;
                     int iRet = KSCertificate.getInstance(context).importCert(getOwnerId(), pwd, cert, "", "", false);
                     if (iRet == 0) {
-                        CallbackHelper.notifyResult(callback, 0, "证书更新成功");
+                        // The PIN goes back as data, as unlockKey gives it: the app hands it to
+                        // downloadCert to trust the renewed certificate for push signing again.
+                        CallbackHelper.notifyResultWithData(callback, 0, "证书更新成功", pwd);
                     } else {
                         String msg2 = DeviceUtil.formatError(iRet, "证书更新失败");
                         CallbackHelper.notifyResult(callback, iRet, msg2);
@@ -798,7 +800,7 @@ public class CertificateManager {
                     String cert = (String) result;
                     int iRet = KSCertificate.getInstance(context).importCert(getOwnerId(), pwd, cert, "", "", false);
                     if (iRet == 0) {
-                        CallbackHelper.notifyResult(callback, iRet, "证书更新成功");
+                        CallbackHelper.notifyResultWithData(callback, iRet, "证书更新成功", pwd);
                     } else {
                         syncThenUpdateCertificate(context, certSN, csr, pwd, callback);
                     }

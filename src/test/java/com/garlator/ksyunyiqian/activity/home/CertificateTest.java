@@ -442,4 +442,20 @@ public class CertificateTest {
         awaitToast("证书更新成功");
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
     }
+
+    @Test
+    public void renewTrustsTheNewCertificateForPushSigningWhenItWasOn() throws Exception {
+        StandIn.keyServer().validFor(5);
+        apply();
+        certSet().findViewById(R.id.bt_mobile_message_push).performClick();
+        StandIn.typePin("123456");
+        awaitToast("推送免密设置成功");
+        CertDetailActivity detail = open(home, R.id.llCertApply);
+        String old = text(detail, R.id.cert_sn_text);
+        detail.findViewById(R.id.update_cert_layout).performClick();
+        StandIn.typePin("123456");
+        awaitToast("更新证书成功");
+        StandIn.awaitIdling(() -> !old.equals(text(detail, R.id.cert_sn_text)));
+        assertEquals(text(detail, R.id.cert_sn_text), StandIn.cert().trustedCert(PHONE).toUpperCase());
+    }
 }
