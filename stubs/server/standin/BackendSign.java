@@ -20,7 +20,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,11 +42,11 @@ import static standin.StandInServer.ok;
  * bad one is refused. Form POSTs, replies in the envelope: /sign/query bizSn -> {bizSn, desc, msg};
  * /sign/query/msg bizSn -> the full msg; /sign/redirect bizSn, action ("confirm" when scanned),
  * url, cert, msg, signValue; POST <the request's url> (/biz/sign) bizSn, action, id, cert,
- * signValue; /sign/log; /message/list from, pageSize -> {messages, totalNum}; /message/confirm
- * bizSn; /message/batchdel bizSnList ("a,b,"); /wx/qrcode random (the code-scan link's id) -> the
+ * signValue; /message/list from, pageSize -> {messages, totalNum}; /message/confirm bizSn;
+ * /message/batchdel bizSnList ("a,b,"); /wx/qrcode random (the code-scan link's id) -> the
  * request; /sdk/app appPackageName, packageType, sign (another app, checked with the public key
  * registered for its package). The app URL-encodes cert, msg, url and the signatures once more
- * than the form does.
+ * than the form does. The signature log the app uploads (/sign/log) is BackendMine's.
  */
 public final class BackendSign {
 
@@ -62,7 +61,6 @@ public final class BackendSign {
     /** For each request: its user's phone ("" when anyone may scan it), its full content, its state. */
     private final Map<String, String[]> books = new ConcurrentHashMap<>();
     private final Map<String, PublicKey> apps = new ConcurrentHashMap<>();
-    private final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     private BackendSign(Backend backend, KeyServer keyServer, String url) {
         this.backend = backend;
@@ -76,14 +74,6 @@ public final class BackendSign {
         server.route("/sign/query/msg", r -> sign.asUser(r, phone -> sign.query(r, true)));
         server.route("/sign/redirect", r -> sign.asUser(r, phone -> sign.submit(r, decoded(r, "cert"), phone)));
         server.route("/biz/sign", r -> sign.submit(r, decoded(r, "cert"), null));
-        server.route("/sign/log", r -> sign.asUser(r, phone -> {
-            Map<String, String> log = new LinkedHashMap<>(r.fields);
-            for (String name : new String[]{"msg", "signValue", "sponsorSignValue"}) {
-                log.put(name, decoded(r, name));
-            }
-            sign.logs.add(log);
-            return ok(null);
-        }));
         server.route("/message/list", r -> sign.asUser(r, phone -> sign.list(r, phone)));
         server.route("/message/confirm", r -> sign.asUser(r, phone -> sign.close(phone, r.field("bizSn"), "confirmed")));
         server.route("/message/batchdel", r -> sign.asUser(r, phone -> {
@@ -132,11 +122,6 @@ public final class BackendSign {
      */
     public String state(String bizSn) {
         return books.get(bizSn)[2];
-    }
-
-    /** The signature logs the app uploaded (/sign/log fields, decoded), oldest first. */
-    public List<Map<String, String>> logs() {
-        return new ArrayList<>(logs);
     }
 
     /** Another app that may ask the app to sign: its package and its app key's public half (X.509, base64). */
