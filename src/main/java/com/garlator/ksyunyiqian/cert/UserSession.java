@@ -60,9 +60,12 @@ public class UserSession {
         return "";
     }
 
-    /** The app key HomeActivity hands to the SDK with the key server; a placeholder like the code's other keys. */
+    /**
+     * The app key HomeActivity hands to the SDK with the key server, which names the key store by
+     * it: the app id (CertContListActivity shows the store as idNo + app id).
+     */
     public static String getAppKey() {
-        return "APP_KEY_PLACEHOLDER";
+        return getAppId();
     }
 
     public static String getAppId() {
