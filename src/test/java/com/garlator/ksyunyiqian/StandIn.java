@@ -8,16 +8,24 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.garlator.ksmkey.MKeySdk;
+import com.garlator.ksmkey.certificate.CertificateManager;
+import com.garlator.ksmkey.certificate.CertificateManager2;
+import com.garlator.ksmkey.certificate.KSCertificate;
+import com.garlator.ksmkey.session.SdkSession;
 import com.garlator.ksyunyiqian.api.AccountApi;
 import com.garlator.ksyunyiqian.api.ApiRequests;
 import com.garlator.ksyunyiqian.api.RemoteApi;
 import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.CertCache;
 import com.garlator.ksyunyiqian.cert.UserSession;
+import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
+import com.garlator.ksyunyiqian.util.ClickUtil;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -64,7 +72,8 @@ public final class StandIn {
         }
     }
 
-    public static synchronized Backend start() throws IOException {
+    public static synchronized Backend start() throws Exception {
+        newProcess();
         if (server == null) {
             server = StandInServer.start();
         }
@@ -80,6 +89,30 @@ public final class StandIn {
         sign = BackendSign.install(server, backend, keyServer);
         sign.authorisedBy(authSeal::authorises);
         return backend;
+    }
+
+    /**
+     * Each test runs as a new process would: the app's prefs are fresh under Robolectric, but the
+     * JVM keeps statics from the last test - the SDK's singletons (its key store keeps the files dir
+     * of the first context it saw), the cached certificate, Home's network listeners, and the last
+     * tap ClickUtil remembers from another test's clock.
+     */
+    private static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{MKeySdk.class, SdkSession.class, CertificateManager.class,
+                CertificateManager2.class, KSCertificate.class, CertCache.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        NetworkStatusReceiver.networkListeners.clear();
+        Field interval = ClickUtil.class.getDeclaredField("INTERVAL");
+        interval.setAccessible(true);
+        for (Field lastTap : ClickUtil.class.getDeclaredFields()) {
+            if (lastTap.getType() == long.class && !Modifier.isFinal(lastTap.getModifiers())) {
+                lastTap.setAccessible(true);
+                lastTap.setLong(null, -interval.getLong(null));
+            }
+        }
     }
 
     /** The key server the last start() installed. */

@@ -22,10 +22,7 @@ import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
 import com.garlator.ksyunyiqian.activity.authsign.AuthSignMgrActivity;
-import com.garlator.ksyunyiqian.cert.CertCache;
 import com.garlator.ksyunyiqian.cert.UserSession;
-import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
-import com.garlator.ksyunyiqian.util.ClickUtil;
 import com.garlator.ksyunyiqian.util.PreferenceUtil;
 
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -43,8 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,16 +64,6 @@ public class CertificateTest {
         // the screens read as the phone's local time.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         backend = StandIn.start();
-        // A fresh process: nothing cached or listening from another test's user, and no tap
-        // remembered from another test's clock (which starts again each test).
-        CertCache.getInstance().clear();
-        NetworkStatusReceiver.networkListeners.clear();
-        for (Field lastTap : ClickUtil.class.getDeclaredFields()) {
-            if (lastTap.getType() == long.class && !Modifier.isFinal(lastTap.getModifiers())) {
-                lastTap.setAccessible(true);
-                lastTap.setLong(null, Long.MAX_VALUE);
-            }
-        }
         // The SDK keeps its store for the process by the holder's ID number: one each.
         idNo = "31010119850612" + (1000 + USERS.incrementAndGet());
         StandIn.logIn(backend, PHONE, "张三", idNo);

@@ -15,11 +15,9 @@ import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
 import com.garlator.ksyunyiqian.activity.common.WebViewActivity;
-import com.garlator.ksyunyiqian.cert.CertCache;
 import com.garlator.ksyunyiqian.cert.SignFlags;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.dialog.NoticeDialog;
-import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +41,6 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // what a new process starts without: Homes of earlier tests listening, a loaded certificate
-        NetworkStatusReceiver.networkListeners.clear();
-        CertCache.getInstance().clear();
         backend = StandIn.start();
         StandIn.logIn(backend, PHONE, "张三", "110101199003077777");
     }
