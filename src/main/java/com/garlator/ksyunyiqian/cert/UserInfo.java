@@ -29,5 +29,4 @@ public class UserInfo implements Serializable {
     public String uuid;
     public String account;
     public int certStatus;
-    public String userSn;
 }

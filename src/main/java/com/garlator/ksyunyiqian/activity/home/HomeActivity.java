@@ -132,7 +132,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
         } else {
             CertSignApi.uploadSignRecord(StringUtil.urlDecode(codeBean.getUrl()),
                     codeBean.getBizSn(), "confirm", "", "",
-                    UserSession.getUserInfo().userSn, new TextCallback() {
+                    UserSession.getUserInfo().userId, new TextCallback() {
                         @Override
                         public void onTextChanged(int code, String message) {
                         }
