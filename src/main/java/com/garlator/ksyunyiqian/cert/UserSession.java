@@ -60,9 +60,12 @@ public class UserSession {
         return "";
     }
 
-    /** The app key HomeActivity hands to the SDK with the key server; a placeholder like the code's other keys. */
+    /**
+     * The value HomeActivity hands to the SDK with the key server, which names the SDK's certificate
+     * store: the app id, as SchemeSignActivity hands it on and CertContListActivity shows the store.
+     */
     public static String getAppKey() {
-        return "APP_KEY_PLACEHOLDER";
+        return getAppId();
     }
 
     public static String getAppId() {

@@ -79,8 +79,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
             return;
         }
 
-        // the SDK's second value names the certificate's store: the app key, as Home hands it on
-        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppKey());
+        MKeySdk.setServerUrl(UserSession.getServerUrl(), UserSession.getAppId());
 
         if(!signData.getAppId().equals(appId)) {
             finishWithError("200");
