@@ -12,11 +12,13 @@ import com.garlator.ksyunyiqian.api.AccountApi;
 import com.garlator.ksyunyiqian.api.RemoteApi;
 import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
+import com.garlator.ksyunyiqian.cert.CertCache;
 import com.garlator.ksyunyiqian.cert.UserSession;
+import com.garlator.ksyunyiqian.util.ClickUtil;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,11 +65,19 @@ public final class StandIn {
         }
     }
 
-    public static synchronized Backend start() throws IOException {
+    public static synchronized Backend start() throws Exception {
         if (server == null) {
             server = StandInServer.start();
         }
         Backend backend = Backend.install(server);
+        // a fresh app process: no certificate cached by an earlier test (an old KeyServer issued it),
+        // and no tap of an earlier test for ClickUtil's guard (the clock starts again each test)
+        CertCache.getInstance().clear();
+        for (String lastTap : new String[]{"lastClickTime", "lastViewClickTime"}) {
+            Field field = ClickUtil.class.getDeclaredField(lastTap);
+            field.setAccessible(true);
+            field.setLong(null, -1000);
+        }
         BaseUrlStore.setBaseUrl(server.url());
         keyServer = KeyServer.install(server);
         UserSession.setServerUrl(server.url() + KeyServer.PATH);
