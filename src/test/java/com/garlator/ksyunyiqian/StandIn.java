@@ -18,6 +18,7 @@ import com.garlator.ksyunyiqian.api.RemoteApi;
 import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.CertCache;
+import com.garlator.ksyunyiqian.cert.SignFlags;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
 import com.garlator.ksyunyiqian.util.ClickUtil;
@@ -94,12 +95,12 @@ public final class StandIn {
     /**
      * Each test runs as a new process would: the app's prefs are fresh under Robolectric, but the
      * JVM keeps statics from the last test - the SDK's singletons (its key store keeps the files dir
-     * of the first context it saw), the cached certificate, Home's network listeners, and the last
+     * of the first context it saw), the cached certificate and sign flags, Home's network listeners, and the last
      * tap ClickUtil remembers from another test's clock.
      */
     private static void newProcess() throws Exception {
         for (Class<?> type : new Class<?>[]{MKeySdk.class, SdkSession.class, CertificateManager.class,
-                CertificateManager2.class, KSCertificate.class, CertCache.class}) {
+                CertificateManager2.class, KSCertificate.class, CertCache.class, SignFlags.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -64,8 +64,8 @@ public class UserSession {
     }
 
     /**
-     * The app key HomeActivity hands to the SDK with the key server, which names the key store by
-     * it: the app id (CertContListActivity shows the store as idNo + app id).
+     * The value HomeActivity hands to the SDK with the key server, which names the SDK's certificate
+     * store: the app id, as SchemeSignActivity hands it on and CertContListActivity shows the store.
      */
     public static String getAppKey() {
         return getAppId();
