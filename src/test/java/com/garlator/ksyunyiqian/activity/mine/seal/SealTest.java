@@ -44,7 +44,6 @@ import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
 import com.garlator.ksyunyiqian.activity.home.HomeActivity;
 import com.garlator.ksyunyiqian.cert.SignFlags;
-import com.garlator.ksyunyiqian.util.ClickUtil;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 
 import org.junit.Before;
@@ -57,7 +56,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -77,8 +75,6 @@ public class SealTest {
 
     @Before
     public void setUp() throws Exception {
-        // the last tap's time is the process's, and each test's clock starts again
-        ReflectionHelpers.setStaticField(ClickUtil.class, "lastClickTime", -500L);
         backend = StandIn.start();
         StandIn.logIn(backend, "13800000009", "张三", "110101199001011234");
     }
@@ -402,8 +398,7 @@ public class SealTest {
     public void scanningWhenASealIsRequiredAndMissingLeadsToTheSealScreen() throws Exception {
         backend.requireSeal(true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        // the network comes up: Home asks whether signing needs a seal (the flag is the process's)
-        SignFlags.getInstance().setNoPinSign(false);
+        // the network comes up: Home asks whether signing needs a seal
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         StandIn.await(() -> SignFlags.getInstance().getNoPinSign());
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -422,6 +417,5 @@ public class SealTest {
         ask[0].findViewById(R.id.positive_button).performClick();
 
         started(home, MineSealActivity.class);
-        SignFlags.getInstance().setNoPinSign(false);
     }
 }
