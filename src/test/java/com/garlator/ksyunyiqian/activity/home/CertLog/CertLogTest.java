@@ -164,6 +164,8 @@ public class CertLogTest {
     }
 
     private static CertLogFilterActivity filter(CertLogListActivity list) {
+        // a user takes a moment before the next tap: the list's refresh has finished by then
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         list.findViewById(R.id.queryButton).performClick();
         Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(CertLogFilterActivity.class, intent).setup().get();
