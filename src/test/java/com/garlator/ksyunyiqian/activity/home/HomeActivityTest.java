@@ -68,7 +68,7 @@ public class HomeActivityTest {
         StandIn.await(() -> ShadowDialog.getLatestDialog() instanceof NoticeDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("张三丰", UserSession.getUserInfo().name);
-        assertTrue(SignFlags.getInstance().getNoPinSign());
+        StandIn.await(() -> SignFlags.getInstance().getNoPinSign());
         assertEquals(View.GONE, home.findViewById(R.id.bannerNetwork).getVisibility());
     }
 
