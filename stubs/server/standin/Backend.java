@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the session's routes (SMS, users, tokens, user record).
 package standin;
 
 import java.net.URLDecoder;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the seal and authorisation routes (/user/seal, /authcert/*).
 package standin;
 
 import com.google.gson.Gson;

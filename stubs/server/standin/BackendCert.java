@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the certificate routes (/sdk/auth, /dyrz/*, /user/check, /sign/trust/*).
 package standin;
 
 import java.net.URLDecoder;

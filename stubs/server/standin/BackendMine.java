@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the "mine" screens' routes and the usage log.
 package standin;
 
 import java.io.UnsupportedEncodingException;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the signing routes (requests, message box, hand-over of signatures).
 package standin;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's key server (ksmkey/util/AuthApi): keys, certificates, two-party signing.
 package standin;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;

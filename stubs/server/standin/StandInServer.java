@@ -1,3 +1,4 @@
+// Stand-in server: the app's backend and the SDK's key server on 127.0.0.1, for tests and runs.
 package standin;
 
 import com.google.gson.Gson;

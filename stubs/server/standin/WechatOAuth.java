@@ -1,3 +1,4 @@
+// Stand-in for WeChat's OAuth token endpoint (a sign-in service, not rebuilt).
 package standin;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the SDK's native soft key store (not obtainable here), handed on to BouncyCastle.
 package com.garlator.security;
 
 import android.content.Context;

@@ -3,7 +3,9 @@ package com.garlator.ksyunyiqian;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -23,7 +25,9 @@ import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
 import com.garlator.ksyunyiqian.util.ClickUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -197,5 +201,20 @@ public final class StandIn {
             keys.performItemClick(keys.getAdapter().getView(position, null, keys), position, position);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    /** Taps the view and starts the screen it opens, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from, int viewId) throws Exception {
+        from.findViewById(viewId).performClick();
+        Intent[] next = new Intent[1];
+        awaitIdling(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Class<T> screen = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next[0]).setup().get();
+    }
+
+    /** Waits until the given toast is the latest one shown. */
+    public static void awaitToast(String text) throws Exception {
+        awaitIdling(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -370,7 +370,7 @@ public class AuthSignTest {
 
     /** Waits for a toast with this text; the next wait needs a new one. */
     private static void awaitToast(String text) throws Exception {
-        StandIn.awaitIdling(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        StandIn.awaitToast(text);
         ShadowToast.reset();
     }
 }

@@ -75,20 +75,6 @@ public class CertificateTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Taps the view and starts the screen it opens, as the system does. */
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T open(Activity from, int viewId) throws Exception {
-        from.findViewById(viewId).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.awaitIdling(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<T> screen = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        StandIn.awaitIdling(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Types into a field, which takes a user longer than the screens' double-tap guard (500 ms). */
     private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
@@ -101,17 +87,17 @@ public class CertificateTest {
 
     /** Home -> apply: the agreement is ticked, the PIN is set and confirmed on the pad. */
     private void apply() throws Exception {
-        CertApplyActivity apply = open(home, R.id.llCertApply);
+        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
         apply.findViewById(R.id.btn_apply).performClick();
         StandIn.typePin("123456");
         StandIn.typePin("123456");
-        awaitToast("证书申请成功");
+        StandIn.awaitToast("证书申请成功");
     }
 
     @Test
     public void applyThenTheDetailShowsTheIssuedCertificate() throws Exception {
         apply();
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String serial = text(detail, R.id.cert_sn_text);
         String[] issued = StandIn.keyServer().certificate(serial);
         assertNotNull("the key server issued " + serial, issued);
@@ -125,20 +111,20 @@ public class CertificateTest {
 
     @Test
     public void applyingUntickedAsksToAcceptTheAgreementFirst() throws Exception {
-        CertApplyActivity apply = open(home, R.id.llCertApply);
+        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
         apply.findViewById(R.id.btn_check).performClick();
         apply.findViewById(R.id.btn_apply).performClick();
         dialogWith(R.id.confirm_button).findViewById(R.id.confirm_button).performClick();
         StandIn.typePin("123456");
         StandIn.typePin("123456");
-        awaitToast("证书申请成功");
+        StandIn.awaitToast("证书申请成功");
     }
 
     @Test
     public void anExpiredCertificateShowsExpiredAndItsSwitchesOnlyTurnOff() throws Exception {
         StandIn.keyServer().validFor(0);
         apply();
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         assertEquals("过期", text(detail, R.id.cert_status_text));
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
@@ -150,14 +136,14 @@ public class CertificateTest {
     public void identityCheckRefusesAWrongSmsCodeAndGoesOnWithTheRightOne() throws Exception {
         // Nothing in the app turns this server-side setting on: set as that setting would be.
         PreferenceUtil.putPreference(MyApplication.getAppContext(), "SP_CERT_AUTH", true);
-        CertApplyActivity apply = open(home, R.id.llCertApply);
-        CertAuthActivity auth = open(apply, R.id.btn_apply);
+        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
+        CertAuthActivity auth = StandIn.open(apply, R.id.btn_apply);
         auth.findViewById(R.id.btn_send_code).performClick();
         StandIn.await(() -> StandIn.cert().smsCode(PHONE) != null);
         String code = StandIn.cert().smsCode(PHONE);
         type(auth, R.id.et_code, code.equals("000000") ? "111111" : "000000");
         auth.findViewById(R.id.btn_auth).performClick();
-        awaitToast("验证码错误");
+        StandIn.awaitToast("验证码错误");
         type(auth, R.id.et_code, code);
         auth.findViewById(R.id.btn_auth).performClick();
         StandIn.awaitIdling(auth::isFinishing);
@@ -165,14 +151,14 @@ public class CertificateTest {
                 shadowOf(auth).getResultIntent());
         StandIn.typePin("123456");
         StandIn.typePin("123456");
-        awaitToast("证书申请成功");
+        StandIn.awaitToast("证书申请成功");
     }
 
     /** Home -> certificate settings, with the signing switches shown (a setting nothing in the app turns on). */
     private CertSetActivity certSet() throws Exception {
         MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0).edit()
                 .putBoolean("SP_SIGN_SETTING_ENABLED", true).apply();
-        return open(home, R.id.llCertSet);
+        return StandIn.open(home, R.id.llCertSet);
     }
 
     /** Picks a way to recover the PIN in the settings' popup and starts that screen. */
@@ -188,7 +174,7 @@ public class CertificateTest {
     private void verifyPin(CertSetActivity set, String pin, String shown) throws Exception {
         set.findViewById(R.id.bt_verify_cert_password).performClick();
         StandIn.typePin(pin);
-        awaitToast(shown);
+        StandIn.awaitToast(shown);
     }
 
     @Test
@@ -205,7 +191,7 @@ public class CertificateTest {
         StandIn.typePin("123456");
         StandIn.typePin("246810");
         StandIn.typePin("246810");
-        awaitToast("修改证书密码成功");
+        StandIn.awaitToast("修改证书密码成功");
         verifyPin(set, "246810", "证书密码正确");
     }
 
@@ -217,12 +203,12 @@ public class CertificateTest {
         String code = StandIn.cert().issueAuthCode(PHONE);
         type(forgot, R.id.auth_code_input, code.equals("00000000") ? "11111111" : "00000000");
         forgot.findViewById(R.id.auth_next_btn).performClick();
-        awaitToast("授权码错误");
+        StandIn.awaitToast("授权码错误");
         type(forgot, R.id.auth_code_input, code);
         forgot.findViewById(R.id.auth_next_btn).performClick();
         StandIn.typePin("135790");
         StandIn.typePin("135790");
-        awaitToast("设置密码成功");
+        StandIn.awaitToast("设置密码成功");
         verifyPin(set, "135790", "证书密码正确");
     }
 
@@ -239,28 +225,28 @@ public class CertificateTest {
         find.findViewById(R.id.cert_find_pwd_btn).performClick();
         StandIn.typePin("135790");
         StandIn.typePin("135790");
-        awaitToast("设置密码成功");
+        StandIn.awaitToast("设置密码成功");
         verifyPin(set, "135790", "证书密码正确");
     }
 
     @Test
     public void renewIsRefusedWithMoreThanSevenDaysLeft() throws Exception {
         apply();
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         detail.findViewById(R.id.update_cert_layout).performClick();
-        awaitToast("证书过期前7天才能进行更新!");
+        StandIn.awaitToast("证书过期前7天才能进行更新!");
     }
 
     @Test
     public void renewGivesANewCertificateWhenItExpiresSooner() throws Exception {
         StandIn.keyServer().validFor(5);
         apply();
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String old = text(detail, R.id.cert_sn_text);
         StandIn.keyServer().validFor(365);
         detail.findViewById(R.id.update_cert_layout).performClick();
         StandIn.typePin("123456");
-        awaitToast("更新证书成功");
+        StandIn.awaitToast("更新证书成功");
         StandIn.awaitIdling(() -> !old.equals(text(detail, R.id.cert_sn_text)));
         assertNotNull(StandIn.keyServer().certificate(text(detail, R.id.cert_sn_text)));
     }
@@ -268,15 +254,15 @@ public class CertificateTest {
     @Test
     public void revokeMarksItOnTheServerAndHomeOffersToApplyAgain() throws Exception {
         apply();
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String serial = text(detail, R.id.cert_sn_text);
         detail.findViewById(R.id.cancel_cert_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         StandIn.typePin("123456");
-        awaitToast("证书注销成功");
+        StandIn.awaitToast("证书注销成功");
         assertNull(StandIn.keyServer().certificate(serial));
         assertTrue(detail.isFinishing());
-        assertTrue(open(home, R.id.llCertApply) instanceof CertApplyActivity);
+        assertTrue(StandIn.open(home, R.id.llCertApply) instanceof CertApplyActivity);
     }
 
     private static int shown(Activity screen, int button) {
@@ -293,27 +279,27 @@ public class CertificateTest {
         set.findViewById(R.id.bt_fingerprint_sign).performClick();
         StandIn.typePin("123456");
         finger.authenticationSucceeds();
-        awaitToast("指纹签名设置成功");
+        StandIn.awaitToast("指纹签名设置成功");
         set = certSet();
         assertEquals(R.mipmap.cert_opened, shown(set, R.id.bt_fingerprint_sign));
         set.findViewById(R.id.bt_fingerprint_sign).performClick();
-        awaitToast("指纹签名取消成功");
+        StandIn.awaitToast("指纹签名取消成功");
         assertEquals(R.mipmap.cert_desabled, shown(certSet(), R.id.bt_fingerprint_sign));
     }
 
     @Test
     public void pushPasswordFreeSigningReachesTheServerAndPersists() throws Exception {
         apply();
-        String serial = text(open(home, R.id.llCertApply), R.id.cert_sn_text);
+        String serial = text(StandIn.open(home, R.id.llCertApply), R.id.cert_sn_text);
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_mobile_message_push).performClick();
         StandIn.typePin("123456");
-        awaitToast("推送免密设置成功");
+        StandIn.awaitToast("推送免密设置成功");
         assertEquals(serial, StandIn.cert().trustedCert(PHONE).toUpperCase());
         CertSetActivity again = certSet();
         StandIn.awaitIdling(() -> shown(again, R.id.bt_mobile_message_push) == R.mipmap.cert_opened);
         again.findViewById(R.id.bt_mobile_message_push).performClick();
-        awaitToast("推送免密取消成功");
+        StandIn.awaitToast("推送免密取消成功");
         assertNull(StandIn.cert().trustedCert(PHONE));
         CertSetActivity last = certSet();
         StandIn.awaitIdling(() -> shown(last, R.id.bt_mobile_message_push) == R.mipmap.cert_desabled);
@@ -325,11 +311,11 @@ public class CertificateTest {
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
         StandIn.typePin("123456");
-        awaitToast("扫码免密开启成功");
+        StandIn.awaitToast("扫码免密开启成功");
         set = certSet();
         assertEquals(R.mipmap.cert_opened, shown(set, R.id.bt_mobile_scan_code_sign));
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
-        awaitToast("扫码免密取消成功");
+        StandIn.awaitToast("扫码免密取消成功");
         assertEquals(R.mipmap.cert_desabled, shown(certSet(), R.id.bt_mobile_scan_code_sign));
     }
 
@@ -362,14 +348,14 @@ public class CertificateTest {
         assertTrue(text(home, R.id.tvNetworkMessage).matches("证书还有\\d天失效，请及时进行证书更新"));
         home.findViewById(R.id.bannerNetwork).performClick();
         StandIn.typePin("123456");
-        awaitToast("更新证书成功");
+        StandIn.awaitToast("更新证书成功");
         assertEquals(View.GONE, home.findViewById(R.id.bannerNetwork).getVisibility());
     }
 
     @Test
     public void homeOffersPasswordFreeSigningAndSetsItUp() throws Exception {
         apply();
-        String serial = text(open(home, R.id.llCertApply), R.id.cert_sn_text);
+        String serial = text(StandIn.open(home, R.id.llCertApply), R.id.cert_sn_text);
         // Signing enabled (a setting nothing in the app turns on) and the app PIN set as the safety centre sets it.
         MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0).edit()
                 .putBoolean("SP_SIGN_ENABLED", true).apply();
@@ -379,7 +365,7 @@ public class CertificateTest {
         assertEquals("是否设置免密签名？", ((TextView) offer.findViewById(R.id.message_view)).getText().toString());
         offer.findViewById(R.id.positive_button).performClick();
         StandIn.typePin("123456");
-        awaitToast("推送免密设置成功");
+        StandIn.awaitToast("推送免密设置成功");
         assertEquals(serial, StandIn.cert().trustedCert(PHONE).toUpperCase());
         dialogWith(R.id.notice_confirm);
     }
@@ -418,13 +404,13 @@ public class CertificateTest {
     public void certUpdateScreenShowsTheDaysLeftAndRenews() throws Exception {
         StandIn.keyServer().validFor(5);
         apply();
-        String endDate = text(open(home, R.id.llCertApply), R.id.end_date_text);
+        String endDate = text(StandIn.open(home, R.id.llCertApply), R.id.end_date_text);
         Intent start = new Intent(home, CertUpdateActivity.class).putExtra("cert_end_date", endDate);
         CertUpdateActivity update = Robolectric.buildActivity(CertUpdateActivity.class, start).setup().get();
         assertEquals("天", text(update, R.id.remainingUnitView));
         update.findViewById(R.id.submitBtn).performClick();
         StandIn.typePin("123456");
-        awaitToast("证书更新成功");
+        StandIn.awaitToast("证书更新成功");
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
     }
 
@@ -434,12 +420,12 @@ public class CertificateTest {
         apply();
         certSet().findViewById(R.id.bt_mobile_message_push).performClick();
         StandIn.typePin("123456");
-        awaitToast("推送免密设置成功");
-        CertDetailActivity detail = open(home, R.id.llCertApply);
+        StandIn.awaitToast("推送免密设置成功");
+        CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String old = text(detail, R.id.cert_sn_text);
         detail.findViewById(R.id.update_cert_layout).performClick();
         StandIn.typePin("123456");
-        awaitToast("更新证书成功");
+        StandIn.awaitToast("更新证书成功");
         StandIn.awaitIdling(() -> !old.equals(text(detail, R.id.cert_sn_text)));
         assertEquals(text(detail, R.id.cert_sn_text), StandIn.cert().trustedCert(PHONE).toUpperCase());
     }

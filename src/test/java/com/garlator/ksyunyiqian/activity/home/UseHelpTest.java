@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
-import com.garlator.ksyunyiqian.activity.home.CertLog.CertLogTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,7 @@ public class UseHelpTest {
     public void helpListsTheEntriesAndOpensOne() throws Exception {
         StandIn.start();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        UseHelpActivity help = CertLogTest.open(home, R.id.llHelp);
+        UseHelpActivity help = StandIn.open(home, R.id.llHelp);
         RecyclerView rows = help.findViewById(R.id.helpRecycler);
         assertEquals(7, rows.getAdapter().getItemCount());
         assertEquals("如何申请数字证书？", title(rows, 0, R.id.itemTitleView));

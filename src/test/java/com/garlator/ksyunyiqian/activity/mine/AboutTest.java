@@ -47,7 +47,7 @@ public class AboutTest {
     private static final String PHONE = "13912340011";
 
     private static AboutActivity openAbout(HomeActivity home) throws Exception {
-        return CertLogTest.open(CertLogTest.open(home, R.id.llMine), R.id.tab_item_about);
+        return StandIn.open(StandIn.open(home, R.id.llMine), R.id.tab_item_about);
     }
 
     @Test

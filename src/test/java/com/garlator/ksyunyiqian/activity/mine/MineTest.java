@@ -124,10 +124,6 @@ public class MineTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static void awaitToast(String text) throws Exception {
-        StandIn.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     /** Joins the dots (0-8, row by row) with one finger stroke. */
     private static void draw(LockPatternView view, int... cells) {
         float cell = Math.min(view.getWidth(), view.getHeight()) / 3f;
@@ -255,10 +251,10 @@ public class MineTest {
         String code = backend.lastCode(NEW_PHONE);
         type(set, R.id.safe_set_phone_code_et, code.equals("000000") ? "111111" : "000000");
         tap(set.findViewById(R.id.safe_set_phone_ok_btn));
-        awaitToast("验证码错误");
+        StandIn.awaitToast("验证码错误");
         type(set, R.id.safe_set_phone_code_et, code);
         tap(set.findViewById(R.id.safe_set_phone_ok_btn));
-        awaitToast("手机号更换成功");
+        StandIn.awaitToast("手机号更换成功");
         assertEquals("139****2222", text(mine, R.id.phoneView));
 
         StandIn.logIn(backend, NEW_PHONE, "张三", "110101199003071234");
@@ -367,13 +363,13 @@ public class MineTest {
         assertEquals("未绑定", text(safe, R.id.wechat_bind_btn));
         tap(safe.findViewById(R.id.wechat_bind_btn));
         weChatAgrees("unionX", "user_bind");
-        awaitToast("绑定成功");
+        StandIn.awaitToast("绑定成功");
         assertEquals("已绑定", text(safe, R.id.wechat_bind_btn));
         assertEquals("unionX", backend.recordOf(UserSession.getToken()).get("wechatId"));
 
         tap(safe.findViewById(R.id.wechat_bind_btn));
         confirm();
-        awaitToast("解绑成功");
+        StandIn.awaitToast("解绑成功");
         assertEquals("未绑定", text(safe, R.id.wechat_bind_btn));
         assertEquals("", backend.recordOf(UserSession.getToken()).get("wechatId"));
     }

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -59,26 +58,12 @@ public class CertLogTest {
         Backend backend = StandIn.start();
         StandIn.logIn(backend, phone, "张三", "110101199003071234");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        CertApplyActivity apply = open(home, R.id.llCertApply);
+        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
         apply.findViewById(R.id.btn_apply).performClick();
         StandIn.typePin("123456");
         StandIn.typePin("123456");
-        awaitToast("证书申请成功");
+        StandIn.awaitToast("证书申请成功");
         return home;
-    }
-
-    /** Taps the view and starts the screen it opens, as the system does. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T open(Activity from, int viewId) throws Exception {
-        from.findViewById(viewId).performClick();
-        Intent[] next = new Intent[1];
-        StandIn.awaitIdling(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        Class<T> screen = (Class<T>) Class.forName(next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next[0]).setup().get();
-    }
-
-    private static void awaitToast(String text) throws Exception {
-        StandIn.awaitIdling(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Home's scan button, the camera reading the request's code, then the screen's button and the PIN. */
@@ -95,12 +80,12 @@ public class CertLogTest {
         // Home loaded the certificate before the camera opened: the screen has it at once
         sign.findViewById(button).performClick();
         StandIn.typePin("123456");
-        awaitToast(doneText);
+        StandIn.awaitToast(doneText);
     }
 
     /** Home -> usage log, once its first page shows the given number of rows. */
     private CertLogListActivity openList(int rows) throws Exception {
-        CertLogListActivity list = open(home, R.id.llCertLog);
+        CertLogListActivity list = StandIn.open(home, R.id.llCertLog);
         awaitRows(list, rows);
         return list;
     }
