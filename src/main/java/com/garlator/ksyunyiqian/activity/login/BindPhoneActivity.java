@@ -13,7 +13,6 @@ import com.garlator.ksyunyiqian.callback.TextCallback;
 import com.garlator.ksyunyiqian.callback.TextDataCallback;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.util.ToastUtil;
-import com.garlator.ksyunyiqian.util.ValidationUtil;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -71,22 +70,8 @@ public class BindPhoneActivity extends BaseActivity {
         }
     }
 
-    /** The phone typed, or null after telling the user what is wrong with it. */
-    private String checkedPhone() {
-        String phone = mPhoneET.getText().toString().trim();
-        if (phone.isEmpty()) {
-            ToastUtil.showShort(this, getString(R.string.account_notify));
-            return null;
-        }
-        if (!ValidationUtil.isPhoneValid(phone)) {
-            ToastUtil.showShort(this, getString(R.string.account_format_notify));
-            return null;
-        }
-        return phone;
-    }
-
     private void sendCode() {
-        String phone = checkedPhone();
+        String phone = LoginActivity.checkedPhone(this, mPhoneET);
         if (countDownTimer != null || phone == null) {
             return;
         }
@@ -109,7 +94,7 @@ public class BindPhoneActivity extends BaseActivity {
     }
 
     private void bind() {
-        String phone = checkedPhone();
+        String phone = LoginActivity.checkedPhone(this, mPhoneET);
         if (phone == null) {
             return;
         }

@@ -175,13 +175,8 @@ public class LoginActivity extends BaseActivity {
         if (countDownTimer != null) {
             return;
         }
-        final String phone = mPhoneET.getText().toString().trim();
-        if (phone.isEmpty()) {
-            ToastUtil.showShort(this, getString(R.string.account_notify));
-            return;
-        }
-        if (!ValidationUtil.isPhoneValid(phone)) {
-            ToastUtil.showShort(this, getString(R.string.account_format_notify));
+        final String phone = checkedPhone(this, mPhoneET);
+        if (phone == null) {
             return;
         }
         // As on the register screen, the phone's organisations are asked first; this also stores
@@ -217,6 +212,20 @@ public class LoginActivity extends BaseActivity {
         mLoginCodeBtn.setText(getString(R.string.get_code));
     }
 
+    /** The phone typed, or null after telling the user what is wrong with it. */
+    static String checkedPhone(BaseActivity screen, EditText field) {
+        String phone = field.getText().toString().trim();
+        if (phone.isEmpty()) {
+            ToastUtil.showShort(screen, screen.getString(R.string.account_notify));
+            return null;
+        }
+        if (!ValidationUtil.isPhoneValid(phone)) {
+            ToastUtil.showShort(screen, screen.getString(R.string.account_format_notify));
+            return null;
+        }
+        return phone;
+    }
+
     /** Locks the code button for 60 s, showing the seconds left; it unlocks by itself after. */
     static CountDownTimer startCountDown(final Button button) {
         button.setEnabled(false);
@@ -235,14 +244,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        String phone = mPhoneET.getText().toString().trim();
+        String phone = checkedPhone(this, mPhoneET);
         String code = mLoginCodeET.getText().toString().trim();
-        if (phone.isEmpty()) {
-            ToastUtil.showShort(this, getString(R.string.account_notify));
-            return;
-        }
-        if (!ValidationUtil.isPhoneValid(phone)) {
-            ToastUtil.showShort(this, getString(R.string.account_format_notify));
+        if (phone == null) {
             return;
         }
         if (code.isEmpty()) {

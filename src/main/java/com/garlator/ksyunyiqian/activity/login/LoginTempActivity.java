@@ -12,7 +12,6 @@ import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.util.CacheUtil;
 import com.garlator.ksyunyiqian.util.ToastUtil;
-import com.garlator.ksyunyiqian.util.ValidationUtil;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -50,14 +49,9 @@ public class LoginTempActivity extends BaseActivity {
     }
 
     public void onViewClicked() {
-        String phone = mPhoneET.getText().toString().trim();
+        String phone = LoginActivity.checkedPhone(this, mPhoneET);
         String password = mCodeET.getText().toString();
-        if (phone.isEmpty()) {
-            ToastUtil.showShort(this, getString(R.string.account_notify));
-            return;
-        }
-        if (!ValidationUtil.isPhoneValid(phone)) {
-            ToastUtil.showShort(this, getString(R.string.account_format_notify));
+        if (phone == null) {
             return;
         }
         if (password.isEmpty()) {
