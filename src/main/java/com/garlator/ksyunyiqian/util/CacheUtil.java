@@ -111,8 +111,7 @@ public class CacheUtil {
             callback.onResult("0", "成功", pin);
             return;
         }
-        String json = "{\"name\":\"" + user.name + "\",\"idNo\":\"" + user.idNo + "\",\"mobile\":\"" + user.mobile + "\"}";
-        MKeySdk.init(context, null, json).unlockKey(new OperationCallback() {
+        MKeySdk.init(context, null, userJson(user)).unlockKey(new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 callback.onResult(result.getCode(), result.getMessage(), result.getData());
@@ -169,7 +168,7 @@ public class CacheUtil {
     }
 
     /** The SDK's user JSON of the stored user, as the screens build it. */
-    private static String userJson(UserInfo user) {
+    public static String userJson(UserInfo user) {
         return "{\"name\":\"" + user.name + "\",\"idNo\":\"" + user.idNo + "\",\"mobile\":\"" + user.mobile + "\"}";
     }
 

@@ -149,8 +149,7 @@ public class CertFindPwdActivity extends BaseActivity {
                     return;
                 }
                 SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth) data;
-                String json = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
-                MKeySdk.init(CertFindPwdActivity.this, auth.getCode(), json).cancelCert(new OperationCallback() {
+                MKeySdk.init(CertFindPwdActivity.this, auth.getCode(), CacheUtil.userJson(userInfo)).cancelCert(new OperationCallback() {
                     @Override
                     public void onResult(CallResult result) {
                         hideLoading();

@@ -75,7 +75,7 @@ public class CertSignActivity extends BaseActivity {
             close();
             return;
         }
-        userJson = "{\"name\":\"" + userBean.name + "\",\"idNo\":\"" + userBean.idNo + "\",\"mobile\":\"" + userBean.mobile + "\"}";
+        userJson = CacheUtil.userJson(userBean);
 
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
             @Override
