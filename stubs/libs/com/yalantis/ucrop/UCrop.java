@@ -14,7 +14,7 @@
  * ratio, under uCrop's extra names. A failure answers with RESULT_ERROR (96) and the Throwable
  * under uCrop's error extra. The work runs on a background thread.
  *
- * The options that only style uCrop's screen are kept in the options bundle and have no effect.
+ * The options that only style uCrop's screen have no effect (there is no screen).
  * The image engine is kept (uCrop shows pictures through it); this stand-in decodes the source
  * itself. dataSource (the fork's list for cropping several pictures in a row) is kept too; the
  * one source given is cropped, which is all the app's single-pick selector asks for.
@@ -30,7 +30,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -126,7 +125,6 @@ public class UCrop {
         ContentResolver resolver = context.getContentResolver();
         File outFile = outputFile();
         String sourceType = mimeType(resolver, source);
-        Bundle bundle = options.optionBundle;
         byte[] bytes = readAll(resolver, source);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
@@ -136,7 +134,7 @@ public class UCrop {
         }
 
         // GIF and WEBP may be animated: when their crop is forbidden, they pass through unchanged.
-        if (bundle.getBoolean(Options.EXTRA_CROP_FORBID_GIF_WEBP, false)
+        if (options.forbidGifWebp
                 && ("image/gif".equals(sourceType) || "image/webp".equals(sourceType))) {
             write(resolver, outFile, bytes);
             return result(outFile, bounds.outWidth, bounds.outHeight, 0, 0);
@@ -158,8 +156,8 @@ public class UCrop {
 
         int width = picture.getWidth();
         int height = picture.getHeight();
-        float ratioX = bundle.getFloat(Options.EXTRA_ASPECT_RATIO_X, 0f);
-        float ratioY = bundle.getFloat(Options.EXTRA_ASPECT_RATIO_Y, 0f);
+        float ratioX = options.ratioX;
+        float ratioY = options.ratioY;
         int cropWidth = width;
         int cropHeight = height;
         if (ratioX > 0 && ratioY > 0) {
@@ -204,7 +202,7 @@ public class UCrop {
             String name = destination.getLastPathSegment();
             return new File(name == null ? "crop.jpg" : name);
         }
-        String dir = options.optionBundle.getString(Options.EXTRA_CROP_OUTPUT_DIR);
+        String dir = options.outputDir;
         if (dir == null || dir.isEmpty()) {
             throw new IllegalStateException("no destination and no crop output folder");
         }
@@ -331,79 +329,65 @@ public class UCrop {
     }
 
     /**
-     * The crop settings, kept in a bundle as uCrop does. Only the aspect ratio, the output folder
-     * and the GIF/WEBP rule change what start() writes; the rest style uCrop's screen.
+     * The crop settings. Only the aspect ratio, the output folder and the GIF/WEBP rule change what
+     * start() writes; there is no crop screen, so the other setters have nothing to style.
      */
     public static class Options {
-        static final String EXTRA_ASPECT_RATIO_X = EXTRA_PREFIX + ".AspectRatioX";
-        static final String EXTRA_ASPECT_RATIO_Y = EXTRA_PREFIX + ".AspectRatioY";
-        static final String EXTRA_CROP_OUTPUT_DIR = EXTRA_PREFIX + ".CropOutputDir";
-        static final String EXTRA_CROP_FORBID_GIF_WEBP = EXTRA_PREFIX + ".ForbidCropGifWebp";
-
-        private final Bundle optionBundle = new Bundle();
-
-        public void setHideBottomControls(boolean hide) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".HideBottomControls", hide);
-        }
-
-        public void setFreeStyleCropEnabled(boolean enabled) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".FreeStyleCrop", enabled);
-        }
-
-        public void setShowCropFrame(boolean show) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".ShowCropFrame", show);
-        }
-
-        public void setShowCropGrid(boolean show) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".ShowCropGrid", show);
-        }
-
-        public void setCircleDimmedLayer(boolean circle) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".CircleDimmedLayer", circle);
-        }
+        float ratioX;
+        float ratioY;
+        String outputDir;
+        boolean forbidGifWebp;
 
         /** The crop's width:height; zero or negative values keep the picture's own ratio. */
         public void withAspectRatio(float x, float y) {
-            optionBundle.putFloat(EXTRA_ASPECT_RATIO_X, x);
-            optionBundle.putFloat(EXTRA_ASPECT_RATIO_Y, y);
+            ratioX = x;
+            ratioY = y;
         }
 
         /** Folder for crops that have no destination of their own. */
         public void setCropOutputPathDir(String dir) {
-            optionBundle.putString(EXTRA_CROP_OUTPUT_DIR, dir);
-        }
-
-        public void isCropDragSmoothToCenter(boolean smooth) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".CropDragSmoothToCenter", smooth);
+            outputDir = dir;
         }
 
         /** When true, GIF and WEBP pictures are passed on uncropped. */
         public void isForbidCropGifWebp(boolean forbid) {
-            optionBundle.putBoolean(EXTRA_CROP_FORBID_GIF_WEBP, forbid);
+            forbidGifWebp = forbid;
+        }
+
+        public void setHideBottomControls(boolean hide) {
+        }
+
+        public void setFreeStyleCropEnabled(boolean enabled) {
+        }
+
+        public void setShowCropFrame(boolean show) {
+        }
+
+        public void setShowCropGrid(boolean show) {
+        }
+
+        public void setCircleDimmedLayer(boolean circle) {
+        }
+
+        public void isCropDragSmoothToCenter(boolean smooth) {
         }
 
         public void isForbidSkipMultipleCrop(boolean forbid) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".ForbidSkipCrop", forbid);
         }
 
         public void setMaxScaleMultiplier(float multiplier) {
-            optionBundle.putFloat(EXTRA_PREFIX + ".MaxScaleMultiplier", multiplier);
         }
 
         public void isDarkStatusBarBlack(boolean black) {
-            optionBundle.putBoolean(EXTRA_PREFIX + ".isDarkStatusBarBlack", black);
         }
 
         public void setStatusBarColor(int color) {
-            optionBundle.putInt(EXTRA_PREFIX + ".StatusBarColor", color);
         }
 
         public void setToolbarColor(int color) {
-            optionBundle.putInt(EXTRA_PREFIX + ".ToolbarColor", color);
         }
 
         public void setToolbarWidgetColor(int color) {
-            optionBundle.putInt(EXTRA_PREFIX + ".UcropToolbarWidgetColor", color);
         }
     }
 }
