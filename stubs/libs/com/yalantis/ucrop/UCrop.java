@@ -15,9 +15,9 @@
  * under uCrop's error extra. The work runs on a background thread.
  *
  * The options that only style uCrop's screen have no effect (there is no screen).
- * The image engine is kept (uCrop shows pictures through it); this stand-in decodes the source
- * itself. dataSource (the fork's list for cropping several pictures in a row) is kept too; the
- * one source given is cropped, which is all the app's single-pick selector asks for.
+ * The image engine is not used (uCrop shows pictures through it); this stand-in decodes the source
+ * itself. dataSource (the fork's list for cropping several pictures in a row) is not used either:
+ * the one source given is cropped, which is all the app's single-pick selector asks for.
  */
 package com.yalantis.ucrop;
 
@@ -64,18 +64,15 @@ public class UCrop {
 
     private final Uri source;
     private final Uri destination;
-    private final ArrayList<String> dataSource;
     private Options options = new Options();
-    private UCropImageEngine imageEngine;
 
-    private UCrop(Uri source, Uri destination, ArrayList<String> dataSource) {
+    private UCrop(Uri source, Uri destination) {
         this.source = source;
         this.destination = destination;
-        this.dataSource = dataSource == null ? new ArrayList<String>() : new ArrayList<>(dataSource);
     }
 
     public static UCrop of(@NonNull Uri source, @NonNull Uri destination, ArrayList<String> dataSource) {
-        return new UCrop(source, destination, dataSource);
+        return new UCrop(source, destination);
     }
 
     public UCrop withOptions(@NonNull Options options) {
@@ -84,7 +81,6 @@ public class UCrop {
     }
 
     public void setImageEngine(UCropImageEngine engine) {
-        this.imageEngine = engine;
     }
 
     /** Crops, then answers fragment.onActivityResult(requestCode, ...) on the main thread. */
