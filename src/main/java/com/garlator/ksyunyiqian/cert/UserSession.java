@@ -233,30 +233,6 @@ public class UserSession {
         putFlag("SP_PUSH_SIGN", enabled);
     }
 
-    public static boolean isSignActivated() {
-        return getFlag("SP_SIGN_ACTIVATED");
-    }
-
-    public static void setSignActivated(boolean activated) {
-        putFlag("SP_SIGN_ACTIVATED", activated);
-    }
-
-    public static boolean isSignAuthorized() {
-        return getFlag("SP_SIGN_AUTHORIZED");
-    }
-
-    public static void setSignAuthorized(boolean authorized) {
-        putFlag("SP_SIGN_AUTHORIZED", authorized);
-    }
-
-    public static boolean isAuthEnabled() {
-        return getFlag("SP_AUTH_ENABLED");
-    }
-
-    public static void setAuthEnabled(boolean enabled) {
-        putFlag("SP_AUTH_ENABLED", enabled);
-    }
-
     /** Push messages are on unless switched off. */
     public static boolean isPushEnabled() {
         return prefs().getBoolean("SP_PUSH_ENABLED", true);
