@@ -164,12 +164,14 @@ public final class Backend {
 
     /** {name, idNo, phone} of the live token's user, null without one (for the other parts' routes). */
     String[] identity(String token) {
+        User user = liveUser(token);
+        return user == null ? null : new String[]{user.name, user.idNo, user.phone};
+    }
+
+    /** The user of a live (not expired) token, or null. */
+    User liveUser(String token) {
         Session session = tokens.get(String.valueOf(token));
-        if (session == null || session.expiresAt <= System.currentTimeMillis()) {
-            return null;
-        }
-        User user = users.get(session.phone);
-        return new String[]{user.name, user.idNo, user.phone};
+        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : users.get(session.phone);
     }
 
     /** The pending sign requests of the user with this phone (the list /message/count counts), live. */
@@ -264,11 +266,8 @@ public final class Backend {
 
     /** Runs the route for the token's user; HTTP 401 without a live token. */
     private Object asUser(Request request, UserRoute route) throws Exception {
-        Session session = tokens.get(String.valueOf(request.header("token")));
-        if (session == null || session.expiresAt <= System.currentTimeMillis()) {
-            return new Reply(401, "text/plain", new byte[0]);
-        }
-        return ok(route.handle(users.get(session.phone)));
+        User user = liveUser(request.header("token"));
+        return user == null ? new Reply(401, "text/plain", new byte[0]) : ok(route.handle(user));
     }
 
     boolean takeCode(String phone, String code) {
@@ -298,8 +297,8 @@ public final class Backend {
 
     /** The record (as /user/query answers it) of the user with this live access token, else null. */
     public Map<String, Object> recordOf(String token) {
-        Session session = tokens.get(String.valueOf(token));
-        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : record(users.get(session.phone));
+        User user = liveUser(token);
+        return user == null ? null : record(user);
     }
 
     /** The records of all users, oldest first. */

@@ -186,7 +186,7 @@ public final class BackendMine {
     private Object baseLog(Request request) {
         String line = request.field("logmsg");
         backend.logs.add(line);
-        User user = liveUser(request);
+        User user = backend.liveUser(request.header("token"));
         int colon = line == null ? -1 : line.indexOf(": ");
         String name = colon < 0 ? null : CERT_LOGS.get(line.substring(0, colon));
         if (user != null && name != null) {
@@ -266,13 +266,8 @@ public final class BackendMine {
 
     /** Runs the route for the token's user; HTTP 401 without a live token. */
     private Object asUser(Request request, UserRoute route) throws Exception {
-        User user = liveUser(request);
+        User user = backend.liveUser(request.header("token"));
         return user == null ? new Reply(401, "text/plain", new byte[0]) : route.handle(user);
-    }
-
-    private User liveUser(Request request) {
-        Session session = backend.tokens.get(String.valueOf(request.header("token")));
-        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : backend.users.get(session.phone);
     }
 
     /** A field the app URL-encoded before Retrofit encoded it again. */
