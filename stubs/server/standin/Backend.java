@@ -21,6 +21,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 import static standin.StandInServer.fail;
+import static standin.StandInServer.map;
 import static standin.StandInServer.ok;
 
 /**
@@ -285,14 +286,6 @@ public final class Backend {
         tokens.put(token, new Session(phone, System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         refreshTokens.put(refreshToken, phone);
         return map("token", token, "refreshToken", refreshToken);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     /** The record (as /user/query answers it) of the user with this live access token, else null. */

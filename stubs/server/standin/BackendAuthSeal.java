@@ -28,7 +28,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -39,6 +38,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 import static standin.StandInServer.fail;
+import static standin.StandInServer.map;
 import static standin.StandInServer.ok;
 
 /**
@@ -455,13 +455,5 @@ public final class BackendAuthSeal {
 
     private static String field(Request r, String name) {
         return r.field(name) == null ? "" : r.field(name);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import java.net.URLDecoder;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,6 +10,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 import static standin.StandInServer.fail;
+import static standin.StandInServer.map;
 import static standin.StandInServer.ok;
 
 /**
@@ -135,13 +135,5 @@ public final class BackendCert {
     private Object asUser(Request request, UserRoute route) throws Exception {
         String[] user = backend.identity(request.header("token"));
         return user == null ? new Reply(401, "text/plain", new byte[0]) : route.handle(user);
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -20,6 +20,7 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 import static standin.StandInServer.fail;
+import static standin.StandInServer.map;
 import static standin.StandInServer.ok;
 
 /**
@@ -281,13 +282,5 @@ public final class BackendMine {
         } catch (NumberFormatException e) {
             return fallback;
         }
-    }
-
-    private static Map<String, Object> map(Object... keysAndValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 }

@@ -110,6 +110,15 @@ public class StandInServer {
         return envelope(ret, msg, null);
     }
 
+    /** A reply's data object from key, value pairs, in that order. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
     public static Map<String, Object> envelope(int ret, String msg, Object data) {
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("ret", ret);
