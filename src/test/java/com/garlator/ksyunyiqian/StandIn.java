@@ -120,6 +120,15 @@ public final class StandIn {
         }
     }
 
+    /**
+     * The app starts again in a new process with what it stored (prefs, files): the statics reset
+     * and MyApplication.onCreate runs again, with its start-up sync.
+     */
+    public static void restart() throws Exception {
+        newProcess();
+        MyApplication.getInstance().onCreate();
+    }
+
     /** The key server the last start() installed. */
     public static KeyServer keyServer() {
         return keyServer;

@@ -188,12 +188,14 @@ public class UserSession {
 
     // ---- signing settings
 
+    /** Signing (the start-up sync and Home's password-free offer) is on unless switched off. */
     public static boolean isSignEnabled() {
-        return getFlag("SP_SIGN_ENABLED");
+        return prefs().getBoolean("SP_SIGN_ENABLED", true);
     }
 
+    /** The certificate settings show the signing switches unless switched off. */
     public static boolean isSignSettingEnabled() {
-        return getFlag("SP_SIGN_SETTING_ENABLED");
+        return prefs().getBoolean("SP_SIGN_SETTING_ENABLED", true);
     }
 
     public static boolean isPinSet() {

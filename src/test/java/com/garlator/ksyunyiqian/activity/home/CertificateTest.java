@@ -154,11 +154,18 @@ public class CertificateTest {
         StandIn.awaitToast("证书申请成功");
     }
 
-    /** Home -> certificate settings, with the signing switches shown (a setting nothing in the app turns on). */
+    /** Home -> certificate settings. */
     private CertSetActivity certSet() throws Exception {
-        MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0).edit()
-                .putBoolean("SP_SIGN_SETTING_ENABLED", true).apply();
-        return StandIn.open(home, R.id.llCertSet);
+        CertSetActivity set = StandIn.open(home, R.id.llCertSet);
+        assertEquals(View.VISIBLE, set.findViewById(R.id.layout_cert_set_sign).getVisibility());
+        return set;
+    }
+
+    /** The app starts again (a new process, MyApplication's start-up sync) on Home, then the settings. */
+    private CertSetActivity certSetAfterARestart() throws Exception {
+        StandIn.restart();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return certSet();
     }
 
     /** Picks a way to recover the PIN in the settings' popup and starts that screen. */
@@ -280,11 +287,11 @@ public class CertificateTest {
         StandIn.typePin("123456");
         finger.authenticationSucceeds();
         StandIn.awaitToast("指纹签名设置成功");
-        set = certSet();
+        set = certSetAfterARestart();
         assertEquals(R.mipmap.cert_opened, shown(set, R.id.bt_fingerprint_sign));
         set.findViewById(R.id.bt_fingerprint_sign).performClick();
         StandIn.awaitToast("指纹签名取消成功");
-        assertEquals(R.mipmap.cert_desabled, shown(certSet(), R.id.bt_fingerprint_sign));
+        assertEquals(R.mipmap.cert_desabled, shown(certSetAfterARestart(), R.id.bt_fingerprint_sign));
     }
 
     @Test
@@ -296,12 +303,12 @@ public class CertificateTest {
         StandIn.typePin("123456");
         StandIn.awaitToast("推送免密设置成功");
         assertEquals(serial, StandIn.cert().trustedCert(PHONE).toUpperCase());
-        CertSetActivity again = certSet();
+        CertSetActivity again = certSetAfterARestart();
         StandIn.awaitIdling(() -> shown(again, R.id.bt_mobile_message_push) == R.mipmap.cert_opened);
         again.findViewById(R.id.bt_mobile_message_push).performClick();
         StandIn.awaitToast("推送免密取消成功");
         assertNull(StandIn.cert().trustedCert(PHONE));
-        CertSetActivity last = certSet();
+        CertSetActivity last = certSetAfterARestart();
         StandIn.awaitIdling(() -> shown(last, R.id.bt_mobile_message_push) == R.mipmap.cert_desabled);
     }
 
@@ -312,11 +319,11 @@ public class CertificateTest {
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
         StandIn.typePin("123456");
         StandIn.awaitToast("扫码免密开启成功");
-        set = certSet();
+        set = certSetAfterARestart();
         assertEquals(R.mipmap.cert_opened, shown(set, R.id.bt_mobile_scan_code_sign));
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
         StandIn.awaitToast("扫码免密取消成功");
-        assertEquals(R.mipmap.cert_desabled, shown(certSet(), R.id.bt_mobile_scan_code_sign));
+        assertEquals(R.mipmap.cert_desabled, shown(certSetAfterARestart(), R.id.bt_mobile_scan_code_sign));
     }
 
     /** The showing dialog that holds this view (the app's AlertDialog, NoticeDialog), waited for. */
@@ -356,9 +363,7 @@ public class CertificateTest {
     public void homeOffersPasswordFreeSigningAndSetsItUp() throws Exception {
         apply();
         String serial = text(StandIn.open(home, R.id.llCertApply), R.id.cert_sn_text);
-        // Signing enabled (a setting nothing in the app turns on) and the app PIN set as the safety centre sets it.
-        MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0).edit()
-                .putBoolean("SP_SIGN_ENABLED", true).apply();
+        // the app PIN set as the safety centre sets it
         UserSession.setPin("2580");
         networkUp();
         Dialog offer = dialogWith(R.id.positive_button);
