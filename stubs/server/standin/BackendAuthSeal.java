@@ -59,7 +59,8 @@ import static standin.StandInServer.ok;
  * /authcert/sign authId, msg, msgWrapper signs msg for the user an authorisation was given to, as
  * its authoriser: the key part uploaded at config/open and the KeyServer's part (asked over its
  * routes, as the SDK asks) make a standard SM2 signature -> {signValue (base64 DER), certSN, cert}.
- * authorises(from, to) tells BackendSign whom such a signature may stand for.
+ * authorises(from, to) tells BackendSign whom such a signature may stand for; authSignOn(phone)
+ * tells BackendCert whose "authorisation signing" is on.
  */
 public final class BackendAuthSeal {
 
@@ -318,6 +319,13 @@ public final class BackendAuthSeal {
         BigInteger s = c.key.multiply(k1.multiply(server2).add(server3)).subtract(rr).mod(N);
         return ok(map("signValue", Base64.toBase64String(StandardDSAEncoding.INSTANCE.encode(N, rr, s)),
                 "certSN", c.certSN, "cert", cert));
+    }
+
+    /** Whether the user with this phone has "authorisation signing" on (opened, not closed since). */
+    public boolean authSignOn(String phone) {
+        Backend.User user = backend.users.get(phone);
+        Config c = user == null ? null : configs.get(user.userId);
+        return c != null && c.open;
     }
 
     /** Whether the user with phone from has authorised the one with phone to, usable now. */

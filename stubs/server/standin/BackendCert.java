@@ -5,6 +5,7 @@ import java.net.URLDecoder;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
@@ -23,7 +24,8 @@ import static standin.StandInServer.ok;
  * /dyrz/send/code bizSn, mobile; /dyrz/verify bizSn, name (sent URL-encoded once more), idNo,
  * mobile, mac; /user/check certCode; /sign/trust/config certSn, key (URL-encoded once more), alg,
  * algVersion; /sign/trust/clean; /user/certloginstatus certSn -> {trust (3 when that certificate is
- * trusted), authStatus, status}, which replaces Backend's route of that path.
+ * trusted), authStatus (1 while the user's "authorisation signing" is on, as authSignBy tells),
+ * status}, which replaces Backend's route of that path.
  */
 public final class BackendCert {
 
@@ -35,6 +37,8 @@ public final class BackendCert {
     private final Map<String, String> authCodes = new ConcurrentHashMap<>();
     /** phone -> {certSn, key} of the trusted certificate. */
     private final Map<String, String[]> trusted = new ConcurrentHashMap<>();
+    /** Whether the user with this phone has "authorisation signing" on (BackendAuthSeal). */
+    private Predicate<String> authSignOn = phone -> false;
 
     private BackendCert(Backend backend, KeyServer keyServer) {
         this.backend = backend;
@@ -80,6 +84,11 @@ public final class BackendCert {
         return entry == null ? null : entry[0];
     }
 
+    /** Tells whose "authorisation signing" is on, for /user/certloginstatus's authStatus. */
+    public void authSignBy(Predicate<String> authSignOn) {
+        this.authSignOn = authSignOn;
+    }
+
     // ---- routes
 
     private Object sdkAuth(String[] user) {
@@ -122,7 +131,7 @@ public final class BackendCert {
 
     private Map<String, Object> status(String[] user, String certSn) {
         int trust = certSn == null || certSn.isEmpty() ? 0 : certSn.equalsIgnoreCase(trustedCert(user[2])) ? 3 : 1;
-        return map("trust", trust, "authStatus", 0, "status", 1);
+        return map("trust", trust, "authStatus", authSignOn.test(user[2]) ? 1 : 0, "status", 1);
     }
 
     // ---- helpers

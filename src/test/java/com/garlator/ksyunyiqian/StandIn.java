@@ -17,6 +17,7 @@ import com.garlator.ksmkey.session.SdkSession;
 import com.garlator.ksyunyiqian.api.AccountApi;
 import com.garlator.ksyunyiqian.api.ApiRequests;
 import com.garlator.ksyunyiqian.api.RemoteApi;
+import com.garlator.ksyunyiqian.api.client.RetrofitClient;
 import com.garlator.ksyunyiqian.bean.response.LoginResponse;
 import com.garlator.ksyunyiqian.cert.BaseUrlStore;
 import com.garlator.ksyunyiqian.cert.CertCache;
@@ -24,6 +25,9 @@ import com.garlator.ksyunyiqian.cert.SignFlags;
 import com.garlator.ksyunyiqian.cert.UserSession;
 import com.garlator.ksyunyiqian.receiver.NetworkStatusReceiver;
 import com.garlator.ksyunyiqian.util.ClickUtil;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,6 +97,7 @@ public final class StandIn {
         UserSession.setWechatTokenUrl(server.url() + WechatOAuth.PATH);
         sign = BackendSign.install(server, backend, keyServer);
         sign.authorisedBy(authSeal::authorises);
+        cert.authSignBy(authSeal::authSignOn);
         return backend;
     }
 
@@ -157,6 +162,15 @@ public final class StandIn {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the app's HTTP client has no call queued or running, then runs their replies on the main looper. */
+    public static void awaitReplies() throws Exception {
+        Field builder = RetrofitClient.class.getDeclaredField("okHttpBuilder");
+        builder.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient.Builder) builder.get(RetrofitClient.getInstance())).build().dispatcher();
+        await(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Like await, but moves the main looper's clock on too (delayed posts, refresh animations). */

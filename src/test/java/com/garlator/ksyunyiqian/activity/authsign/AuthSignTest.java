@@ -20,6 +20,7 @@ import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
 import com.garlator.ksyunyiqian.activity.cert.CertPushActivity;
 import com.garlator.ksyunyiqian.activity.home.CertApplyActivity;
+import com.garlator.ksyunyiqian.activity.home.CertSetActivity;
 import com.garlator.ksyunyiqian.activity.mine.MineActivity;
 import com.garlator.ksyunyiqian.activity.msgbox.MsgBoxActivity;
 import com.garlator.ksyunyiqian.cert.CertCache;
@@ -63,14 +64,28 @@ public class AuthSignTest {
     }
 
     @Test
-    public void signingForOthersIsTurnedOnWithThePinAndOffAgain() throws Exception {
+    public void signingForOthersIsTurnedOnWithThePinStaysOnWhenReopenedAndTurnsOff() throws Exception {
         logInWithCert(A);
         openMgr();
         mgr.get().signButton.performClick();
         StandIn.typePin(PIN);
         awaitToast("授权签名设置成功");
+        CertSetActivity set = certSet();
+        assertEquals("已开启", text(set, R.id.text_auth_sign_status));
+        // 授权管理 shows the switch open, and a tap turns it off without the PIN
+        set.findViewById(R.id.layout_open_auth_sign).performClick();
+        mgr = Robolectric.buildActivity(AuthSignMgrActivity.class, shadowOf(set).getNextStartedActivity()).setup();
+        assertEquals(R.mipmap.img_card_opened, shadowOf(mgr.get().signButton.getBackground()).getCreatedFromResId());
         mgr.get().signButton.performClick();
         awaitToast("授权签名取消成功");
+        assertEquals("未开启", text(certSet(), R.id.text_auth_sign_status));
+    }
+
+    /** The certificate settings opened again, once the server's status reply has been taken in. */
+    private static CertSetActivity certSet() throws Exception {
+        CertSetActivity set = Robolectric.buildActivity(CertSetActivity.class).setup().get();
+        StandIn.awaitReplies();
+        return set;
     }
 
     @Test
