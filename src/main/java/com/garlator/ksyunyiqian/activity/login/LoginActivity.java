@@ -273,10 +273,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
-     * Ends every login: stores the tokens, loads the user (RemoteApi.getUserInfo marks the session
-     * logged in) and opens Home; a failure is shown on the screen, which stays.
+     * Ends every login: drops the certificate cached for an earlier user, stores the tokens, loads
+     * the user (RemoteApi.getUserInfo marks the session logged in) and opens Home; a failure is
+     * shown on the screen, which stays.
      */
     static void enterHome(final BaseActivity screen, LoginResponse.Tokens tokens) {
+        CacheUtil.clear(screen);
         UserSession.setToken(tokens.getToken());
         UserSession.setRefreshToken(tokens.getRefreshToken());
         RemoteApi.getUserInfo(new TextCallback() {

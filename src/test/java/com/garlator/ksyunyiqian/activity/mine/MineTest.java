@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
+import com.garlator.ksyunyiqian.activity.home.CertApplyActivity;
 import com.garlator.ksyunyiqian.activity.home.HomeActivity;
 import com.garlator.ksyunyiqian.activity.login.BindPhoneActivity;
 import com.garlator.ksyunyiqian.activity.login.LoginActivity;
@@ -204,6 +205,49 @@ public class MineTest {
         LoginActivity login = next(mine, LoginActivity.class);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
+    }
+
+    /** Home -> apply, the PIN set and confirmed; then Home -> the certificate's holder on its detail. */
+    private static String applyAndShowTheHolder(HomeActivity home) throws Exception {
+        ShadowToast.reset();
+        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
+        apply.findViewById(R.id.btn_apply).performClick();
+        StandIn.typePin("123456");
+        StandIn.typePin("123456");
+        StandIn.awaitToast("证书申请成功");
+        return holder(home);
+    }
+
+    private static String holder(HomeActivity home) throws Exception {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        return text(StandIn.open(home, R.id.llCertApply), R.id.cert_subject_text);
+    }
+
+    /** Home -> Mine -> log out; the next user logs in by SMS on the login screen that opens. */
+    private HomeActivity logOutAndLogIn(HomeActivity home, String phone) throws Exception {
+        tap(home.findViewById(R.id.llMine));
+        MineActivity mine = next(home, MineActivity.class);
+        tap(mine.findViewById(R.id.tab_item_out));
+        confirm();
+        LoginActivity login = next(mine, LoginActivity.class);
+        type(login, R.id.login_phone_et, phone);
+        tap(login.findViewById(R.id.login_code_btn));
+        StandIn.await(() -> backend.lastCode(phone) != null);
+        type(login, R.id.login_code_et, backend.lastCode(phone));
+        tap(login.findViewById(R.id.login_agree_ll));
+        tap(login.findViewById(R.id.login_login_btn));
+        return awaitNext(login, HomeActivity.class);
+    }
+
+    @Test
+    public void afterALogOutTheNextUserHasTheirOwnCertificate() throws Exception {
+        backend.setIdentity(NEW_PHONE, "李四", "110101199205153456");
+        StandIn.logIn(backend, PHONE, "张三", "110101199003071235");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals("张三", applyAndShowTheHolder(home));
+        home = logOutAndLogIn(home, NEW_PHONE);
+        assertEquals("李四", applyAndShowTheHolder(home));
+        assertEquals("张三", holder(logOutAndLogIn(home, PHONE)));
     }
 
     @Test
