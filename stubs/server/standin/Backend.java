@@ -33,7 +33,8 @@ import static standin.StandInServer.ok;
  * /sms/check phone, code; /user/smslogin phone, code -> {token, refreshToken}; /user/register
  * phone, code, password (the app's URL-encoded Base64 SHA-256, kept); /user/login phone, code (the
  * password, URL-encoded) -> {token, refreshToken} (the WeChat routes /wx/* are BackendMine's);
- * /user/refresh refreshToken -> {token, refreshToken}; /user/query -> the user record (authStatus 1
+ * /user/refresh refreshToken -> {token, refreshToken} (a new access token; the refresh token stays
+ * usable until it expires, however often it is used, as the app refreshes each 401 on its own); /user/query -> the user record (authStatus 1
  * once setIdentity gave a real name); /user/logout; /user/configseal -> {seal};
  * /user/certloginstatus certSn -> {trust, authStatus, status}; /message/count -> {count};
  * /dept/list phone -> [{code, name, ifMarked, ...}]; /base/log logmsg. Routes that take the header
@@ -43,6 +44,7 @@ import static standin.StandInServer.ok;
 public final class Backend {
 
     private static final long TOKEN_LIFETIME_MS = 2 * 60 * 60 * 1000L;
+    private static final long REFRESH_LIFETIME_MS = 30 * 24 * 60 * 60 * 1000L;
 
     static final class User {
         final String userId;
@@ -75,7 +77,7 @@ public final class Backend {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     final Map<String, User> users = new ConcurrentHashMap<>();
     final Map<String, Session> tokens = new ConcurrentHashMap<>();
-    final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    final Map<String, Session> refreshTokens = new ConcurrentHashMap<>();
     private final Map<String, String> depts = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger nextUserId = new AtomicInteger(1000);
@@ -227,11 +229,12 @@ public final class Backend {
     }
 
     private Object refresh(Request request) {
-        String phone = refreshTokens.remove(String.valueOf(request.field("refreshToken")));
-        if (refuseRefresh || phone == null) {
+        String refreshToken = String.valueOf(request.field("refreshToken"));
+        Session session = refreshTokens.get(refreshToken);
+        if (refuseRefresh || session == null || session.expiresAt <= System.currentTimeMillis()) {
             return fail(1003, "登录已失效，请重新登录");
         }
-        return ok(issueTokens(phone));
+        return ok(map("token", accessToken(session.phone), "refreshToken", refreshToken));
     }
 
     private Object deptList(Request request) {
@@ -281,11 +284,15 @@ public final class Backend {
     }
 
     Map<String, Object> issueTokens(String phone) {
-        String token = UUID.randomUUID().toString();
         String refreshToken = UUID.randomUUID().toString();
+        refreshTokens.put(refreshToken, new Session(phone, System.currentTimeMillis() + REFRESH_LIFETIME_MS));
+        return map("token", accessToken(phone), "refreshToken", refreshToken);
+    }
+
+    private String accessToken(String phone) {
+        String token = UUID.randomUUID().toString();
         tokens.put(token, new Session(phone, System.currentTimeMillis() + TOKEN_LIFETIME_MS));
-        refreshTokens.put(refreshToken, phone);
-        return map("token", token, "refreshToken", refreshToken);
+        return token;
     }
 
     /** The record (as /user/query answers it) of the user with this live access token, else null. */

@@ -120,7 +120,7 @@ public final class BackendMine {
             backend.users.put(newPhone, user);
         }
         backend.tokens.replaceAll((token, s) -> s.phone.equals(oldPhone) ? new Session(newPhone, s.expiresAt) : s);
-        backend.refreshTokens.replaceAll((token, phone) -> phone.equals(oldPhone) ? newPhone : phone);
+        backend.refreshTokens.replaceAll((token, s) -> s.phone.equals(oldPhone) ? new Session(newPhone, s.expiresAt) : s);
         phoneVerified.remove(user.userId);
         return ok(null);
     }
@@ -128,7 +128,7 @@ public final class BackendMine {
     private Object revoke(User user) {
         backend.users.remove(user.phone);
         backend.tokens.values().removeIf(s -> s.phone.equals(user.phone));
-        backend.refreshTokens.values().removeIf(user.phone::equals);
+        backend.refreshTokens.values().removeIf(s -> s.phone.equals(user.phone));
         entries.removeIf(e -> user.userId.equals(e.get("userId")));
         return ok(null);
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -70,6 +71,22 @@ public class HomeActivityTest {
         assertEquals("张三丰", UserSession.getUserInfo().name);
         StandIn.await(() -> SignFlags.getInstance().getNoPinSign());
         assertEquals(View.GONE, home.findViewById(R.id.bannerNetwork).getVisibility());
+    }
+
+    @Test
+    public void newStartsWithExpiredTokensStayLoggedInWhenTheFirstCallsRefreshAtOnce() throws Exception {
+        backend.addMessage(PHONE, new HashMap<String, Object>());
+        for (int start = 0; start < 10; start++) {
+            backend.expireTokens();
+            StandIn.restart();
+            MyApplication.getAppContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            TextView badge = home.get().findViewById(R.id.tvUnreadCount);
+            StandIn.await(() -> badge.getVisibility() == View.VISIBLE);
+            StandIn.awaitReplies();
+            assertTrue(UserSession.isLoggedIn());
+            home.pause().stop().destroy();
+        }
     }
 
     @Test
