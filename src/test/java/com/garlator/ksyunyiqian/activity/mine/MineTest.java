@@ -175,6 +175,8 @@ public class MineTest {
         assertEquals(PHONE, text(user, R.id.phone_text));
         assertEquals("张三", text(user, R.id.name_text));
         assertEquals("1101**********1234", text(user, R.id.id_text));
+        // 退出登录 is its only button: 退出 has no action
+        assertEquals(View.GONE, user.findViewById(R.id.quit_btn).getVisibility());
     }
 
     @Test

@@ -54,8 +54,8 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
     private SeekBar penSizeBar;
     private LoadDialog loadingDialog;
     /**
-     * This stays true until the pad reports onSigned, and onStartSign sets it back to true.
-     * Confirming while it is true uploads an empty string.
+     * This stays true until the pad reports onSigned; onStartSign and a cleared pad (onClear) set it
+     * back to true. Confirming while it is true uploads an empty string.
      */
     private Boolean isEmpty;
 
@@ -224,10 +224,12 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
     }
 
     /**
-     * This acts only while the option panel is open: it closes the panel and clears the pad.
+     * The pad counts as empty again. While the option panel is open, it also closes the panel and
+     * clears the pad.
      */
     @Override
     public void onClear() {
+        isEmpty = true;
         if (optionPanel.getVisibility() == View.VISIBLE) {
             optionPanel.setVisibility(View.GONE);
             signaturePad.clear();

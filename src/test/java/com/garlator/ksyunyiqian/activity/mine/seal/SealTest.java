@@ -209,15 +209,26 @@ public class SealTest {
     }
 
     @Test
-    public void confirmingAnEmptyPadGivesTheServersMessageAndStays() throws Exception {
-        MineSignatureActivity sign = openSignature(openSealScreen());
+    public void confirmingAnEmptyOrAClearedPadGivesTheServersMessageAndKeepsTheSeal() throws Exception {
+        MineSealActivity seal = openSealScreen();
+        drawRedSignature(seal);
+        MineSignatureActivity sign = openSignature(seal);
+        sign.findViewById(R.id.id_mine_signature_option_button_finish).performClick();
         Button confirm = sign.findViewById(R.id.id_mine_signature_button_confirm);
         confirm.performClick();
         assertFalse(confirm.isEnabled());
         StandIn.await(confirm::isEnabled);
+        assertEquals("印章不能为空", ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
+        stroke(sign.findViewById(R.id.id_mine_signature_view_pad), 40, 60, 80, 90, 120, 70);
+        sign.findViewById(R.id.id_mine_signature_button_clear).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        confirm.performClick();
+        StandIn.await(confirm::isEnabled);
         assertEquals("印章不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(sign.isFinishing());
+        assertTrue(kept(shownSeal(openSealScreen()), true) > 500);
     }
 
     @Test
