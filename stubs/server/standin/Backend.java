@@ -34,9 +34,9 @@ import static standin.StandInServer.ok;
  * phone, code, password (the app's URL-encoded Base64 SHA-256, kept); /user/login phone, code (the
  * password, URL-encoded) -> {token, refreshToken} (the WeChat routes /wx/* are BackendMine's);
  * /user/refresh refreshToken -> {token, refreshToken} (a new access token; the refresh token stays
- * usable until it expires, however often it is used, as the app refreshes each 401 on its own); /user/query -> the user record (authStatus 1
- * once setIdentity gave a real name); /user/logout; /user/configseal -> {seal};
- * /user/certloginstatus certSn -> {trust, authStatus, status}; /message/count -> {count};
+ * usable until it expires, however often it is used, as the app refreshes each 401 on its own);
+ * /user/query -> the user record (authStatus 1 once setIdentity gave a real name); /user/logout;
+ * /user/configseal -> {seal}; /user/certloginstatus certSn -> {trust, authStatus, status}; /message/count -> {count};
  * /dept/list phone -> [{code, name, ifMarked, ...}]; /base/log logmsg. Routes that take the header
  * token answer HTTP 401 when it is missing, unknown or expired. The sign fields are made with
  * placeholder keys, so they are not verified.
@@ -71,6 +71,11 @@ public final class Backend {
         Session(String phone, long expiresAt) {
             this.phone = phone;
             this.expiresAt = expiresAt;
+        }
+
+        /** A session (of an access or a refresh token) that is there and not expired. */
+        static boolean live(Session session) {
+            return session != null && session.expiresAt > System.currentTimeMillis();
         }
     }
 
@@ -174,7 +179,7 @@ public final class Backend {
     /** The user of a live (not expired) token, or null. */
     User liveUser(String token) {
         Session session = tokens.get(String.valueOf(token));
-        return session == null || session.expiresAt <= System.currentTimeMillis() ? null : users.get(session.phone);
+        return Session.live(session) ? users.get(session.phone) : null;
     }
 
     /** The pending sign requests of the user with this phone (the list /message/count counts), live. */
@@ -231,7 +236,7 @@ public final class Backend {
     private Object refresh(Request request) {
         String refreshToken = String.valueOf(request.field("refreshToken"));
         Session session = refreshTokens.get(refreshToken);
-        if (refuseRefresh || session == null || session.expiresAt <= System.currentTimeMillis()) {
+        if (refuseRefresh || !Session.live(session)) {
             return fail(1003, "登录已失效，请重新登录");
         }
         return ok(map("token", accessToken(session.phone), "refreshToken", refreshToken));
