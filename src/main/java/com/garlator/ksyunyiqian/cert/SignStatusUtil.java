@@ -144,12 +144,12 @@ public class SignStatusUtil {
     public static void syncCertStatus() {
         if (UserSession.isSignEnabled()) {
             UserSession.setSignSynced(false);
-            final SignNoPinBean signNoPinBean = new SignNoPinBean();
             // With no flag set and no pin the stored state stays as it is, and the certificate is
             // not loaded at all.
             if (UserSession.getNoPinSign() || UserSession.getLocalSign() || UserSession.getSignPin().length() != 0) {
                 // A fresh bean replaces all stored state. After sync, only the current user's
                 // current certificate is kept; entries for other phones or certificates are dropped.
+                final SignNoPinBean signNoPinBean = new SignNoPinBean();
                 UserSession.saveSignJson(JsonUtil.toJson(signNoPinBean));
                 CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
                     @Override
