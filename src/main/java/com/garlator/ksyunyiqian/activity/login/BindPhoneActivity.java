@@ -82,12 +82,8 @@ public class BindPhoneActivity extends BaseActivity {
             public void onTextChanged(int code, String msg) {
                 if (code != 0) {
                     ToastUtil.showShortAppContext(msg);
-                    if (countDownTimer != null) {
-                        countDownTimer.cancel();
-                        countDownTimer = null;
-                    }
-                    mCodeBtn.setEnabled(true);
-                    mCodeBtn.setText(getString(R.string.get_code));
+                    LoginActivity.stopCountDown(countDownTimer, mCodeBtn);
+                    countDownTimer = null;
                 }
             }
         });

@@ -204,12 +204,17 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void stopCountDown() {
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
-            countDownTimer = null;
+        stopCountDown(countDownTimer, mLoginCodeBtn);
+        countDownTimer = null;
+    }
+
+    /** Stops the count-down startCountDown began, if any, and unlocks the code button. */
+    static void stopCountDown(CountDownTimer timer, Button button) {
+        if (timer != null) {
+            timer.cancel();
         }
-        mLoginCodeBtn.setEnabled(true);
-        mLoginCodeBtn.setText(getString(R.string.get_code));
+        button.setEnabled(true);
+        button.setText(button.getContext().getString(R.string.get_code));
     }
 
     /** The phone typed, or null after telling the user what is wrong with it. */
@@ -237,8 +242,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-                button.setEnabled(true);
-                button.setText(button.getContext().getString(R.string.get_code));
+                stopCountDown(null, button);
             }
         }.start();
     }
