@@ -207,6 +207,19 @@ public final class StandIn {
         assertTrue(UserSession.isLoggedIn());
     }
 
+    /**
+     * Home -> apply, as the user does: the agreement ticked as the screen opens, the PIN 123456 set
+     * and confirmed on the pad; returns on this application's success.
+     */
+    public static void applyFromHome(Activity home) throws Exception {
+        ShadowToast.reset();
+        Activity apply = open(home, R.id.llCertApply);
+        apply.findViewById(R.id.btn_apply).performClick();
+        typePin("123456");
+        typePin("123456");
+        awaitToast("证书申请成功");
+    }
+
     /** Types a PIN on the SDK's PIN pad that is showing (waits for it), as a user taps the keys. */
     public static void typePin(String pin) throws Exception {
         final Dialog[] pad = new Dialog[1];

@@ -85,18 +85,9 @@ public class CertificateTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Home -> apply: the agreement is ticked, the PIN is set and confirmed on the pad. */
-    private void apply() throws Exception {
-        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
-        apply.findViewById(R.id.btn_apply).performClick();
-        StandIn.typePin("123456");
-        StandIn.typePin("123456");
-        StandIn.awaitToast("证书申请成功");
-    }
-
     @Test
     public void applyThenTheDetailShowsTheIssuedCertificate() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String serial = text(detail, R.id.cert_sn_text);
         String[] issued = StandIn.keyServer().certificate(serial);
@@ -123,7 +114,7 @@ public class CertificateTest {
     @Test
     public void anExpiredCertificateShowsExpiredAndItsSwitchesOnlyTurnOff() throws Exception {
         StandIn.keyServer().validFor(0);
-        apply();
+        StandIn.applyFromHome(home);
         CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         assertEquals("过期", text(detail, R.id.cert_status_text));
         CertSetActivity set = certSet();
@@ -186,13 +177,13 @@ public class CertificateTest {
 
     @Test
     public void verifyWithAWrongPinShowsTheTriesLeft() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         verifyPin(certSet(), "654321", "证书密码验证错误，剩余输入5次");
     }
 
     @Test
     public void changeThePinThenVerifyWithTheNewOne() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_change_cert_password).performClick();
         StandIn.typePin("123456");
@@ -204,7 +195,7 @@ public class CertificateTest {
 
     @Test
     public void recoverByAuthorisationCodeRefusesAWrongCodeThenSetsANewPin() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         CertForgotActivity forgot = recover(set, 1);
         String code = StandIn.cert().issueAuthCode(PHONE);
@@ -221,7 +212,7 @@ public class CertificateTest {
 
     @Test
     public void recoverBySmsSetsANewPin() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         Activity find = recover(set, 0);
         find.findViewById(R.id.cert_find_code_btn).performClick();
@@ -238,7 +229,7 @@ public class CertificateTest {
 
     @Test
     public void renewIsRefusedWithMoreThanSevenDaysLeft() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         detail.findViewById(R.id.update_cert_layout).performClick();
         StandIn.awaitToast("证书过期前7天才能进行更新!");
@@ -247,7 +238,7 @@ public class CertificateTest {
     @Test
     public void renewGivesANewCertificateWhenItExpiresSooner() throws Exception {
         StandIn.keyServer().validFor(5);
-        apply();
+        StandIn.applyFromHome(home);
         CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String old = text(detail, R.id.cert_sn_text);
         StandIn.keyServer().validFor(365);
@@ -260,7 +251,7 @@ public class CertificateTest {
 
     @Test
     public void revokeMarksItOnTheServerAndHomeOffersToApplyAgain() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertDetailActivity detail = StandIn.open(home, R.id.llCertApply);
         String serial = text(detail, R.id.cert_sn_text);
         detail.findViewById(R.id.cancel_cert_btn).performClick();
@@ -278,7 +269,7 @@ public class CertificateTest {
 
     @Test
     public void fingerprintSigningPersistsAcrossARestart() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         ShadowFingerprintManager finger = Shadow.extract(set.getSystemService(FingerprintManager.class));
         finger.setIsHardwareDetected(true);
@@ -296,7 +287,7 @@ public class CertificateTest {
 
     @Test
     public void pushPasswordFreeSigningReachesTheServerAndPersists() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         String serial = text(StandIn.open(home, R.id.llCertApply), R.id.cert_sn_text);
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_mobile_message_push).performClick();
@@ -314,7 +305,7 @@ public class CertificateTest {
 
     @Test
     public void scanPasswordFreeSigningPersistsAcrossARestart() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         set.findViewById(R.id.bt_mobile_scan_code_sign).performClick();
         StandIn.typePin("123456");
@@ -346,7 +337,7 @@ public class CertificateTest {
     @Test
     public void homeWarnsOfExpiryAndRenewsFromItsBanner() throws Exception {
         StandIn.keyServer().validFor(5);
-        apply();
+        StandIn.applyFromHome(home);
         networkUp();
         Dialog renew = dialogWith(R.id.positive_button);
         assertEquals("证书更新", ((TextView) renew.findViewById(R.id.title_view)).getText().toString());
@@ -361,7 +352,7 @@ public class CertificateTest {
 
     @Test
     public void homeOffersPasswordFreeSigningAndSetsItUp() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         String serial = text(StandIn.open(home, R.id.llCertApply), R.id.cert_sn_text);
         // the app PIN set as the safety centre sets it
         UserSession.setPin("2580");
@@ -383,7 +374,7 @@ public class CertificateTest {
 
     @Test
     public void authorisationManagementOpensFromTheSettings() throws Exception {
-        apply();
+        StandIn.applyFromHome(home);
         CertSetActivity set = certSet();
         set.findViewById(R.id.layout_open_auth_sign).performClick();
         assertEquals(AuthSignMgrActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
@@ -408,7 +399,7 @@ public class CertificateTest {
     @Test
     public void certUpdateScreenShowsTheDaysLeftAndRenews() throws Exception {
         StandIn.keyServer().validFor(5);
-        apply();
+        StandIn.applyFromHome(home);
         String endDate = text(StandIn.open(home, R.id.llCertApply), R.id.end_date_text);
         Intent start = new Intent(home, CertUpdateActivity.class).putExtra("cert_end_date", endDate);
         CertUpdateActivity update = Robolectric.buildActivity(CertUpdateActivity.class, start).setup().get();
@@ -422,7 +413,7 @@ public class CertificateTest {
     @Test
     public void renewTrustsTheNewCertificateForPushSigningWhenItWasOn() throws Exception {
         StandIn.keyServer().validFor(5);
-        apply();
+        StandIn.applyFromHome(home);
         certSet().findViewById(R.id.bt_mobile_message_push).performClick();
         StandIn.typePin("123456");
         StandIn.awaitToast("推送免密设置成功");

@@ -50,9 +50,9 @@ public class HomeActivityTest {
      * Opens Home as LoginActivity does. On a device the system keeps the last connectivity change
      * as a sticky broadcast, which Home's receiver gets as soon as Home registers it.
      */
-    private static HomeActivity openHome() {
+    private static ActivityController<HomeActivity> openHome() {
         MyApplication.getAppContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        return Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
     }
 
     @Test
@@ -61,7 +61,7 @@ public class HomeActivityTest {
         backend.addMessage(PHONE, new HashMap<String, Object>());
         backend.addMessage(PHONE, new HashMap<String, Object>());
         backend.setIdentity(PHONE, "张三丰", "110101199003077777");
-        HomeActivity home = openHome();
+        HomeActivity home = openHome().get();
         TextView badge = home.findViewById(R.id.tvUnreadCount);
         StandIn.await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("2", badge.getText().toString());
@@ -79,8 +79,7 @@ public class HomeActivityTest {
         for (int start = 0; start < 10; start++) {
             backend.expireTokens();
             StandIn.restart();
-            MyApplication.getAppContext().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+            ActivityController<HomeActivity> home = openHome();
             TextView badge = home.get().findViewById(R.id.tvUnreadCount);
             StandIn.await(() -> badge.getVisibility() == View.VISIBLE);
             StandIn.awaitReplies();
@@ -93,7 +92,7 @@ public class HomeActivityTest {
     public void offlineHomeShowsTheBannerWhichOpensTheNetworkHelp() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) MyApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        HomeActivity home = openHome();
+        HomeActivity home = openHome().get();
         View banner = home.findViewById(R.id.bannerNetwork);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("当前无法链接网络，可检测网络设置", ((TextView) home.findViewById(R.id.tvNetworkMessage)).getText().toString());

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.garlator.ksyunyiqian.MyApplication;
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
-import com.garlator.ksyunyiqian.activity.home.CertApplyActivity;
 import com.garlator.ksyunyiqian.activity.home.HomeActivity;
 import com.garlator.ksyunyiqian.activity.login.BindPhoneActivity;
 import com.garlator.ksyunyiqian.activity.login.LoginActivity;
@@ -209,17 +208,7 @@ public class MineTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Home -> apply, the PIN set and confirmed; then Home -> the certificate's holder on its detail. */
-    private static String applyAndShowTheHolder(HomeActivity home) throws Exception {
-        ShadowToast.reset();
-        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
-        apply.findViewById(R.id.btn_apply).performClick();
-        StandIn.typePin("123456");
-        StandIn.typePin("123456");
-        StandIn.awaitToast("证书申请成功");
-        return holder(home);
-    }
-
+    /** Home -> the certificate's holder on its detail. */
     private static String holder(HomeActivity home) throws Exception {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         return text(StandIn.open(home, R.id.llCertApply), R.id.cert_subject_text);
@@ -246,9 +235,11 @@ public class MineTest {
         backend.setIdentity(NEW_PHONE, "李四", "110101199205153456");
         StandIn.logIn(backend, PHONE, "张三", "110101199003071235");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals("张三", applyAndShowTheHolder(home));
+        StandIn.applyFromHome(home);
+        assertEquals("张三", holder(home));
         home = logOutAndLogIn(home, NEW_PHONE);
-        assertEquals("李四", applyAndShowTheHolder(home));
+        StandIn.applyFromHome(home);
+        assertEquals("李四", holder(home));
         assertEquals("张三", holder(logOutAndLogIn(home, PHONE)));
     }
 

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.StandIn;
-import com.garlator.ksyunyiqian.activity.home.CertApplyActivity;
 import com.garlator.ksyunyiqian.activity.home.HomeActivity;
 import com.huawei.hms.ml.scan.HmsScan;
 
@@ -58,11 +57,7 @@ public class CertLogTest {
         Backend backend = StandIn.start();
         StandIn.logIn(backend, phone, "张三", "110101199003071234");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
-        apply.findViewById(R.id.btn_apply).performClick();
-        StandIn.typePin("123456");
-        StandIn.typePin("123456");
-        StandIn.awaitToast("证书申请成功");
+        StandIn.applyFromHome(home);
         return home;
     }
 
