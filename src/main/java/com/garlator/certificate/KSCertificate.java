@@ -491,9 +491,8 @@ public class KSCertificate {
     }
 
     public String sm2PartSignKey3Ex(String uniqueId, String pCoef, String pubExP, String pin) {
-        // Unlike the other methods, this path has no version suffix, so it always opens the
-        // version-1 store whatever mAlgVersion is.
-        long cont = KSSecurity.initialize(mRootPath + uniqueId + "_", 2);
+        String unique = mAlgVersion.equals(ALG_VERSION_1) ? "" : mAlgVersion;
+        long cont = KSSecurity.initialize(mRootPath + uniqueId + "_" + unique, 2);
         int ret = KSSecurity.login(cont, pin, USER_PIN);
         if (ret != 0) {
             mLastErrCode = KSSecurity.getLastErrorCode(cont);

@@ -1,6 +1,7 @@
 package com.garlator.ksmkey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.GridView;
 
 import com.garlator.ksmkey.util.AuthApi;
@@ -121,6 +123,22 @@ public class MKeySdkTest {
         }
         assertEquals("210", run((sdk, cb) -> sdk.unlockKey(cb), "111111").getCode());
         assertEquals("210", run((sdk, cb) -> sdk.unlockKey(cb), "123456").getCode());
+    }
+
+    @Test
+    public void backKeyOnThePadCancelsOnce() {
+        apply("123456");
+        int[] results = new int[1];
+        CallResult[] last = new CallResult[1];
+        MKeySdk.init(activity, appId, user).unlockKey(r -> { results[0]++; last[0] = r; });
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > padsUsed);
+        Dialog pad = ShadowDialog.getShownDialogs().get(padsUsed++);
+        pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(1, results[0]);
+        assertEquals("1", last[0].getCode());
+        assertFalse(pad.isShowing());
     }
 
     @Test

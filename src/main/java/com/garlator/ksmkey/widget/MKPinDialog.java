@@ -33,10 +33,10 @@ public class MKPinDialog {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(final DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                // A repeat count of 0 means a held back key reports cancel only once. Returning
-                // true consumes the key, so the dialog closes only through the delayed dismiss
-                // below.
-                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
+                // Only the first key-down reports cancel, so a press and release, or a held back
+                // key, cancels once. Returning true consumes it, so the dialog closes only through
+                // the delayed dismiss below.
+                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
