@@ -208,12 +208,13 @@ public final class StandIn {
     }
 
     /**
-     * Home -> apply, as the user does: the agreement ticked as the screen opens, the PIN 123456 set
-     * and confirmed on the pad; returns on this application's success.
+     * Home -> apply, as the user does: the agreement box ticked, the PIN 123456 set and confirmed
+     * on the pad; returns on this application's success.
      */
     public static void applyFromHome(Activity home) throws Exception {
         ShadowToast.reset();
         Activity apply = open(home, R.id.llCertApply);
+        apply.findViewById(R.id.btn_check).performClick();
         apply.findViewById(R.id.btn_apply).performClick();
         typePin("123456");
         typePin("123456");

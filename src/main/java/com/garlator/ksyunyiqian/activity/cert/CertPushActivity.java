@@ -386,6 +386,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
 
         long expires = DateUtil.secondsUntil(certInfo.getEndDate());
         if(expires < 0){
+            hideLoading();
             ToastUtil.showShortAppContext(getString(R.string.cert_expires));
             return;
         }

@@ -228,7 +228,7 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
         checkBox.setOnClickListener(this);
         findViewById(R.id.btn_apply).setOnClickListener(this);
 
-        agreed = true;
+        agreed = false;
         checkBox.setBackgroundResource(R.drawable.selector_ind_btn_normal);
         setupProtocolText();
 

@@ -133,6 +133,14 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_cert_auth);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     private class SendCodeTimer extends CountDownTimer {
 
         private SendCodeTimer(long millisInFuture, long countDownInterval) {

@@ -20,7 +20,6 @@ import com.garlator.ksyunyiqian.R;
 import com.garlator.ksyunyiqian.activity.common.BaseActivity;
 import com.garlator.ksyunyiqian.bean.UserHelpBean;
 import com.garlator.ksyunyiqian.util.FileUtil;
-import com.garlator.ksyunyiqian.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +85,7 @@ public class UseHelpActivity extends BaseActivity {
         // A missing or empty asset leaves the list empty, so the screen shows no items.
         if (jsonStr == null || jsonStr.length() == 0) return;
 
-        jsonStr = StringUtil.removeWhitespace(jsonStr);
+        jsonStr = jsonStr.trim();
         JsonParser parser = new JsonParser();
         // The asset is read as a JSON array, and each element is converted to a UserHelpBean.
         JsonArray array = parser.parse(jsonStr).getAsJsonArray();

@@ -214,24 +214,16 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
     }
 
     /**
-     * The adapter is notified one second later on the main looper. The list is already updated
-     * when this is posted.
+     * The adapter is notified at once, on the main thread that has just updated the list, so the
+     * rows shown and the positions a tap reads always match the list.
      */
+    @SuppressLint("NotifyDataSetChanged")
     private void refreshList() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
-
-            @SuppressLint("NotifyDataSetChanged")
-            @Override
-            public void run() {
-                adapter.notifyDataSetChanged();
-            }
-        }, 1000);
+        adapter.notifyDataSetChanged();
     }
 
     /**
-     * Uses the same one-second delay as refreshList, so the hint appears together with the emptied
-     * list.
+     * The hint appears one second after the list was found empty.
      */
     private void showEmptyHint() {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -422,6 +414,9 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
                 totalText.setText("批量签名总数: " + String.valueOf(totalCount));
                 successText.setText("0");
                 failText.setText("0");
+                statusText.setText("批量签名中...");
+                doneBtn.setVisibility(View.GONE);
+                cancelBtn.setVisibility(View.VISIBLE);
                 batchSignLayout.setVisibility(View.VISIBLE);
                 resultLayout.setVisibility(View.GONE);
             }

@@ -271,10 +271,11 @@ public class AuthSignTest {
         StandIn.logIn(backend, phone, names[i], String.format("3301011990%05d%03d", run, i));
     }
 
-    /** Logs the user in and applies for a certificate on the apply screen (PIN typed twice). */
+    /** Logs the user in and applies for a certificate on the apply screen (agreement ticked, PIN typed twice). */
     private void logInWithCert(String phone) throws Exception {
         logIn(phone);
         Activity apply = Robolectric.buildActivity(CertApplyActivity.class).setup().get();
+        apply.findViewById(R.id.btn_check).performClick();
         apply.findViewById(R.id.btn_apply).performClick();
         StandIn.typePin(PIN);
         StandIn.typePin(PIN);

@@ -103,7 +103,6 @@ public class CertificateTest {
     @Test
     public void applyingUntickedAsksToAcceptTheAgreementFirst() throws Exception {
         CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
-        apply.findViewById(R.id.btn_check).performClick();
         apply.findViewById(R.id.btn_apply).performClick();
         dialogWith(R.id.confirm_button).findViewById(R.id.confirm_button).performClick();
         StandIn.typePin("123456");
@@ -128,6 +127,7 @@ public class CertificateTest {
         // Nothing in the app turns this server-side setting on: set as that setting would be.
         PreferenceUtil.putPreference(MyApplication.getAppContext(), "SP_CERT_AUTH", true);
         CertApplyActivity apply = StandIn.open(home, R.id.llCertApply);
+        apply.findViewById(R.id.btn_check).performClick();
         CertAuthActivity auth = StandIn.open(apply, R.id.btn_apply);
         auth.findViewById(R.id.btn_send_code).performClick();
         StandIn.await(() -> StandIn.cert().smsCode(PHONE) != null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.Backend;
 import standin.BackendSign;
@@ -35,14 +39,15 @@ public class MsgBoxTest {
 
     /**
      * The issue's tests start here: the user logged in, with a certificate applied for as the user
-     * does it (the apply button, then the new PIN twice), valid for this many days. Returns the
-     * business system's side.
+     * does it (the agreement box, the apply button, then the new PIN twice), valid for this many
+     * days. Returns the business system's side.
      */
     public static BackendSign userWithCert(long days) throws Exception {
         Backend backend = StandIn.start();
         StandIn.keyServer().validFor(days);
         StandIn.logIn(backend, PHONE, "张三", "110101199003071234");
         CertApplyActivity apply = Robolectric.buildActivity(CertApplyActivity.class).setup().get();
+        apply.findViewById(R.id.btn_check).performClick();
         apply.findViewById(R.id.btn_apply).performClick();
         StandIn.typePin("123456");
         StandIn.typePin("123456");
@@ -104,6 +109,40 @@ public class MsgBoxTest {
 
         box.findViewById(R.id.done_btn).performClick();
         StandIn.awaitIdling(() -> list.getChildCount() == 1);
+
+        // a second batch on the same screen shows its own progress, not the first one's end
+        box.findViewById(R.id.btn_right).performClick();
+        list.getChildAt(0).performClick();
+        box.findViewById(R.id.sign_all_btn).performClick();
+        assertEquals("批量签名中...", status.getText().toString());
+        assertEquals(View.GONE, box.findViewById(R.id.done_btn).getVisibility());
+        assertEquals(View.VISIBLE, box.findViewById(R.id.cancel_btn).getVisibility());
+        StandIn.typePin("123456");
+        StandIn.await(() -> "批量签名完成".equals(status.getText().toString()));
+        assertEquals("signed by " + PHONE, sign.state(biz[2]));
+    }
+
+    /** 取消 hides the batch's panel while the batch goes on; a pull to refresh then shows the rows left at once. */
+    @Test
+    public void refreshAfterACancelledPanelShowsTheRowsLeft() throws Exception {
+        BackendSign sign = userWithCert(365);
+        String first = sign.postSign(PHONE, "合同一", "content one", false, true);
+        sign.postSign(PHONE, "合同二", "content two", false, true);
+        MsgBoxActivity box = openBox(2);
+        RecyclerView list = box.findViewById(R.id.msg_list);
+        box.findViewById(R.id.btn_right).performClick();
+        list.getChildAt(0).performClick();
+        box.findViewById(R.id.sign_all_btn).performClick();
+        StandIn.typePin("123456");
+        box.findViewById(R.id.cancel_btn).performClick();
+        StandIn.await(() -> sign.state(first).startsWith("signed"));
+        // frames come with time as on a device, not all at once whenever the looper idles
+        ShadowChoreographer.setPaused(true);
+        ((SmartRefreshLayout) box.findViewById(R.id.refreshLayout)).autoRefresh();
+        StandIn.awaitIdling(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, list.getChildCount());
+        assertEquals("合同二", ((TextView) list.getChildAt(0).findViewById(R.id.msg_item_title_tv)).getText().toString());
     }
 
     @Test
