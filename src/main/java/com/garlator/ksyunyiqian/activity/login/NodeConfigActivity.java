@@ -241,9 +241,9 @@ public class NodeConfigActivity extends LoginBaseActivity implements View.OnClic
 
     @Override
     protected void initData() {
-        // Intranet mode is assumed whenever no user is logged in. This uses the views, so initViews
-        // must have run first.
-        intranetMode = !UserSession.isLoggedIn();
+        // The screen opens in the mode that is stored. This uses the views, so initViews must have
+        // run first.
+        intranetMode = CacheUtil.isIntranet();
 
         if (intranetMode) {
             intranetInfoLayout.setVisibility(View.VISIBLE);

@@ -99,7 +99,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
 
                             // 恢复初始状态
                             sendCodeButton.setClickable(true);
-                            sendCodeButton.setText(getString(R.string.get_code));
+                            sendCodeButton.setText(getString(R.string.get_vcode));
                             sendCodeButton.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         }
                     }
@@ -182,7 +182,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
                     passwordVisible = false;
                 } else {
                     passwordToggleView.setImageResource(R.mipmap.ic_visibility_on_white_24);
-                    passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordVisible = true;
                 }
             }

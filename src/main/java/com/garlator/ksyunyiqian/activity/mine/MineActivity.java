@@ -237,6 +237,9 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 }
                 break;
             case R.id.tab_item_dept:
+                if (!CacheUtil.checkLogin(this)) {
+                    break;
+                }
                 // The alias is built from the phone number when the tap happens, so the callback
                 // unsets the alias for that phone even if the number changes before the response
                 // arrives.

@@ -197,6 +197,15 @@ public class MineTest {
     }
 
     @Test
+    public void theOrganisationTabSendsALoggedOutUserToLogIn() {
+        MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
+        assertEquals(mine.getString(R.string.nameLogout), text(mine, R.id.nameView));
+        tap(mine.findViewById(R.id.tab_item_dept));
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        next(mine, LoginActivity.class);
+    }
+
+    @Test
     public void logOutReturnsToLoginAndANewStartStaysThere() throws Exception {
         MineActivity mine = openMine();
         tap(mine.findViewById(R.id.tab_item_out));

@@ -134,6 +134,10 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        if (loadDialog != null) {
+            loadDialog.dismiss();
+            loadDialog = null;
+        }
     }
 
     @Override

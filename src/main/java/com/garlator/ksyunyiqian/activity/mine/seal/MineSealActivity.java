@@ -342,8 +342,8 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
             if (data != null) {
                 Bitmap sealBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                // fit the seal into a (screen width - 80) x 180 box, keeping its aspect ratio
-                int sealWidth = DisplayUtil.getScreenWidth(getApplicationContext()) - 80;
+                // fit the seal into a (screen dp width - 80) x 180dp box, keeping its aspect ratio
+                int sealWidth = (int) (DisplayUtil.getScreenWidth(getApplicationContext()) / getResources().getDisplayMetrics().density) - 80;
                 int sealHeight = 180;
                 double x = (double) sealWidth / sealHeight;
 
@@ -352,13 +352,13 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
 
                 ViewGroup.LayoutParams params = sealImage.getLayoutParams();
 
-                // Worked example: a 1080-wide screen gives sealWidth 1000 and x ≈ 5.56. A 600x100
-                // bitmap (ratio 6) is bound by width: 1000 x 166. A 300x100 bitmap (ratio 3) is
-                // bound by height: 540 x 180. Both results then pass through dp2px.
+                // Worked example: a 360dp-wide screen gives sealWidth 280 and x ≈ 1.56. A 600x100
+                // bitmap (ratio 6) is bound by width: 280 x 46. A 100x100 bitmap (ratio 1) is
+                // bound by height: 180 x 180. Both results then pass through dp2px.
                 if (x < (double) sealBitmap.getWidth() / sealBitmap.getHeight()) {
                     params.width = DisplayUtil.dipToPx(getApplicationContext(), sealWidth);
-                    // Integer multiply before divide, so the result truncates (1000*100/600 =
-                    // 166).
+                    // Integer multiply before divide, so the result truncates (280*100/600 =
+                    // 46).
                     params.height = DisplayUtil.dipToPx(getApplicationContext(), (sealWidth * sealBitmap.getHeight() / sealBitmap.getWidth()));
                 } else {
                     params.width = DisplayUtil.dipToPx(getApplicationContext(), (sealHeight * sealBitmap.getWidth() / sealBitmap.getHeight()));

@@ -55,6 +55,12 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
 
     private LoadDialog loadingDialog;
     private @ColorInt int penColor = Color.TRANSPARENT;
+    /**
+     * Counts the processSeal calls. Only the result of the latest one is shown and kept in
+     * processedBitmap, so an earlier thread that finishes late neither replaces it nor hides the
+     * loading dialog.
+     */
+    private int latestProcess;
 
     @Override
     protected void initData() {
@@ -127,25 +133,26 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
 
     /**
      * Each call starts a new thread that reads the current threshold and penColor. Binarising and
-     * scaling run off the main thread, and the handler shows the result and then hides the loading
-     * dialog.
+     * scaling run off the main thread, and the handler shows the result of the latest call and
+     * then hides the loading dialog.
      */
     private void processSeal() {
         // Showing the dialog goes through the main-looper handler because this method is also
         // reached from the worker thread's callers.
         handler.sendEmptyMessage(2);
+        final int process = ++latestProcess;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // 二值化处理
-                processedBitmap = BitmapUtil.binarize(sourceBitmap, thresholdBar.getProgress(), penColor);
+                Bitmap bitmap = BitmapUtil.binarize(sourceBitmap, thresholdBar.getProgress(), penColor);
                 // 缩放图片
-                processedBitmap = BitmapUtil.scaleToMax(processedBitmap, 500);
+                bitmap = BitmapUtil.scaleToMax(bitmap, 500);
 
-                // This must be sent only after processedBitmap is assigned, because case 1 reads
-                // its size and shows it.
-                handler.sendEmptyMessage(1);
+                // The finished bitmap goes with the message, numbered by its call, so case 1
+                // never sees another thread's unscaled or older result.
+                handler.obtainMessage(1, process, 0, bitmap).sendToTarget();
             }
         }).start();
     }
@@ -279,12 +286,16 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    // The target box is screen width minus 80 by 180, and x is its width-to-height
-                    // ratio. An image wider than x is fitted to the width, otherwise to the
-                    // height. For example, a 1080 screen gives 1000x180 (x ≈ 5.56). A 500x100
-                    // image has ratio 5, so it gets width 500*180/100 = 900 and height 180. Both
-                    // values then pass through dipToPx, and the integer division truncates.
-                    int mWidth = DisplayUtil.getScreenWidth(getApplicationContext()) - 80;
+                    // A later call is still processing: its result comes next.
+                    if (msg.arg1 != latestProcess) break;
+                    processedBitmap = (Bitmap) msg.obj;
+                    // The target box is the screen width in dp minus 80 by 180 dp, and x is its
+                    // width-to-height ratio. An image wider than x is fitted to the width,
+                    // otherwise to the height. For example, a 360dp screen gives 280x180
+                    // (x ≈ 1.56). A 500x100 image has ratio 5, so it gets width 280 and height
+                    // 280*100/500 = 56. Both values then pass through dipToPx, and the integer
+                    // division truncates.
+                    int mWidth = (int) (DisplayUtil.getScreenWidth(getApplicationContext()) / getResources().getDisplayMetrics().density) - 80;
                     int mHeight = 180;
                     double x = (double) mWidth / mHeight;
                     StringUtil.logDebug("seal width: " + mWidth + " height: " + mHeight + " x: " + x);

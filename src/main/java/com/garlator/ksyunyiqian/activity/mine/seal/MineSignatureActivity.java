@@ -343,6 +343,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
                     else{
                         restoreButtons();
                         ToastUtil.showShortAppContext("\u56fe\u7247\u538b\u7f29\u5931\u8d25");
+                        return;
                     }
                 }
                 uploadSignature(baos);

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -361,7 +362,9 @@ public class SealTest {
         return shown(preview);
     }
 
+    /** On a high-density screen (xhdpi), where each preview must still fit the screen's width. */
     @Test
+    @Config(qualifiers = "xhdpi")
     public void aPictureMadeIntoASealKeepsMorePixelsAtAHigherThreshold() throws Exception {
         OnePictureMediaStore.picture = makePicture();
         Robolectric.setupContentProvider(OnePictureMediaStore.class, "media");
@@ -384,6 +387,8 @@ public class SealTest {
         MineSealDealActivity deal = Robolectric.buildActivity(MineSealDealActivity.class, dealIntent).setup().get();
         ImageView preview = deal.findViewById(R.id.id_mine_seal_setting_seal_seal);
         Bitmap atDefault = nextPreview(preview, null);
+        int screenWidth = deal.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(preview.getLayoutParams().width + " of " + screenWidth, preview.getLayoutParams().width <= screenWidth);
         deal.findViewById(R.id.id_mine_seal_setting_seal_radio_color_red).performClick();
         Bitmap red = nextPreview(preview, atDefault);
         SeekBar threshold = deal.findViewById(R.id.id_mine_seal_setting_seal_bar_threshold);
@@ -403,6 +408,7 @@ public class SealTest {
         shadowOf(seal).receiveResult(dealIntent, shadowOf(deal).getResultCode(), null);
         StandIn.await(() -> shownSeal(seal) != null);
         assertEquals(darkAndGrey, kept(shownSeal(seal), true));
+        assertTrue(seal.findViewById(R.id.sealImage).getLayoutParams().width <= screenWidth);
     }
 
     @Test
