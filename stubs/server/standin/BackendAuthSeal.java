@@ -45,7 +45,7 @@ import static standin.StandInServer.ok;
  * Stand-in for the app backend's seal (/user/seal) and authorisation (/authcert/*) routes, beside
  * Backend on the same StandInServer, over Backend's users and tokens (HTTP 401 without a live
  * token). In memory:
- * - each user's seal: GET /user/seal -> {seal} (the Base64 PNG), 1041 when none is set; POST
+ * - each user's seal: GET /user/seal -> {seal} (the Base64 PNG), no data when none is set; POST
  *   /user/seal seal (the app sends the Base64 percent-encoded inside the form field);
  * - each user's "authorisation signing" setting: /authcert/config/open certSN, keyId, key (the
  *   certificate's serial, its key's id at the key server and the client's key part, as the SDK
@@ -129,7 +129,7 @@ public final class BackendAuthSeal {
 
     private Object seal(Map<String, Object> user) {
         String seal = seals.get(id(user));
-        return seal == null ? fail(1041, "未设置印章") : ok(map("seal", seal));
+        return ok(seal == null ? null : map("seal", seal));
     }
 
     private Object setSeal(Map<String, Object> user, Request r) throws IOException {

@@ -534,7 +534,9 @@ public class AccountApi {
         } else {
             // Code 10 lies outside the 1001xx/1004xx range used for transport and parsing
             // failures, so callers can tell the missing-token case apart.
-            callback.onTextDataChanged(10, "refreshToken为空", null);
+            if (null != callback) {
+                callback.onTextDataChanged(10, "refreshToken为空", null);
+            }
         }
     }
 

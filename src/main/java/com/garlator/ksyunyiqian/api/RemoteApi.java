@@ -146,11 +146,7 @@ public class RemoteApi {
                                                         callback.onTextDataChanged(sealResponse.getRet(), sealResponse.getMsg(), sealResponse.getData());
                                                     }
                                                 } else {
-                                                    // A nonzero server ret reaches the caller as code 0,
-                                                    // with the server message and null data. Callers see
-                                                    // the same code as for an empty success and can tell
-                                                    // them apart only by msg.
-                                                    callback.onTextDataChanged(0, sealResponse.getMsg(), null);
+                                                    callback.onTextDataChanged(sealResponse.getRet(), sealResponse.getMsg(), null);
                                                 }
                                             } else {
                                                 callback.onTextDataChanged(100400, "响应数据解析失败", null);

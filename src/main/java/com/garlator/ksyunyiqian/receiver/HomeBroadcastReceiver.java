@@ -18,10 +18,10 @@ public class HomeBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Only "HOME_BROADCAST" intents are handled. The "type" extra then selects the action, and
-        // any other type is ignored.
+        // any other type, or none, is ignored.
         if ("HOME_BROADCAST".equals(intent.getAction())) {
             String type = intent.getStringExtra("type");
-            switch (type) {
+            switch (String.valueOf(type)) {
                 case "REFRESH_MSG_BOX":
                     // Without a listener, REFRESH_MSG_BOX does nothing.
                     if (listener != null) {

@@ -72,8 +72,9 @@ public abstract class BaseDialogFragment extends DialogFragment {
             } else {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             }
-            // Gravity is CENTER for every position; position only changes the style chosen above.
-            lp.gravity = Gravity.CENTER;
+            // The window sits at the top, centre or bottom, as position says.
+            lp.gravity = position == DialogPosition.BOTTOM ? Gravity.BOTTOM
+                    : position == DialogPosition.TOP ? Gravity.TOP : Gravity.CENTER;
             dialogWindow.setAttributes(lp);
         }
     }

@@ -151,6 +151,7 @@ public class UpdateManager {
 
             @Override
             public void d(j call, Exception e, int id) {
+                dialog.dismiss();
                 LogUtils.log(e.getLocalizedMessage());
                 ToastUtils.show(context, context.getString(R.string.update_hint_download_erro));
             }

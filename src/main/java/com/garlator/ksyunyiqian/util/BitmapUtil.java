@@ -40,9 +40,8 @@ public class BitmapUtil {
         }
 
         // This is also true when nothing was found, since left stays at width and right at 0. The
-        // input is returned unchanged as well when the content touches the left or top edge, or
-        // spans a single column or row.
-        if (left <= 0 || right <= left || top <= 0 || bottom <= top) {
+        // input is returned unchanged as well when the content spans a single column or row.
+        if (right <= left || bottom <= top) {
             return bitmap;
         }
 

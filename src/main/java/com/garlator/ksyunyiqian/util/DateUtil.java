@@ -102,8 +102,11 @@ public class DateUtil {
         }
     }
 
-    /** Returns the number of full calendar months between two dates. */
+    /** Returns the number of full calendar months between two dates, negative when sp3 is before sp2. */
     public static long diffMonth(Date sp2, Date sp3) {
+        if (sp3.before(sp2)) {
+            return -diffMonth(sp3, sp2);
+        }
         Calendar calendar1 = Calendar.getInstance();
         Calendar calendar2 = Calendar.getInstance();
         calendar1.setTime(sp2);
@@ -130,7 +133,7 @@ public class DateUtil {
         int second2 = calendar1.get(Calendar.SECOND);
 
         // 年月相差的总月数
-        int monthsDiff = Math.abs((year1 - year2) * 12 + (month1 - month2));
+        int monthsDiff = (year1 - year2) * 12 + (month1 - month2);
 
         // A month counts only once sp3's day and time of day reach sp2's. Jan 31 10:00 to Mar 1
         // 09:00 starts at 2 and is reduced to 1.

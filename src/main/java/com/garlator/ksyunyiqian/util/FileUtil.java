@@ -27,10 +27,11 @@ public class FileUtil {
         SecurityManager checker = new SecurityManager();
         File path = new File(rootPath);
         checker.checkRead(rootPath);
-        // A missing path or a plain file yields an empty list. listFiles guarantees no order, so
-        // the names come back unsorted.
-        if (path.isDirectory()) {
-            for (File file : path.listFiles()) {
+        File[] files = path.listFiles();
+        // A missing path, a plain file or a folder that cannot be listed yields an empty list.
+        // listFiles guarantees no order, so the names come back unsorted.
+        if (path.isDirectory() && files != null) {
+            for (File file : files) {
                 if (file.isDirectory() && !file.getName().startsWith(".")) {
                     allFolders.add(file.getName());
                 }

@@ -88,7 +88,7 @@ public class AlertDialog {
     }
 
     public AlertDialog setMessage(String message) {
-        hasMessage = true;
+        hasMessage = !"".equals(message);
         if ("".equals(message)) {
             messageView.setVisibility(View.GONE);
         } else {
@@ -138,7 +138,7 @@ public class AlertDialog {
     }
 
     public AlertDialog setTitle(String title) {
-        hasTitle = true;
+        hasTitle = !"".equals(title);
         if ("".equals(title)) {
             titleView.setVisibility(View.GONE);
         } else {

@@ -26,7 +26,13 @@ import retrofit2.Call;
  */
 class TokenAuthenticator implements Authenticator {
     @Override
-    public Request authenticate(Route route, Response response) throws IOException {
+    public synchronized Request authenticate(Route route, Response response) throws IOException {
+        // Calls that got their 401 together refresh one at a time: a call whose token another one
+        // has renewed meanwhile is retried with the new token, not refreshed again.
+        String sentToken = response.request().header("token");
+        if (sentToken != null && !sentToken.equals(UserSession.getToken())) {
+            return response.request().newBuilder().header("token", UserSession.getToken()).build();
+        }
         String refreshToken = UserSession.getRefreshToken();
         String privateKey = "RSA_PRIVATE_KEY_PLACEHOLDER";
         String refreshSign = CryptoUtil.rsaSign(privateKey, refreshToken);

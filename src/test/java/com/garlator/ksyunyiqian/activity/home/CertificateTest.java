@@ -411,6 +411,16 @@ public class CertificateTest {
     }
 
     @Test
+    public void certUpdateScreenCountsACertificateExpiredMonthsAgoInDaysPast() throws Exception {
+        StandIn.keyServer().validFor(-75);
+        StandIn.applyFromHome(home);
+        CertUpdateActivity update = Robolectric.buildActivity(CertUpdateActivity.class).setup().get();
+        StandIn.await(() -> !text(update, R.id.remainingUnitView).isEmpty());
+        assertEquals("天", text(update, R.id.remainingUnitView));
+        assertEquals("-75", text(update, R.id.remainingValueView));
+    }
+
+    @Test
     public void renewTrustsTheNewCertificateForPushSigningWhenItWasOn() throws Exception {
         StandIn.keyServer().validFor(5);
         StandIn.applyFromHome(home);
