@@ -38,4 +38,19 @@ public class CertApplyActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    CertApplyActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mNameTv = null;
+    target.mPhoneTv = null;
+    target.mIdTv = null;
+    target.mApplyBtn = null;
+
+    applyBtnView.setOnClickListener(null);
+    applyBtnView = null;
+  }
 }

@@ -32,4 +32,21 @@ public class CertDetailActivity_ViewBinding implements Unbinder {
     target.mExpiredTv = Utils.findRequiredViewAsType(source, R.id.cert_detail_expired_tv, "field 'mExpiredTv'", TextView.class);
     target.mExpiredLl = Utils.findRequiredViewAsType(source, R.id.cert_detail_expired_ll, "field 'mExpiredLl'", LinearLayout.class);
   }
+
+  @Override
+  public void unbind() {
+    CertDetailActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mSnTv = null;
+    target.mSubjectTv = null;
+    target.mIssuerTv = null;
+    target.mStartTv = null;
+    target.mEndTv = null;
+    target.mDetailLl = null;
+    target.mLoadingIv = null;
+    target.mExpiredTv = null;
+    target.mExpiredLl = null;
+  }
 }

@@ -32,4 +32,16 @@ public class CertForgotActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    CertForgotActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mCodeET = null;
+
+    forgotBtnView.setOnClickListener(null);
+    forgotBtnView = null;
+  }
 }

@@ -31,4 +31,14 @@ public class CertRevokeActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    CertRevokeActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    revokeBtnView.setOnClickListener(null);
+    revokeBtnView = null;
+  }
 }

@@ -79,4 +79,26 @@ public class CertSetActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    CertSetActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mLockLL = null;
+    target.mLockBtn = null;
+    target.mFreeBtn = null;
+
+    lockBtnView.setOnClickListener(null);
+    lockBtnView = null;
+    freeBtnView.setOnClickListener(null);
+    freeBtnView = null;
+    pinVerifyView.setOnClickListener(null);
+    pinVerifyView = null;
+    pinChangeView.setOnClickListener(null);
+    pinChangeView = null;
+    pinUnlockView.setOnClickListener(null);
+    pinUnlockView = null;
+  }
 }

@@ -30,4 +30,14 @@ public class CertUpdateActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    CertUpdateActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    updateBtnView.setOnClickListener(null);
+    updateBtnView = null;
+  }
 }

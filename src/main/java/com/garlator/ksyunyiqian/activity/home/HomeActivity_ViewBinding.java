@@ -104,4 +104,28 @@ public class HomeActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    HomeActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    scanView.setOnClickListener(null);
+    scanView = null;
+    mineView.setOnClickListener(null);
+    mineView = null;
+    certApplyView.setOnClickListener(null);
+    certApplyView = null;
+    certDetailView.setOnClickListener(null);
+    certDetailView = null;
+    certRevokeView.setOnClickListener(null);
+    certRevokeView = null;
+    certUpdateView.setOnClickListener(null);
+    certUpdateView = null;
+    certLogView.setOnClickListener(null);
+    certLogView = null;
+    certSetView.setOnClickListener(null);
+    certSetView = null;
+  }
 }

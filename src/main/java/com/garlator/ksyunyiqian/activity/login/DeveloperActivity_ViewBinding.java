@@ -32,4 +32,16 @@ public class DeveloperActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    DeveloperActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDevBtn = null;
+
+    devBtnView.setOnClickListener(null);
+    devBtnView = null;
+  }
 }

@@ -61,4 +61,24 @@ public class ForgotActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    ForgotActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPhoneEt = null;
+    target.mCodeBtn = null;
+    target.mCodeEt = null;
+    target.mEyeIv = null;
+    target.mPasswordEt = null;
+
+    codeBtnView.setOnClickListener(null);
+    codeBtnView = null;
+    eyeView.setOnClickListener(null);
+    eyeView = null;
+    sureBtnView.setOnClickListener(null);
+    sureBtnView = null;
+  }
 }

@@ -72,4 +72,26 @@ public class RegisterActivity_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    RegisterActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPhoneEt = null;
+    target.mCodeBtn = null;
+    target.mCodeEt = null;
+    target.mEyeIv = null;
+    target.mPasswordEt = null;
+
+    codeBtnView.setOnClickListener(null);
+    codeBtnView = null;
+    eyeView.setOnClickListener(null);
+    eyeView = null;
+    serverBtnView.setOnClickListener(null);
+    serverBtnView = null;
+    registerBtnView.setOnClickListener(null);
+    registerBtnView = null;
+  }
 }

@@ -55,5 +55,10 @@ public class MineAuthActivity_ViewBinding implements Unbinder {
         target.mNameEt = null;
         target.mIdTypeET = null;
         target.mIdEt = null;
+
+        idTypeView.setOnClickListener(null);
+        idTypeView = null;
+        submitView.setOnClickListener(null);
+        submitView = null;
     }
 }
