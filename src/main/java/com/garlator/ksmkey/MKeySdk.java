@@ -133,7 +133,7 @@ public class MKeySdk {
 
     }
 
-    //查询证书列表
+    //删除本地证书
     public void queryCertList(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
@@ -144,7 +144,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().queryCertList(callback);
+        CertificateManager.getInstance().deleteCertificate(callback);
     }
 
     //读取本地证书信息（JSON：cert、certSn、certIssuer、certSubject、startDate、endDate）
@@ -172,7 +172,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().queryCertList(callback);
+        CertificateManager.getInstance().deleteCertificate(callback);
     }
 
     public void revokeCerts(OperationCallback callback) {
@@ -185,7 +185,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().activateCert(callback);
+        CertificateManager.getInstance().revokeCurrentCertificate(callback);
     }
 
     public void renewCert(String certId, OperationCallback callback) {
@@ -205,7 +205,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().renewCert(certId, callback); //申请证书续期
+                    CertificateManager.getInstance().fetchSignKey(certId, callback); //获取签名密钥
                 }
             }
         });
@@ -228,7 +228,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().downloadCert(certId, callback); //下载证书
+                    CertificateManager.getInstance().fetchEncryptKey(certId, callback); //获取加密密钥
                 }
             }
         });
@@ -245,7 +245,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().getCertByAlias(certId, callback); //查看证书
+        CertificateManager.getInstance().fetchKeyId(certId, callback); //获取密钥ID
     }
 
     public void syncCerts(OperationCallback callback) {
@@ -258,7 +258,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().syncCerts(callback);
+        CertificateManager.getInstance().verifyThenChangePassword(callback);
 
     }
 
@@ -279,7 +279,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().activateCert(callback); //激活证书
+                    CertificateManager.getInstance().revokeCurrentCertificate(callback); //注销证书
                 }
             }
         });
@@ -327,7 +327,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().cancelCert(callback); //注销证书
+                    CertificateManager.getInstance().promptSetPassword(callback); //设置新的证书密码
                 }
             }
         });
@@ -351,7 +351,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().checkCert(userInfo, callback); //检验证书
+                    CertificateManager.getInstance().renewCertificate(userInfo, callback); //更新证书
                 }
             }
         });
@@ -368,7 +368,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().unlockKey(callback);
+        CertificateManager.getInstance().verifyCertPassword(callback);
     }
 
     public void resetPin(String certId, OperationCallback callback) {
@@ -381,7 +381,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().resetPin(certId, callback);
+        CertificateManager.getInstance().checkPassword(certId, callback);
     }
 
     public void signWithCert(String certId, String digest, OperationCallback callback) {

@@ -47,7 +47,7 @@ public class CertificateManager {
     }
 
     /**
-     * This method is only reached from syncCerts. That caller passes the PIN it has
+     * This method is only reached from verifyThenChangePassword. That caller passes the PIN it has
      * just verified into certId, not an identifier.
      */
     private void promptNewPassword(final Context context, final String certSN, final String certId,
@@ -335,7 +335,7 @@ public class CertificateManager {
         return SdkSession.getInstance().getContext();
     }
 
-    public void renewCert(final String pwd, final OperationCallback callback) {
+    public void fetchSignKey(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -366,7 +366,7 @@ public class CertificateManager {
                     if (iRet != 0) {
                         String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
                         // Failure is reported as code 10 with the formatted message, not the
-                        // native code. downloadCert reports the native code instead.
+                        // native code. fetchEncryptKey reports the native code instead.
                         CallbackHelper.notifyResult(callback, 10, message2);
                     } else {
                         String data2 = new String(data, 0, ldata[0]);
@@ -388,7 +388,7 @@ public class CertificateManager {
         }
     }
 
-    public void downloadCert(final String pwd, final OperationCallback callback) {
+    public void fetchEncryptKey(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -411,7 +411,7 @@ public class CertificateManager {
                     iRet = KSCertificate.getInstance(getContext()).getEncryptKey(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
                         String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
-                        // Unlike renewCert and getCertByAlias, this returns the native iRet as
+                        // Unlike fetchSignKey and fetchKeyId, this returns the native iRet as
                         // the callback code.
                         CallbackHelper.notifyResult(callback, iRet, message2);
                     } else {
@@ -434,7 +434,7 @@ public class CertificateManager {
         }
     }
 
-    public void getCertByAlias(final String pwd, final OperationCallback callback) {
+    public void fetchKeyId(final String pwd, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -478,7 +478,7 @@ public class CertificateManager {
         }
     }
 
-    public void syncCerts(final OperationCallback callback) {
+    public void verifyThenChangePassword(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -524,7 +524,7 @@ public class CertificateManager {
         }
     }
 
-    public void cancelCert(final OperationCallback callback) {
+    public void promptSetPassword(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -555,7 +555,7 @@ public class CertificateManager {
 
     }
 
-    public void unlockKey(final OperationCallback callback) {
+    public void verifyCertPassword(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -602,7 +602,7 @@ public class CertificateManager {
         }
     }
 
-    public void resetPin(final String secret, final OperationCallback callback) {
+    public void checkPassword(final String secret, final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -618,7 +618,7 @@ public class CertificateManager {
             } else {
                 //验证原密码
                 int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), secret);
-                // On success, secret is echoed back as data, the same as unlockKey does
+                // On success, secret is echoed back as data, the same as verifyCertPassword does
                 // with the typed PIN.
                 if (iRet2 == 0) {
                     //返回密码正确，并返回证书密码
@@ -699,7 +699,7 @@ public class CertificateManager {
         });
     }
 
-    public void queryCertList(final OperationCallback callback) {
+    public void deleteCertificate(final OperationCallback callback) {
         // deleteCert returns a boolean, not a native code, so a failure is always reported as 104.
         boolean isSuccess = KSCertificate.getInstance(getContext()).deleteCert(getOwnerId());
         if (isSuccess) {
@@ -744,7 +744,7 @@ public class CertificateManager {
         }
     }
 
-    public void activateCert(final OperationCallback callback) {
+    public void revokeCurrentCertificate(final OperationCallback callback) {
         //获取证书各种信息
         byte[] cert = new byte[2048];
         int[] lcert = new int[2];
@@ -767,7 +767,7 @@ public class CertificateManager {
      * Renewal needs an existing certificate with a serial. Without one, the user is never prompted
      * for a PIN.
      */
-    public void checkCert(final MKUserInfo ui, final OperationCallback callback) {
+    public void renewCertificate(final MKUserInfo ui, final OperationCallback callback) {
         final Context context = getContext();
         //获取证书各种信息
         byte[] cert = new byte[2048];
