@@ -104,7 +104,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager2.getInstance().importPfx(pfxDataB64, password, callback);
+        CertificateManager2.getInstance().verifyPinThenSign(pfxDataB64, password, callback);
     }
 
     public void authenticateUser(OperationCallback callback) {
@@ -303,7 +303,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager2.getInstance().importPfx(pfxDataB64, password, callback);
+                    CertificateManager2.getInstance().verifyPinThenSign(pfxDataB64, password, callback);
                 }
             }
         });
@@ -394,7 +394,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager2.getInstance().signWithCert(certId, digest, callback);
+        CertificateManager2.getInstance().verifySignature(certId, digest, callback);
     }
 
 }

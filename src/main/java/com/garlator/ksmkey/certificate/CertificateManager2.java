@@ -47,7 +47,7 @@ public class CertificateManager2 {
     /**
      * 验证证书密码，验证通过后进行签名
      */
-    public void importPfx(String data, String certPwd, OperationCallback cb) {
+    public void verifyPinThenSign(String data, String certPwd, OperationCallback cb) {
         int ret;
         // The certificate must fit in 2048 bytes. Only certLen[0] is read back, as the filled
         // length.
@@ -174,7 +174,7 @@ public class CertificateManager2 {
      * @param signData 签名值
      * @param cb 回调
      */
-    public void signWithCert(String source, String signData, OperationCallback cb ) {
+    public void verifySignature(String source, String signData, OperationCallback cb ) {
         int ret;
         byte[] certBuf = new byte[2048];
         int[] certLen = new int[2];
