@@ -97,14 +97,14 @@ public class MKeySdk {
 
     }
 
-    public void importPfx(String pfxDataB64, String password, OperationCallback callback) {
+    public void importPfx(String data, String password, OperationCallback callback) {
         //判断参数是否有效
-        if (pfxDataB64 == null || pfxDataB64.isEmpty() || password == null || password.isEmpty()) {
+        if (data == null || data.isEmpty() || password == null || password.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
             return;
         }
 
-        CertificateManager2.getInstance().verifyPinThenSign(pfxDataB64, password, callback);
+        CertificateManager2.getInstance().verifyPinThenSign(data, password, callback);
     }
 
     public void authenticateUser(OperationCallback callback) {
@@ -188,12 +188,12 @@ public class MKeySdk {
         CertificateManager.getInstance().revokeCurrentCertificate(callback);
     }
 
-    public void renewCert(String certId, OperationCallback callback) {
+    public void renewCert(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
         //判断参数是否有效
-        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty()) {
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || pin == null || pin.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
             return;
         }
@@ -205,18 +205,18 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().fetchSignKey(certId, callback); //获取签名密钥
+                    CertificateManager.getInstance().fetchSignKey(pin, callback); //获取签名密钥
                 }
             }
         });
     }
 
-    public void downloadCert(String certId, OperationCallback callback) {
+    public void downloadCert(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
         //判断参数是否有效
-        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty()) {
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || pin == null || pin.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
             return;
         }
@@ -228,14 +228,14 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager.getInstance().fetchEncryptKey(certId, callback); //获取加密密钥
+                    CertificateManager.getInstance().fetchEncryptKey(pin, callback); //获取加密密钥
                 }
             }
         });
 
     }
 
-    public void getCertByAlias(String certId, OperationCallback callback) {
+    public void getCertByAlias(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -245,7 +245,7 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().fetchKeyId(certId, callback); //获取密钥ID
+        CertificateManager.getInstance().fetchKeyId(pin, callback); //获取密钥ID
     }
 
     public void syncCerts(OperationCallback callback) {
@@ -286,12 +286,12 @@ public class MKeySdk {
 
     }
 
-    public void importPfxWithAuth(String pfxDataB64, String password, OperationCallback callback) {
+    public void importPfxWithAuth(String data, String password, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
         //判断参数是否有效
-        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || pfxDataB64 == null || pfxDataB64.isEmpty()) {
+        if (SdkSession.getInstance().getAppId().isEmpty() || userInfo == null || userInfo.getName().isEmpty() || userInfo.getIdNo().isEmpty() || data == null || data.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
             return;
         }
@@ -303,7 +303,7 @@ public class MKeySdk {
                 if (code != 0) {
                     CallbackHelper.notifyResult(callback, code, message);
                 } else {
-                    CertificateManager2.getInstance().verifyPinThenSign(pfxDataB64, password, callback);
+                    CertificateManager2.getInstance().verifyPinThenSign(data, password, callback);
                 }
             }
         });
@@ -371,7 +371,7 @@ public class MKeySdk {
         CertificateManager.getInstance().verifyCertPassword(callback);
     }
 
-    public void resetPin(String certId, OperationCallback callback) {
+    public void resetPin(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -381,20 +381,20 @@ public class MKeySdk {
             return;
         }
 
-        CertificateManager.getInstance().checkPassword(certId, callback);
+        CertificateManager.getInstance().checkPassword(pin, callback);
     }
 
-    public void signWithCert(String certId, String digest, OperationCallback callback) {
+    public void signWithCert(String source, String signData, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
         //判断参数是否有效
-        if (userInfo == null || userInfo.getIdNo().isEmpty() || certId == null || certId.isEmpty() || digest == null || digest.isEmpty()) {
+        if (userInfo == null || userInfo.getIdNo().isEmpty() || source == null || source.isEmpty() || signData == null || signData.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
             return;
         }
 
-        CertificateManager2.getInstance().verifySignature(certId, digest, callback);
+        CertificateManager2.getInstance().verifySignature(source, signData, callback);
     }
 
 }
