@@ -48,9 +48,9 @@ public class CertificateManager {
 
     /**
      * This method is only reached from verifyThenChangePassword. That caller passes the PIN it has
-     * just verified into certId, not an identifier.
+     * just verified as oldPin.
      */
-    private void promptNewPassword(final Context context, final String certSN, final String certId,
+    private void promptNewPassword(final Context context, final String certSN, final String oldPin,
                                    final OperationCallback callback) {
         //输入新的证书密码
         MKPinDialog ud = new MKPinDialog(context);
@@ -58,7 +58,7 @@ public class CertificateManager {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
-                    confirmChangePassword(context, certSN, certId, data, callback);
+                    confirmChangePassword(context, certSN, oldPin, data, callback);
                 } else {
                     // Any dialog result other than RESULT_SUBMIT counts as a cancel and is
                     // reported as code 1.
@@ -68,7 +68,7 @@ public class CertificateManager {
         });
     }
 
-    private void confirmChangePassword(final Context context, final String certSn, final String certId,
+    private void confirmChangePassword(final Context context, final String certSn, final String oldPin,
                                        final String pwd, final OperationCallback callback) {
         MKPinDialog ud = new MKPinDialog(context);
         ud.show("确认证书密码", new MKPinView.ResultCallback() {
@@ -79,7 +79,7 @@ public class CertificateManager {
                     // user must start over from the first dialog.
                     if (pwd.equals(data)) {
                         //修改证书密码
-                        int iRet = KSCertificate.getInstance(context).changePin(getOwnerId(), certId, data);
+                        int iRet = KSCertificate.getInstance(context).changePin(getOwnerId(), oldPin, data);
                         if (iRet == 0) {
                             CallbackHelper.notifyResultWithData(callback, 0, "修改证书密码成功", data);
                         } else {
