@@ -53,8 +53,7 @@ public class CertificateManager {
     private void promptNewPassword(final Context context, final String certSN, final String oldPin,
                                    final OperationCallback callback) {
         //输入新的证书密码
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("设置证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("设置证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -70,8 +69,7 @@ public class CertificateManager {
 
     private void confirmChangePassword(final Context context, final String certSn, final String oldPin,
                                        final String pwd, final OperationCallback callback) {
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("确认证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("确认证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -111,8 +109,7 @@ public class CertificateManager {
 
     private void confirmSetPassword(final Context context, final String certSn, final String pwd,
                                     final OperationCallback callback) {
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("确认证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("确认证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -228,8 +225,7 @@ public class CertificateManager {
 
     private void confirmGenerateKeyPairDialog(final Context context, final MKUserInfo ui, final String pwd,
                                               final OperationCallback callback) {
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("确认证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("确认证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -285,8 +281,7 @@ public class CertificateManager {
     private void verifyPinThenGenerateKey(final Context context, final String certSN, final MKUserInfo ui,
                                           final OperationCallback callback) {
         //先校验证书密码
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("输入证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("输入证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -492,8 +487,7 @@ public class CertificateManager {
             if (ci == null || ci.getCertSn() == null || ci.getCertSn().isEmpty()) {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
-                MKPinDialog ud = new MKPinDialog(getContext());
-                ud.show("验证证书密码", new MKPinView.ResultCallback() {
+                new MKPinDialog(getContext()).show("验证证书密码", new MKPinView.ResultCallback() {
                     @Override
                     public void onResult(int resultCode, String data) {
                         if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -539,8 +533,7 @@ public class CertificateManager {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
                 //首次修改证书密码
-                MKPinDialog ud = new MKPinDialog(getContext());
-                ud.show("设置证书密码", new MKPinView.ResultCallback() {
+                new MKPinDialog(getContext()).show("设置证书密码", new MKPinView.ResultCallback() {
                     @Override
                     public void onResult(int resultCode, String data) {
                         if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -569,8 +562,7 @@ public class CertificateManager {
             if (ci == null || ci.getCertSn() == null || ci.getCertSn().isEmpty()) {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
-                MKPinDialog ud = new MKPinDialog(getContext());
-                ud.show("输入证书密码", new MKPinView.ResultCallback() {
+                new MKPinDialog(getContext()).show("输入证书密码", new MKPinView.ResultCallback() {
                     @Override
                     public void onResult(int resultCode, String data) {
                         if (resultCode == MKPinView.RESULT_SUBMIT) {
@@ -644,8 +636,7 @@ public class CertificateManager {
      */
     public void issueCert(final MKUserInfo ui, final OperationCallback callback) {
         final Context context = getContext();
-        MKPinDialog ud = new MKPinDialog(context);
-        ud.show("设置证书密码", new MKPinView.ResultCallback() {
+        new MKPinDialog(context).show("设置证书密码", new MKPinView.ResultCallback() {
             @Override
             public void onResult(int resultCode, String data) {
                 if (resultCode == MKPinView.RESULT_SUBMIT) {
