@@ -83,14 +83,14 @@ public class CertificateManager {
                         } else {
                             // An iRet of exactly 8397328 maps to code 210. An iRet strictly
                             // between 8397312 and 8397328 maps to 200 plus the remaining count, so
-                            // codes run from 201 to 215. For example, 8397315 gives ir = 3 and
+                            // codes run from 201 to 215. For example, 8397315 gives triesLeft = 3 and
                             // code 203. Any other failure maps to 230. The same mapping appears
                             // wherever verifyPin or changePin fails.
                             if (iRet == 8397328) {
                                 CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                             } else if (iRet > 8397312 && iRet < 8397328) {
-                                int ir = iRet - 8397312;
-                                CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                                int triesLeft = iRet - 8397312;
+                                CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                             } else {
                                 String msg = DeviceUtil.formatError(iRet, "证书密码验证错误");
                                 CallbackHelper.notifyResult(callback, 230, msg);
@@ -294,8 +294,8 @@ public class CertificateManager {
                         if (iRet == 8397328) {
                             CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                         } else if (iRet > 8397312 && iRet < 8397328) {
-                            int ir = iRet - 8397312;
-                            CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                            int triesLeft = iRet - 8397312;
+                            CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                         } else {
                             String msg = DeviceUtil.formatError(iRet, "证书密码验证错误");
                             CallbackHelper.notifyResult(callback, 230, msg);
@@ -372,8 +372,8 @@ public class CertificateManager {
                     if (iRet2 == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                     } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int ir = iRet2 - 8397312;
-                        CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                        int triesLeft = iRet2 - 8397312;
+                        CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
                         String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
@@ -418,8 +418,8 @@ public class CertificateManager {
                     if (iRet2 == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                     } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int ir = iRet2 - 8397312;
-                        CallbackHelper.notifyResult(callback, ir + 200, "证书密码验证错误，剩余输入" + ir + "次");
+                        int triesLeft = iRet2 - 8397312;
+                        CallbackHelper.notifyResult(callback, triesLeft + 200, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
                         String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
@@ -462,8 +462,8 @@ public class CertificateManager {
                     if (iRet2 == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                     } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int ir = iRet2 - 8397312;
-                        CallbackHelper.notifyResult(callback, ir + 200, "证书密码验证错误，剩余输入" + ir + "次");
+                        int triesLeft = iRet2 - 8397312;
+                        CallbackHelper.notifyResult(callback, triesLeft + 200, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
                         String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
@@ -500,8 +500,8 @@ public class CertificateManager {
                                 if (iRet == 8397328) {
                                     CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                                 } else if (iRet > 8397312 && iRet < 8397328) {
-                                    int ir = iRet - 8397312;
-                                    CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                                    int triesLeft = iRet - 8397312;
+                                    CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                                 } else {
                                     String msg = DeviceUtil.formatError(iRet, "证书密码验证错误");
                                     CallbackHelper.notifyResult(callback, 230, msg);
@@ -578,8 +578,8 @@ public class CertificateManager {
                                 if (iRet == 8397328) {
                                     CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                                 } else if (iRet > 8397312 && iRet < 8397328) {
-                                    int ir = iRet - 8397312;
-                                    CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                                    int triesLeft = iRet - 8397312;
+                                    CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                                 } else {
                                     String msg = DeviceUtil.formatError(iRet, "证书密码验证错误");
                                     CallbackHelper.notifyResult(callback, 230, msg);
@@ -619,8 +619,8 @@ public class CertificateManager {
                     if (iRet2 == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
                     } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int ir = iRet2 - 8397312;
-                        CallbackHelper.notifyResult(callback, 200 + ir, "证书密码验证错误，剩余输入" + ir + "次");
+                        int triesLeft = iRet2 - 8397312;
+                        CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
                         String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
