@@ -149,8 +149,8 @@ public class CertificateManager {
                     if (iRet == 0) {
                         CallbackHelper.notifyResult(callback, 0, "证书申请成功");
                     } else {
-                        String msg2 = DeviceUtil.formatError(iRet, "证书申请失败");
-                        CallbackHelper.notifyResult(callback, iRet, msg2);
+                        String msg = DeviceUtil.formatError(iRet, "证书申请失败");
+                        CallbackHelper.notifyResult(callback, iRet, msg);
                     }
                 } else {
                     if (iError == 1050) {
@@ -181,8 +181,8 @@ public class CertificateManager {
                         // downloadCert to trust the renewed certificate for push signing again.
                         CallbackHelper.notifyResultWithData(callback, 0, "证书更新成功", pwd);
                     } else {
-                        String msg2 = DeviceUtil.formatError(iRet, "证书更新失败");
-                        CallbackHelper.notifyResult(callback, iRet, msg2);
+                        String msg = DeviceUtil.formatError(iRet, "证书更新失败");
+                        CallbackHelper.notifyResult(callback, iRet, msg);
                     }
                 } else {
                     if (iError == 1050) {
@@ -359,13 +359,13 @@ public class CertificateManager {
                     int[] ldata = new int[2];
                     iRet = KSCertificate.getInstance(getContext()).getSignKey(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
-                        String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
+                        String message = DeviceUtil.formatError(iRet, "获取密钥错误");
                         // Failure is reported as code 10 with the formatted message, not the
                         // native code. fetchEncryptKey reports the native code instead.
-                        CallbackHelper.notifyResult(callback, 10, message2);
+                        CallbackHelper.notifyResult(callback, 10, message);
                     } else {
-                        String data2 = new String(data, 0, ldata[0]);
-                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", data2);
+                        String signKey = new String(data, 0, ldata[0]);
+                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", signKey);
                     }
 
                 } else {
@@ -405,13 +405,13 @@ public class CertificateManager {
                     int[] ldata = new int[2];
                     iRet = KSCertificate.getInstance(getContext()).getEncryptKey(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
-                        String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
+                        String message = DeviceUtil.formatError(iRet, "获取密钥错误");
                         // Unlike fetchSignKey and fetchKeyId, this returns the native iRet as
                         // the callback code.
-                        CallbackHelper.notifyResult(callback, iRet, message2);
+                        CallbackHelper.notifyResult(callback, iRet, message);
                     } else {
-                        String data2 = new String(data, 0, ldata[0]);
-                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", data2);
+                        String encryptKey = new String(data, 0, ldata[0]);
+                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", encryptKey);
                     }
 
                 } else {
@@ -451,11 +451,11 @@ public class CertificateManager {
                     int[] ldata = new int[2];
                     iRet = KSCertificate.getInstance(getContext()).getKeyId(getOwnerId(), pwd, data, ldata);
                     if (iRet != 0) {
-                        String message2 = DeviceUtil.formatError(iRet, "获取密钥错误");
-                        CallbackHelper.notifyResult(callback, 10, message2);
+                        String message = DeviceUtil.formatError(iRet, "获取密钥错误");
+                        CallbackHelper.notifyResult(callback, 10, message);
                     } else {
-                        String data2 = new String(data, 0, ldata[0]);
-                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", data2);
+                        String keyId = new String(data, 0, ldata[0]);
+                        CallbackHelper.notifyResultWithData(callback, 0, "获取密钥成功", keyId);
                     }
 
                 } else {
@@ -726,8 +726,7 @@ public class CertificateManager {
                     jo.put("certSubject", ci.getCertSubject());
                     jo.put("startDate", ci.getStartDate());
                     jo.put("endDate", ci.getEndDate());
-                    String data = jo.toString();
-                    CallbackHelper.notifyResultWithData(callback, 0, "证书信息获取成功", data);
+                    CallbackHelper.notifyResultWithData(callback, 0, "证书信息获取成功", jo.toString());
                 }
             }
         } catch (Exception e) {
@@ -768,8 +767,8 @@ public class CertificateManager {
             String message = DeviceUtil.formatError(iRet, "未找到证书");
             CallbackHelper.notifyResult(callback, iRet, message);
         } else {
-            String c = new String(cert, 0, clen[0]);
-            final KSCertInfo ci = KSCertificate.getInstance(getContext()).parseCert(c);
+            String sCert = new String(cert, 0, clen[0]);
+            final KSCertInfo ci = KSCertificate.getInstance(getContext()).parseCert(sCert);
             if (ci == null || ci.getCertSn() == null || ci.getCertSn().isEmpty()) {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
