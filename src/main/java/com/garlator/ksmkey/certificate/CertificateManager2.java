@@ -36,8 +36,7 @@ public class CertificateManager2 {
     private String getUserKey(){
         // getUserInfo() stays null until setUserInfo is called, so every certificate operation
         // here needs the user injected first. An unset secret adds "" to the key.
-        String userKey = SdkSession.getInstance().getUserInfo().getIdNo() + SdkSession.getInstance().getAppSecret();
-        return userKey;
+        return SdkSession.getInstance().getUserInfo().getIdNo() + SdkSession.getInstance().getAppSecret();
     }
 
     public Context getContext(){
