@@ -148,15 +148,15 @@ public class CertificateManager2 {
                     int[] signLen = new int[2];
                     
                     // 服务端处理正常，使用返回的S2生成签名值
-                    int pwdRet = KSCertificate.getInstance(getContext()).generateSignature(getUserKey(), handle[0], certPwd, (String) s2, signBuf, signLen);
-                    if (pwdRet == 0) {
+                    int signRet = KSCertificate.getInstance(getContext()).generateSignature(getUserKey(), handle[0], certPwd, (String) s2, signBuf, signLen);
+                    if (signRet == 0) {
                         // 返回签名值
                         String result = new String(signBuf, 0, signLen[0]);
-                        CallbackHelper.notifyResultWithData(cb, pwdRet, "签名成功", result);
+                        CallbackHelper.notifyResultWithData(cb, signRet, "签名成功", result);
                         return;
                     }
-                    String err = DeviceUtil.formatError(pwdRet, "签名失败");
-                    CallbackHelper.notifyResult(cb, pwdRet, err);
+                    String err = DeviceUtil.formatError(signRet, "签名失败");
+                    CallbackHelper.notifyResult(cb, signRet, err);
                 } else {
                     CallbackHelper.notifyResult(cb, code, msg);
                 }
