@@ -76,8 +76,8 @@ public class AuthApi {
     }
 
     /** 协同签名服务端部分：送出待签名哈希与S1，结果为S2 */
-    public static void requestSign(String certSN, String keyId, String token, String s1, SignCallback callback) {
-        post("/sign/part", callback, "certSn", certSN, "keyId", keyId, "hash", token, "s1", s1);
+    public static void requestSign(String certSN, String keyId, String hash, String s1, SignCallback callback) {
+        post("/sign/part", callback, "certSn", certSN, "keyId", keyId, "hash", hash, "s1", s1);
     }
 
     private static SignCallback status(final AuthCallback callback) {
