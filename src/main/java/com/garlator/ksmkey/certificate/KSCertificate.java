@@ -174,7 +174,7 @@ public class KSCertificate {
 
     }
 
-    public int generateCsr(String certName, String customerInfo, String pin, boolean replace, byte[] cache, int[] outLen) {
+    public int generateCsr(String certName, String dn, String pin, boolean replace, byte[] cache, int[] outLen) {
 
         int ret;
         String path = this.certDir + certName + "_2";
@@ -196,7 +196,7 @@ public class KSCertificate {
         }
 
         for(int i=0;i < 50;i++){
-            ret = KSSecurity.makeP10(context, phSession[0], pin, customerInfo, cache, outLen, replace);
+            ret = KSSecurity.makeP10(context, phSession[0], pin, dn, cache, outLen, replace);
             if(ret == 0) break;
         }
 
@@ -317,7 +317,7 @@ public class KSCertificate {
         return ret;
     }
 
-    public int verifySignature(String certName, String inKey, String data, String signature){
+    public int verifySignature(String certName, String cert, String data, String signature){
 
         String path = this.certDir + certName + "_2";
         long[] phSession = new long[2];
@@ -337,7 +337,7 @@ public class KSCertificate {
 
         String hashData = new String(cache,0,outLen[0]);
 
-        ret = KSSecurity.sm2Verify(phSession[0], inKey, hashData, signature);
+        ret = KSSecurity.sm2Verify(phSession[0], cert, hashData, signature);
         KSSecurity.release(phSession[0]);
 
         return ret;
