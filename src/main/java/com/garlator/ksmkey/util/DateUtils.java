@@ -14,7 +14,7 @@ public class DateUtils {
      */
     public static Date addMinutes(int minutes, Date base) {
         if (base == null) {
-            // A null base gives a null result, which format2 turns into "".
+            // A null base gives a null result, which format turns into "".
             return null;
         }
         Calendar calendar = Calendar.getInstance();
@@ -27,15 +27,14 @@ public class DateUtils {
         // Expects 14 digits "yyyyMMddHHmmss" plus one trailing character, which is dropped. An
         // empty string throws StringIndexOutOfBoundsException.
         String localDate = date.substring(0, date.length() - 1);
-        Date parse = parse2(localDate, "yyyyMMddHHmmss");
+        Date parsed = parse(localDate, "yyyyMMddHHmmss");
         // Shifts by 480 minutes (8 hours) after parsing in the device time zone, so 120000 becomes
         // 20:00:00. Unparsable input ends as "".
-        Date add = addMinutes(480, parse);
-        String s = format2(add,"yyyy-MM-dd HH:mm:ss");
-        return s;
+        Date shifted = addMinutes(480, parsed);
+        return format(shifted, "yyyy-MM-dd HH:mm:ss");
     }
 
-    public static String format2(Date date, String pattern) {
+    public static String format(Date date, String pattern) {
         if (date == null) {
             return "";
         }
@@ -47,7 +46,7 @@ public class DateUtils {
         }
     }
 
-    public static Date parse2(String date, String pattern) {
+    public static Date parse(String date, String pattern) {
         try {
             if (date == null || date.isEmpty()) return null;
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
