@@ -32,11 +32,11 @@ public class MKPinDialog {
         dialog.setContentView(view);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(final DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(final DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Only the first key-down reports cancel, so a press and release, or a held back
                 // key, cancels once. Returning true consumes it, so the dialog closes only through
                 // the delayed dismiss below.
-                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
