@@ -52,7 +52,7 @@ public class MKPinView extends RelativeLayout {
     private void initKeyboard() {
         int i = 1;
         while (i < 13) {
-            Map<String, String> key = new HashMap();
+            Map<String, String> key = new HashMap<>();
             if (i < 10) {
                 key.put("name", String.valueOf(i));
             }
@@ -112,7 +112,7 @@ public class MKPinView extends RelativeLayout {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -125,7 +125,7 @@ public class MKPinView extends RelativeLayout {
             } else {
                 viewHolder = (KeyHolder) convertView.getTag();
             }
-            viewHolder.keyText.setText((CharSequence) ((Map) keyList.get(position)).get("name"));
+            viewHolder.keyText.setText(keyList.get(position).get("name"));
             // Position 9 is drawn disabled. Clicks on it are also filtered by position in the item
             // listener.
             if (position == 9) {
@@ -148,7 +148,7 @@ public class MKPinView extends RelativeLayout {
         // The layout is inflated detached and added to this view only after all children are
         // wired.
         View view = View.inflate(context, R.layout.mk_layout_pin_view, null);
-        this.keyList = new ArrayList();
+        this.keyList = new ArrayList<>();
         this.passwordDots = new ImageView[6];
 
         cancelView = (ImageView)view.findViewById(R.id.cancel_iv);
@@ -165,7 +165,7 @@ public class MKPinView extends RelativeLayout {
                 if(resultCallback != null) resultCallback.onResult(RESULT_FORGET,"");
             }
         });
-        this.titleView = (TextView) view.findViewById(R.id.title_tv);;
+        this.titleView = (TextView) view.findViewById(R.id.title_tv);
         this.passwordDots[0] = (ImageView) view.findViewById(R.id.pass1_iv);
         this.passwordDots[1] = (ImageView) view.findViewById(R.id.pass2_iv);
         this.passwordDots[2] = (ImageView) view.findViewById(R.id.pass3_iv);
@@ -178,7 +178,7 @@ public class MKPinView extends RelativeLayout {
             // Only ACTION_MOVE (2) is consumed. Down and up events pass through, so item clicks
             // still fire.
             public boolean onTouch(View v, MotionEvent event) {
-                return 2 == event.getAction();
+                return MotionEvent.ACTION_MOVE == event.getAction();
             }
         });
         initKeyboard();
