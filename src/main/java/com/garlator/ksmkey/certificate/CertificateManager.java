@@ -352,8 +352,8 @@ public class CertificateManager {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
                 //先校验证书密码
-                int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
-                if (iRet2 == 0) {
+                int pinRet = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
+                if (pinRet == 0) {
                     //获取密钥
                     byte[] data = new byte[128];
                     int[] ldata = new int[2];
@@ -369,13 +369,13 @@ public class CertificateManager {
                     }
 
                 } else {
-                    if (iRet2 == 8397328) {
+                    if (pinRet == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
-                    } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int triesLeft = iRet2 - 8397312;
+                    } else if (pinRet > 8397312 && pinRet < 8397328) {
+                        int triesLeft = pinRet - 8397312;
                         CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
-                        String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
+                        String msg = DeviceUtil.formatError(pinRet, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
                     }
                 }
@@ -398,8 +398,8 @@ public class CertificateManager {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
                 //先校验证书密码
-                int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
-                if (iRet2 == 0) {
+                int pinRet = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
+                if (pinRet == 0) {
                     //获取密钥
                     byte[] data = new byte[128];
                     int[] ldata = new int[2];
@@ -415,13 +415,13 @@ public class CertificateManager {
                     }
 
                 } else {
-                    if (iRet2 == 8397328) {
+                    if (pinRet == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
-                    } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int triesLeft = iRet2 - 8397312;
+                    } else if (pinRet > 8397312 && pinRet < 8397328) {
+                        int triesLeft = pinRet - 8397312;
                         CallbackHelper.notifyResult(callback, triesLeft + 200, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
-                        String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
+                        String msg = DeviceUtil.formatError(pinRet, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
                     }
                 }
@@ -444,8 +444,8 @@ public class CertificateManager {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
                 //先校验证书密码
-                int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
-                if (iRet2 == 0) {
+                int pinRet = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), pwd);
+                if (pinRet == 0) {
                     //获取密钥
                     byte[] data = new byte[128];
                     int[] ldata = new int[2];
@@ -459,13 +459,13 @@ public class CertificateManager {
                     }
 
                 } else {
-                    if (iRet2 == 8397328) {
+                    if (pinRet == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
-                    } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int triesLeft = iRet2 - 8397312;
+                    } else if (pinRet > 8397312 && pinRet < 8397328) {
+                        int triesLeft = pinRet - 8397312;
                         CallbackHelper.notifyResult(callback, triesLeft + 200, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
-                        String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
+                        String msg = DeviceUtil.formatError(pinRet, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
                     }
                 }
@@ -609,20 +609,20 @@ public class CertificateManager {
                 CallbackHelper.notifyResult(callback, 104, "获取证书信息失败");
             } else {
                 //验证原密码
-                int iRet2 = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), secret);
+                int pinRet = KSCertificate.getInstance(getContext()).verifyPin(getOwnerId(), secret);
                 // On success, secret is echoed back as data, the same as verifyCertPassword does
                 // with the typed PIN.
-                if (iRet2 == 0) {
+                if (pinRet == 0) {
                     //返回密码正确，并返回证书密码
                     CallbackHelper.notifyResultWithData(callback, 0, "证书密码正确", secret);
                 } else {
-                    if (iRet2 == 8397328) {
+                    if (pinRet == 8397328) {
                         CallbackHelper.notifyResult(callback, 210, "证书密码锁死");
-                    } else if (iRet2 > 8397312 && iRet2 < 8397328) {
-                        int triesLeft = iRet2 - 8397312;
+                    } else if (pinRet > 8397312 && pinRet < 8397328) {
+                        int triesLeft = pinRet - 8397312;
                         CallbackHelper.notifyResult(callback, 200 + triesLeft, "证书密码验证错误，剩余输入" + triesLeft + "次");
                     } else {
-                        String msg = DeviceUtil.formatError(iRet2, "证书密码验证错误");
+                        String msg = DeviceUtil.formatError(pinRet, "证书密码验证错误");
                         CallbackHelper.notifyResult(callback, 230, msg);
                     }
                 }
