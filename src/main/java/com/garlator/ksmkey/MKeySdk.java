@@ -97,7 +97,7 @@ public class MKeySdk {
 
     }
 
-    public void importPfx(String data, String password, OperationCallback callback) {
+    public void sign(String data, String password, OperationCallback callback) {
         //判断参数是否有效
         if (data == null || data.isEmpty() || password == null || password.isEmpty()) {
             CallbackHelper.notifyResult(callback, 2, "输入参数错误");
@@ -134,7 +134,7 @@ public class MKeySdk {
     }
 
     //删除本地证书
-    public void queryCertList(OperationCallback callback) {
+    public void deleteCert(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -188,7 +188,7 @@ public class MKeySdk {
         CertificateManager.getInstance().revokeCurrentCertificate(callback);
     }
 
-    public void renewCert(String pin, OperationCallback callback) {
+    public void getSignKey(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -211,7 +211,7 @@ public class MKeySdk {
         });
     }
 
-    public void downloadCert(String pin, OperationCallback callback) {
+    public void getEncryptKey(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -235,7 +235,7 @@ public class MKeySdk {
 
     }
 
-    public void getCertByAlias(String pin, OperationCallback callback) {
+    public void getKeyId(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -248,7 +248,7 @@ public class MKeySdk {
         CertificateManager.getInstance().fetchKeyId(pin, callback); //获取密钥ID
     }
 
-    public void syncCerts(OperationCallback callback) {
+    public void changePin(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -262,7 +262,7 @@ public class MKeySdk {
 
     }
 
-    public void activateCert(OperationCallback callback) {
+    public void authenticateThenRevoke(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -286,7 +286,7 @@ public class MKeySdk {
 
     }
 
-    public void importPfxWithAuth(String data, String password, OperationCallback callback) {
+    public void authenticateThenSign(String data, String password, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -310,7 +310,7 @@ public class MKeySdk {
 
     }
 
-    public void cancelCert(OperationCallback callback) {
+    public void resetPin(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -334,7 +334,7 @@ public class MKeySdk {
 
     }
 
-    public void checkCert(OperationCallback callback) {
+    public void renewCert(OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -371,7 +371,7 @@ public class MKeySdk {
         CertificateManager.getInstance().verifyCertPassword(callback);
     }
 
-    public void resetPin(String pin, OperationCallback callback) {
+    public void checkPin(String pin, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 
@@ -384,7 +384,7 @@ public class MKeySdk {
         CertificateManager.getInstance().checkPassword(pin, callback);
     }
 
-    public void signWithCert(String source, String signData, OperationCallback callback) {
+    public void verifySignature(String source, String signData, OperationCallback callback) {
 
         MKUserInfo userInfo = SdkSession.getInstance().getUserInfo();
 

@@ -89,11 +89,11 @@ public class MKeySdkTest {
     public void signatureVerifiesThroughTheSdkAndWithBouncyCastle() throws Exception {
         apply("123456");
         String message = "KSBASE64:" + Base64.toBase64String("转账 100 元".getBytes(StandardCharsets.UTF_8));
-        CallResult signed = run((sdk, cb) -> sdk.importPfxWithAuth(message, "123456", cb));
+        CallResult signed = run((sdk, cb) -> sdk.authenticateThenSign(message, "123456", cb));
         assertEquals("签名成功", signed.getMessage());
 
-        assertEquals("0", run((sdk, cb) -> sdk.signWithCert(message, signed.getData(), cb)).getCode());
-        assertNotEquals("0", run((sdk, cb) -> sdk.signWithCert(message + "AA", signed.getData(), cb)).getCode());
+        assertEquals("0", run((sdk, cb) -> sdk.verifySignature(message, signed.getData(), cb)).getCode());
+        assertNotEquals("0", run((sdk, cb) -> sdk.verifySignature(message + "AA", signed.getData(), cb)).getCode());
 
         X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
         Certificate cert = Certificate.getInstance(Base64.decode(certInfo().getString("cert")));
@@ -144,7 +144,7 @@ public class MKeySdkTest {
     @Test
     public void changedPinReplacesTheOldOne() {
         apply("123456");
-        CallResult changed = run((sdk, cb) -> sdk.syncCerts(cb), "123456", "246810", "246810");
+        CallResult changed = run((sdk, cb) -> sdk.changePin(cb), "123456", "246810", "246810");
         assertEquals("修改证书密码成功", changed.getMessage());
         assertEquals("0", run((sdk, cb) -> sdk.unlockKey(cb), "246810").getCode());
         assertEquals("205", run((sdk, cb) -> sdk.unlockKey(cb), "123456").getCode());
@@ -156,7 +156,7 @@ public class MKeySdkTest {
         for (int i = 0; i < 6; i++) {
             run((sdk, cb) -> sdk.unlockKey(cb), "000001");
         }
-        CallResult reset = run((sdk, cb) -> sdk.cancelCert(cb), "135790", "135790");
+        CallResult reset = run((sdk, cb) -> sdk.resetPin(cb), "135790", "135790");
         assertEquals("设置密码成功", reset.getMessage());
         assertEquals("0", run((sdk, cb) -> sdk.unlockKey(cb), "135790").getCode());
     }
@@ -165,20 +165,20 @@ public class MKeySdkTest {
     public void renewalGivesANewCertificateWithTheSameSubjectThatSigns() throws Exception {
         apply("123456");
         JSONObject before = certInfo();
-        assertEquals("证书更新成功", run((sdk, cb) -> sdk.checkCert(cb), "123456").getMessage());
+        assertEquals("证书更新成功", run((sdk, cb) -> sdk.renewCert(cb), "123456").getMessage());
         JSONObject after = certInfo();
         assertNotEquals(before.getString("certSn"), after.getString("certSn"));
         assertEquals(before.getString("certSubject"), after.getString("certSubject"));
-        assertEquals("0", run((sdk, cb) -> sdk.importPfxWithAuth("续期后签名", "123456", cb)).getCode());
+        assertEquals("0", run((sdk, cb) -> sdk.authenticateThenSign("续期后签名", "123456", cb)).getCode());
     }
 
     @Test
     public void revokedCertificateIsGoneLocallyAndRefusedForSigning() throws Exception {
         apply("123456");
         String certSn = certInfo().getString("certSn");
-        String keyId = run((sdk, cb) -> sdk.getCertByAlias("123456", cb)).getData();
+        String keyId = run((sdk, cb) -> sdk.getKeyId("123456", cb)).getData();
 
-        assertEquals("证书注销成功", run((sdk, cb) -> sdk.activateCert(cb)).getMessage());
+        assertEquals("证书注销成功", run((sdk, cb) -> sdk.authenticateThenRevoke(cb)).getMessage());
         assertNotEquals("0", run((sdk, cb) -> sdk.getCertInfo(cb)).getCode());
 
         int[] refused = new int[1];
@@ -190,10 +190,10 @@ public class MKeySdkTest {
     @Test
     public void exportedKeyPartsAreTheCertificatesKey() throws Exception {
         apply("123456");
-        String keyId = decode(run((sdk, cb) -> sdk.getCertByAlias("123456", cb)).getData());
-        String part = decode(run((sdk, cb) -> sdk.renewCert("123456", cb)).getData());
-        assertEquals(part, run((sdk, cb) -> sdk.downloadCert("123456", cb)).getData());
-        assertEquals("205", run((sdk, cb) -> sdk.downloadCert("654321", cb)).getCode());
+        String keyId = decode(run((sdk, cb) -> sdk.getKeyId("123456", cb)).getData());
+        String part = decode(run((sdk, cb) -> sdk.getSignKey("123456", cb)).getData());
+        assertEquals(part, run((sdk, cb) -> sdk.getEncryptKey("123456", cb)).getData());
+        assertEquals("205", run((sdk, cb) -> sdk.getEncryptKey("654321", cb)).getCode());
 
         // the key id names the part (SM3 of P1 = d1^-1 * G) and is the certificate's subject key id
         X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");

@@ -178,7 +178,7 @@ public class CertificateManager {
                     int iRet = KSCertificate.getInstance(context).importCert(getOwnerId(), pwd, cert, "", "", false);
                     if (iRet == 0) {
                         // The PIN goes back as data, as unlockKey gives it: the app hands it to
-                        // downloadCert to trust the renewed certificate for push signing again.
+                        // getEncryptKey to trust the renewed certificate for push signing again.
                         CallbackHelper.notifyResultWithData(callback, 0, "证书更新成功", pwd);
                     } else {
                         String msg = DeviceUtil.formatError(iRet, "证书更新失败");

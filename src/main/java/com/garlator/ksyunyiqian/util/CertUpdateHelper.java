@@ -66,7 +66,7 @@ public class CertUpdateHelper {
                     };
                     // init receives the authorisation code from fetchSdkAuth and the identity JSON
                     // before the operation runs.
-                    MKeySdk.init(context, auth.getCode(), certId).renewCert(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), certId).getSignKey(alias, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -82,7 +82,7 @@ public class CertUpdateHelper {
      * @param callback result callback with new certificate info
      */
     public static void verifyIdentityWithMode(Context context, String alias, AuthCallback callback) {
-        // Same flow as verifyIdentity except that the SDK operation is downloadCert. callback must
+        // Same flow as verifyIdentity except that the SDK operation is getEncryptKey. callback must
         // not be null here either.
         ApiRequests.fetchSdkAuth(new TextDataCallback() {
             @Override
@@ -107,7 +107,7 @@ public class CertUpdateHelper {
                             }
                         }
                     };
-                    MKeySdk.init(context, auth.getCode(), certId).downloadCert(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), certId).getEncryptKey(alias, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -117,7 +117,7 @@ public class CertUpdateHelper {
 
     /**
      * Called only after updateCertificate has cancelled the signing authorisation, with alias set
-     * to the data returned by checkCert. The callback always receives 0; a failure shows only as
+     * to the data returned by renewCert. The callback always receives 0; a failure shows only as
      * the authorisation flag being switched off.
      */
     private static void renewCertificate(final Context context, final String alias, final TextCallback callback) {
@@ -223,9 +223,9 @@ public class CertUpdateHelper {
                         }
                     };
 
-                    // The update runs through checkCert, and its result data becomes the alias
+                    // The update runs through renewCert, and its result data becomes the alias
                     // passed to renewCertificate.
-                    MKeySdk.init(context, auth.getCode(), certId).checkCert(serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), certId).renewCert(serverCallBack);
                 } else {
                     // Unlike the verify methods, this flow accepts a null callback throughout.
                     if (callback != null)

@@ -87,7 +87,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         MKeySdk mKeySdk = MKeySdk.init(this, null, "{\"name\":\""
                 + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\""
                 + userInfo.mobile + "\"}");
-        mKeySdk.getCertByAlias(alias, new OperationCallback() {
+        mKeySdk.getKeyId(alias, new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 // The SDK reports success as the string "0", unlike the int 0 used by the

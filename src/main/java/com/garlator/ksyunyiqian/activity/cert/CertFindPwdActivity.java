@@ -34,7 +34,7 @@ import butterknife.Unbinder;
  * 短信找回证书密码, written from CertFindPwdActivity_ViewBinding (CertSetActivity opens it). The
  * user confirms name and ID number with an SMS code sent to the account's phone, the same real-name
  * check CertAuthActivity makes (/dyrz/send/code, /dyrz/verify); then, as CertForgotActivity does
- * after an authorisation code, the SDK's cancelCert sets a new certificate PIN on its pad.
+ * after an authorisation code, the SDK's resetPin sets a new certificate PIN on its pad.
  */
 public class CertFindPwdActivity extends BaseActivity {
 
@@ -149,7 +149,7 @@ public class CertFindPwdActivity extends BaseActivity {
                     return;
                 }
                 SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth) data;
-                MKeySdk.init(CertFindPwdActivity.this, auth.getCode(), CacheUtil.userJson(userInfo)).cancelCert(new OperationCallback() {
+                MKeySdk.init(CertFindPwdActivity.this, auth.getCode(), CacheUtil.userJson(userInfo)).resetPin(new OperationCallback() {
                     @Override
                     public void onResult(CallResult result) {
                         hideLoading();

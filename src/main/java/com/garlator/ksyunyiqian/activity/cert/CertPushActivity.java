@@ -189,7 +189,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                         SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth)data;
 
                         MKeySdk.init(CertPushActivity.this, auth.getCode(), userJson)
-                                .importPfxWithAuth(signSrc, pfx, new OperationCallback() {
+                                .authenticateThenSign(signSrc, pfx, new OperationCallback() {
                                     @Override
                                     public void onResult(CallResult result) {
                                         if(!result.getCode().equals("0")){
@@ -211,7 +211,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     //使用证书进行签名
     final void signWithCert(int signType, String signSource, String priKey, String pfx, int authId){
         String uuid = "";
-        MKeySdk.init(this, uuid, userJson).signWithCert(signSource, priKey, new OperationCallback() {
+        MKeySdk.init(this, uuid, userJson).verifySignature(signSource, priKey, new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 if(!result.getCode().equals("0")){

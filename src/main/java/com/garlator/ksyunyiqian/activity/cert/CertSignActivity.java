@@ -171,7 +171,7 @@ public class CertSignActivity extends BaseActivity {
                         }
                         SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth) data;
                         MKeySdk.init(CertSignActivity.this, auth.getCode(), userJson)
-                                .importPfxWithAuth(signSrc, pin, new OperationCallback() {
+                                .authenticateThenSign(signSrc, pin, new OperationCallback() {
                                     @Override
                                     public void onResult(CallResult result) {
                                         if (!result.getCode().equals("0")) {
@@ -190,7 +190,7 @@ public class CertSignActivity extends BaseActivity {
 
     //本地验签通过后再提交
     private void verifyThenSubmit(String signSrc, String signValue, String pin) {
-        MKeySdk.init(this, "", userJson).signWithCert(signSrc, signValue, new OperationCallback() {
+        MKeySdk.init(this, "", userJson).verifySignature(signSrc, signValue, new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 if (!result.getCode().equals("0")) {

@@ -182,7 +182,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * With authType 1, a failed activateCert falls back to queryCertList, and a "0" from that is
+     * With authType 1, a failed authenticateThenRevoke falls back to deleteCert, and a "0" from that is
      * reported as a successful revoke. Any other authType only shows the error. Whatever the
      * result, the cached certificate is cleared and the page finishes.
      */
@@ -199,7 +199,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                 if (code == 0) {
                     SDKAuthResponse.SDKAuth response = (SDKAuthResponse.SDKAuth) data;
                     String requestInfo = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
-                    MKeySdk.init(CertDetailActivity.this, response.getCode(), requestInfo).activateCert(new OperationCallback() {
+                    MKeySdk.init(CertDetailActivity.this, response.getCode(), requestInfo).authenticateThenRevoke(new OperationCallback() {
                         @Override
                         public void onResult(CallResult callResult) {
                             if (loadDialog != null) {
@@ -218,13 +218,13 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                                     CertSignApi.cancelAuth(null);
                                 }
                                 // Only this direct-success branch resets SP__AUTH_SIGN_STATUS. The
-                                // queryCertList fallback clears the session authorization but
+                                // deleteCert fallback clears the session authorization but
                                 // leaves this preference as it is.
                                 PreferenceUtil.putPreference(MyApplication.getAppContext(), "SP__AUTH_SIGN_STATUS", false);
 
                             } else {
                                 if (authType == 1) {
-                                    MKeySdk.init(CertDetailActivity.this, "", requestInfo).queryCertList(new OperationCallback() {
+                                    MKeySdk.init(CertDetailActivity.this, "", requestInfo).deleteCert(new OperationCallback() {
                                         @Override
                                         public void onResult(CallResult callResult) {
                                             if (callResult.getCode().equals("0")) {
@@ -243,7 +243,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                                 }
 
                             }
-                            // This runs as soon as queryCertList has been started, so the page
+                            // This runs as soon as deleteCert has been started, so the page
                             // does not wait for that callback before finishing.
                             CertCache.getInstance().clear();
                             close();

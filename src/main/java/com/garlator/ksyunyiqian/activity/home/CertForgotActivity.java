@@ -25,7 +25,7 @@ import com.garlator.ksyunyiqian.widget.LoadDialog;
 
 /**
  * Takes an authorization code and verifies it through RemoteApi. It then calls the SDK's
- * cancelCert with a new SDK auth code, and on success stores an empty sign PIN for the
+ * resetPin with a new SDK auth code, and on success stores an empty sign PIN for the
  * certificate.
  */
 public class CertForgotActivity extends BaseActivity implements View.OnClickListener {
@@ -77,7 +77,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
                     UserInfo userInfo = UserSession.getUserInfo();
 
                     String requestInfo = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
-                    MKeySdk.init(CertForgotActivity.this, response.getCode(), requestInfo).cancelCert(new OperationCallback() {
+                    MKeySdk.init(CertForgotActivity.this, response.getCode(), requestInfo).resetPin(new OperationCallback() {
                         @Override
                         public void onResult(CallResult callResult) {
                             if (loadDialog != null) {

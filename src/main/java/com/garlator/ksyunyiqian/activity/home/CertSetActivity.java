@@ -62,7 +62,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         // and its error handling see the same user.
         String json = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
 
-        MKeySdk.init(this, null, json).syncCerts(new OperationCallback() {
+        MKeySdk.init(this, null, json).changePin(new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 if (result.getCode().equals("0")) {

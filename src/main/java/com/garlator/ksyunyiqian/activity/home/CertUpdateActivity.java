@@ -61,7 +61,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                     SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth) data;
                     UserInfo userInfo = UserSession.getUserInfo();
                     String userData = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
-                    MKeySdk.init(CertUpdateActivity.this, auth.getCode(), userData).checkCert(new OperationCallback() {
+                    MKeySdk.init(CertUpdateActivity.this, auth.getCode(), userData).renewCert(new OperationCallback() {
                         @Override
                         public void onResult(CallResult callResult) {
                             // The result is uploaded before it is checked, so both success and

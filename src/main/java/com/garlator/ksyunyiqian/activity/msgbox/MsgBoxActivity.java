@@ -396,7 +396,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
     /**
      * selectedCount is copied into totalCount and the counters are reset before any callback can
      * report. Chain: unlockKey, AuthCallback, fetchSdkAuth, AuthResponseCallback, startSign,
-     * authenticateUser, SignAllCallback, one importPfx per message, SignResultCallback,
+     * authenticateUser, SignAllCallback, one SDK sign per message, SignResultCallback,
      * signWithCert, submitSign.
      */
     private void startBatchSign() {
@@ -432,7 +432,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
      * one failure.
      */
     final void signWithCert(QRCodeBean bean, String keyId, String msg, String pfxKey){
-        MKeySdk.init(MsgBoxActivity.this, "", keyId).signWithCert(msg, pfxKey,
+        MKeySdk.init(MsgBoxActivity.this, "", keyId).verifySignature(msg, pfxKey,
                 new OperationCallback() {
                     @Override
                     public void onResult(CallResult result) {

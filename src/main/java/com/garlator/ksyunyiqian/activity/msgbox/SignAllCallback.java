@@ -10,7 +10,7 @@ import com.garlator.ksyunyiqian.util.ToastUtil;
 
 /**
  * Receives the authenticateUser result. Its fields hold the auth code, user JSON and key data
- * passed in by startSign. On "0" it starts one importPfx per selected message, and each one
+ * passed in by startSign. On "0" it starts one SDK sign per selected message, and each one
  * reports back through updateSignProgress.
  */
 class SignAllCallback implements OperationCallback {
@@ -43,7 +43,7 @@ class SignAllCallback implements OperationCallback {
                         msg = bean.getMsg();
                     }
                     MKeySdk mKeySdk = MKeySdk.init(activity, appId, key);
-                    mKeySdk.importPfx(msg, bizSn, new SignResultCallback(this, bean, msg));
+                    mKeySdk.sign(msg, bizSn, new SignResultCallback(this, bean, msg));
                 }
             }
         } else {

@@ -5,7 +5,7 @@ import com.garlator.ksmkey.OperationCallback;
 import com.garlator.ksyunyiqian.bean.QRCodeBean;
 
 /**
- * Receives the importPfx result for one message. Code "0" passes its data to signWithCert; any
+ * Receives the SDK sign result for one message. Code "0" passes its data to signWithCert; any
  * other code counts as one failure so the batch total can still complete.
  */
 class SignResultCallback implements OperationCallback{

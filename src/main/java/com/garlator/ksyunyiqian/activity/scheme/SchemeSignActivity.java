@@ -268,7 +268,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
             public void onResult(String errCode, String errMsg, String certPWD) {
                 if(errCode.equals("0")) {
                     MKeySdk sdk = MKeySdk.init(SchemeSignActivity.this, sdkCode, optinfo);
-                    sdk.importPfxWithAuth(signData.getSignSrc(), certPWD, new OperationCallback() {
+                    sdk.authenticateThenSign(signData.getSignSrc(), certPWD, new OperationCallback() {
                         @Override
                         public void onResult(CallResult result) {
                             if(loadDialog != null){
