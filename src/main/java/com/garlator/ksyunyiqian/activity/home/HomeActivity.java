@@ -121,7 +121,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
         }
     }
 
-    private void confirmScanLogin(QRCodeBean codeBean) {
+    private void confirmScan(QRCodeBean codeBean) {
         if (codeBean.getMode().equals("redirect")){
             CertSignApi.submitSignAction(codeBean.getBizSn(), codeBean.getAppId(), "confirm", codeBean.getRpNumber(), StringUtil.urlDecode(codeBean.getUrl()),
                     "", "", "", new TextCallback() {
@@ -156,8 +156,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
             return;
         }
 
-        boolean flag = SignFlags.getInstance().getNoPinSign();
-        if (flag) {
+        if (SignFlags.getInstance().getNoPinSign()) {
             RemoteApi.getUserSeal(new TextDataCallback() {
                 @Override
                 public void onTextDataChanged(int code, String message, Object response) {
@@ -352,8 +351,8 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
 
     private void updateCert() {
         UserInfo userInfo = UserSession.getUserInfo();
-        Boolean needFaceAuth = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
-        if (Boolean.TRUE.equals(needFaceAuth) && !userInfo.mobile.equals("13800000000") && !SignFlags.getInstance().getNoPinEnabled()) {
+        Boolean needAuth = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
+        if (Boolean.TRUE.equals(needAuth) && !userInfo.mobile.equals("13800000000") && !SignFlags.getInstance().getNoPinEnabled()) {
             Intent intent = new Intent(this, CertAuthActivity.class);
             startActivityForResult(intent, 1010);
             return;
@@ -442,17 +441,15 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
         if (resultCode == RESULT_OK) {
             if (data != null) {
                 if (requestCode == 1010) {
-                    boolean flag = SignFlags.getInstance().getNoPinEnabled();
-                    if (flag) {
+                    if (SignFlags.getInstance().getNoPinEnabled()) {
                         updateCert();
                     }
                 } else if (requestCode == 1000) {
-                    Object obj = data.getParcelableExtra("scanResult");
-                    if (obj == null) {
+                    HmsScan hmsScan = data.getParcelableExtra("scanResult");
+                    if (hmsScan == null) {
                         ToastUtil.showShortAppContext("扫码结构为空");
                         return;
                     }
-                    HmsScan hmsScan = (HmsScan) obj;
                     String contentData = hmsScan.getOriginalValue();
                     if (contentData == null || contentData.isEmpty()) {
                         ToastUtil.showShort(this, "获取数据失败");
@@ -494,21 +491,21 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
                                 }
                             });
                         } else {
-                            String encoded = StringUtil.urlDecode(contentData);
-                            StringUtil.logDebug("......... scan data decode: " + encoded);
-                            QRCodeBean codeBean = (QRCodeBean) JsonUtil.fromJson(encoded, QRCodeBean.class);
+                            String decoded = StringUtil.urlDecode(contentData);
+                            StringUtil.logDebug("......... scan data decode: " + decoded);
+                            QRCodeBean codeBean = JsonUtil.fromJson(decoded, QRCodeBean.class);
                             if (codeBean != null) {
-                                confirmScanLogin(codeBean);
+                                confirmScan(codeBean);
                                 if ("sign".equals(codeBean.getAction())) {
                                     Intent intent = new Intent(this, CertSignActivity.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("data", encoded);
+                                    bundle.putString("data", decoded);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 } else if ("login".equals(codeBean.getAction())) {
                                     Intent intent = new Intent(this, CertLoginActivity.class);
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("data", encoded);
+                                    bundle.putString("data", decoded);
                                     intent.putExtras(bundle);
                                     startActivity(intent);
                                 } else {
