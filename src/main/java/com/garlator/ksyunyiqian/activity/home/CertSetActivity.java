@@ -38,7 +38,7 @@ import com.garlator.ksyunyiqian.widget.OptionPopup;
 /**
  * Settings screen for the user's certificate: password check, change and recovery, and the
  * fingerprint, push and scan-code sign switches. Certificate state arrives asynchronously from
- * CertCache, so certInfo and certDaysLeft are set only after the load callback succeeds.
+ * CertCache, so certInfo and certSecondsLeft are set only after the load callback succeeds.
  */
 public class CertSetActivity extends BaseActivity implements View.OnClickListener {
 
@@ -48,7 +48,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
      * Holds the result of DateUtil.secondsUntil on the certificate end date. It is only ever
      * compared with zero, where a value of 0 or less means the certificate has expired.
      */
-    private long certDaysLeft;
+    private long certSecondsLeft;
     private UserInfo userInfo = null;
     private LinearLayout signLayout;
     private Button fingerprintButton;
@@ -99,8 +99,8 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
 
                     // This status key, with a double underscore, is separate from
                     // SP_SUPPORT_AUTH_SIGN, which only decides whether the auth-sign row is shown.
-                    Boolean supportAuthSign =(Boolean) PreferenceUtil.getPreference(MyApplication.getAppContext(), "SP__AUTH_SIGN_STATUS",false);
-                    authSignStatusText.setText(Boolean.TRUE.equals(supportAuthSign)?"已开启":"未开启");
+                    Boolean authSignEnabled =(Boolean) PreferenceUtil.getPreference(MyApplication.getAppContext(), "SP__AUTH_SIGN_STATUS",false);
+                    authSignStatusText.setText(Boolean.TRUE.equals(authSignEnabled)?"已开启":"未开启");
                 }
             }
         });
@@ -110,7 +110,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     private void toggleFingerprintSign() {
         // Once the certificate has expired, the switch can still be turned off, but it can no
         // longer be turned on.
-        if (certDaysLeft <= 0 && !SignStatusUtil.queryLocalSign(userInfo.mobile, certInfo.getCertSn())) {
+        if (certSecondsLeft <= 0 && !SignStatusUtil.queryLocalSign(userInfo.mobile, certInfo.getCertSn())) {
             refreshSignButtons();
             ToastUtil.showShortAppContext("证书已经失效，请进行证书更新");
             return;
@@ -164,7 +164,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
             return ;
         }
 
-        if (certDaysLeft <= 0 && !UserSession.isPushSignEnabled()) {
+        if (certSecondsLeft <= 0 && !UserSession.isPushSignEnabled()) {
             refreshSignButtons();
             ToastUtil.showShortAppContext("证书已经失效，请进行证书更新");
             return;
@@ -197,13 +197,13 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
             });
         }
         else {
-            // If the cipher request succeeds, the dialog stays open. pushEncryptionSetting then
+            // If the cipher request succeeds, the dialog stays open. enablePushSign then
             // dismisses it once verification and activation finish.
             CacheUtil.requestSignCipher(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
                 @Override
                 public void onResult(final String code, String errMsg, String cypher) {
                     if (code.equals("0")) {
-                        pushEncryptionSetting(cypher, certInfo.getCertSn());
+                        enablePushSign(cypher, certInfo.getCertSn());
                     } else {
                         if (loadDialog != null) {
                             loadDialog.dismiss();
@@ -245,7 +245,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     private void toggleScanCodeSign() {
         // This uses the same expiry rule as the fingerprint switch, so an expired certificate only
         // allows switching off.
-        if (certDaysLeft <= 0 && !SignStatusUtil.queryNoPinSign(userInfo.mobile, certInfo.getCertSn())) {
+        if (certSecondsLeft <= 0 && !SignStatusUtil.queryNoPinSign(userInfo.mobile, certInfo.getCertSn())) {
             refreshSignButtons();
             ToastUtil.showShortAppContext("证书已经失效，请进行证书更新");
             return;
@@ -273,14 +273,14 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     }
 
     /** 开启推送免密 */
-    private void pushEncryptionSetting(String _mode, final String _certSn) {
-        // _mode is the cipher obtained in toggleMessagePush. The authMsg returned by identity
+    private void enablePushSign(String cipher, final String certSn) {
+        // cipher is the one obtained in toggleMessagePush. The authMsg returned by identity
         // verification is what the server activation receives.
-        CertUpdateHelper.verifyIdentityWithMode(this, _mode, new CertUpdateHelper.AuthCallback() {
+        CertUpdateHelper.verifyIdentityWithMode(this, cipher, new CertUpdateHelper.AuthCallback() {
             @Override
             public void onResult(Boolean bSuccess, String errMsg, String authMsg) {
                 if (bSuccess) {
-                    CertSignApi.activateSign(_certSn, authMsg, new TextCallback() {
+                    CertSignApi.activateSign(certSn, authMsg, new TextCallback() {
                         @Override
                         public void onTextChanged(int code, String errMsg) {
                             if (loadDialog != null) {
@@ -407,8 +407,8 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         // The status text is re-read on resume so that changes made in AuthSignMgrActivity appear
         // when the user returns.
         if (authSignStatusText != null) {
-            Boolean supportAuthSign =(Boolean) PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
-            authSignStatusText.setText(Boolean.TRUE.equals(supportAuthSign)?"已开启":"未开启");
+            Boolean authSignEnabled =(Boolean) PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
+            authSignStatusText.setText(Boolean.TRUE.equals(authSignEnabled)?"已开启":"未开启");
         }
     }
 
@@ -425,7 +425,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
             messagePushButton = (Button) findViewById(R.id.bt_mobile_message_push);
             scanCodeButton = (Button) findViewById(R.id.bt_mobile_scan_code_sign);
 
-        LinearLayout layout_auth_sign = (LinearLayout) findViewById(R.id.layout_auth_sign);
+        LinearLayout authSignLayout = (LinearLayout) findViewById(R.id.layout_auth_sign);
         authSignStatusText = (TextView) findViewById(R.id.text_auth_sign_status);
 
         findViewById(R.id.bt_verify_cert_password).setOnClickListener(this);
@@ -440,14 +440,14 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         // counts as false.
         Boolean supportAuthSign =(Boolean) PreferenceUtil.getPreference(this, "SP_SUPPORT_AUTH_SIGN",false);
         if(Boolean.TRUE.equals(supportAuthSign)){
-            layout_auth_sign.setVisibility(View.VISIBLE);
+            authSignLayout.setVisibility(View.VISIBLE);
         }
         else{
-            layout_auth_sign.setVisibility(View.GONE);
+            authSignLayout.setVisibility(View.GONE);
         }
 
-        supportAuthSign =(Boolean) PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
-        authSignStatusText.setText(Boolean.TRUE.equals(supportAuthSign)?"已开启":"未开启");
+        Boolean authSignEnabled =(Boolean) PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
+        authSignStatusText.setText(Boolean.TRUE.equals(authSignEnabled)?"已开启":"未开启");
 
         // userInfo must be assigned before loadCert, because the load callback and every toggle
         // read userInfo.mobile.
@@ -458,10 +458,10 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
                 if (code == 0) {
                     certInfo = certInfoBean;
 
-                    certDaysLeft = DateUtil.secondsUntil(certInfo.getEndDate());
+                    certSecondsLeft = DateUtil.secondsUntil(certInfo.getEndDate());
                     // On expiry, push sign is switched off locally and the sign PIN is blanked
                     // before the buttons are drawn for the first time.
-                    if (certDaysLeft <= 0) {
+                    if (certSecondsLeft <= 0) {
                         UserSession.setPushSignEnabled(false);
                         SignStatusUtil.updateSignPin(userInfo.mobile, certInfoBean.getCertSn(), "");
                     }
@@ -470,7 +470,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
                     refreshAuthSignStatus(certInfoBean.getCertSn());
                 } else {
                     ToastUtil.showShortAppContext(errMsg);
-                    // If the load fails, certInfo stays null and certDaysLeft stays 0.
+                    // If the load fails, certInfo stays null and certSecondsLeft stays 0.
                     close();
                 }
             }
