@@ -264,11 +264,11 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1010 is the request code used to start CertAuthActivity in setPasswordAfterAuth. The
+        // 1010 is the request code used to start CertAuthActivity in updateCertAfterAuth. The
         // update only goes ahead if the no-PIN flag is set on return.
         if (resultCode == RESULT_OK && requestCode == 1010) {
             if (SignFlags.getInstance().getNoPinEnabled()) {
-                setPasswordAfterAuth();
+                updateCertAfterAuth();
             }
 
         }
@@ -279,7 +279,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
      * and the no-PIN flag is off. Otherwise the certificate is updated directly. onActivityResult
      * comes back here only with the flag on, so that second pass goes straight to the update.
      */
-    private void setPasswordAfterAuth() {
+    private void updateCertAfterAuth() {
         Boolean authBoolean = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
         // Boolean.TRUE.equals treats a null stored value as false.
         boolean needAuth = Boolean.TRUE.equals(authBoolean);
@@ -341,7 +341,7 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
                     ToastUtil.showShortAppContext("证书过期前7天才能进行更新!");
                     return;
                 }
-                setPasswordAfterAuth();
+                updateCertAfterAuth();
                 break;
         }
     }
