@@ -74,7 +74,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                                  */
                                 CertCache.getInstance().clear();
                                 // When local signing was active, its authorisation is cancelled
-                                // first. queryCertInfo then re-activates it against the new
+                                // first. reactivatePushSign then re-activates it against the new
                                 // certificate, using the SDK result data as the verify mode.
                                 if (UserSession.isPushSignEnabled()) {  //  如果已经激活了本地签名，更新成功后取消激活
                                     CertSignApi.cancelAuth(new TextCallback() {
@@ -82,7 +82,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
                                         public void onTextChanged(int code, String msg) {
                                             // The cancel result code is ignored; re-activation is
                                             // tried either way.
-                                            queryCertInfo(callResult.getData());
+                                            reactivatePushSign(callResult.getData());
                                         }
                                     });
                                 } else {
@@ -114,7 +114,7 @@ public class CertUpdateActivity extends BaseActivity implements View.OnClickList
      * update is reported as successful even when re-activation fails. In that case the session's
      * activated flag is cleared.
      */
-    private void queryCertInfo(final String verifyMode) {
+    private void reactivatePushSign(final String verifyMode) {
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
             @Override
             public void onCertLoaded(int errorCode, String msg, final CertInfoBean bean) {
