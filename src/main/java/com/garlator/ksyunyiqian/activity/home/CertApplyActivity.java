@@ -62,8 +62,8 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
         }
         // With SP_CERT_AUTH on, the SMS check in CertAuthActivity runs first. onActivityResult
         // calls this method again once the no-PIN flag is set.
-        Boolean pinAuth = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
-        if (Boolean.TRUE.equals(pinAuth)) {
+        Boolean needAuth = (Boolean) PreferenceUtil.getPreference(this, "SP_CERT_AUTH", false);
+        if (Boolean.TRUE.equals(needAuth)) {
             if (!SignFlags.getInstance().getNoPinEnabled()) {
                 startActivityForResult(new Intent(this, CertAuthActivity.class), 1010);
                 return;
@@ -120,12 +120,12 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
     private void setupProtocolText() {
         // The spans cover characters 7 to 17, which is the whole bracketed title. The first seven
         // characters are the plain prefix. If the text changes, these indices must change with it.
-        SpannableStringBuilder str = new SpannableStringBuilder("我已阅读并同意《数字证书订户协议》");
-        str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.protocolLink)),
+        SpannableStringBuilder agreement = new SpannableStringBuilder("我已阅读并同意《数字证书订户协议》");
+        agreement.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.protocolLink)),
                 7, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         // The true argument makes 14 a size in dp, not pixels.
-        str.setSpan(new AbsoluteSizeSpan(14, true), 7, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        str.setSpan(new ClickableSpan() {
+        agreement.setSpan(new AbsoluteSizeSpan(14, true), 7, 17, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        agreement.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
                 Intent intent = new Intent(CertApplyActivity.this, WebViewActivity.class);
@@ -144,7 +144,7 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
         // stops the link background from flashing on tap.
         protocolText.setHighlightColor(Color.TRANSPARENT);
         protocolText.setMovementMethod(LinkMovementMethod.getInstance());
-        protocolText.setText(str);
+        protocolText.setText(agreement);
     }
 
     @Override
