@@ -71,12 +71,11 @@ public class RevokeReasonActivity extends BaseActivity implements View.OnClickLi
         countView = findViewById(R.id.countView);
         findViewById(R.id.revokeSubmitBtn).setOnClickListener(this);
 
-        SpannableString ss = new SpannableString("请输入不少于10个字的描述");
+        SpannableString hint = new SpannableString("请输入不少于10个字的描述");
         // 18 is in dp. The span applies only to the hint, so typed text keeps the field's own
         // size.
-        final AbsoluteSizeSpan ass = new AbsoluteSizeSpan(18,true);
-        ss.setSpan(ass, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        reasonEdit.setHint(new SpannedString(ss));
+        hint.setSpan(new AbsoluteSizeSpan(18,true), 0, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        reasonEdit.setHint(new SpannedString(hint));
 
         typeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
