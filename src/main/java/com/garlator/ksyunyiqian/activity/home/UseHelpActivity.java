@@ -55,7 +55,7 @@ public class UseHelpActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         helpRecycler.setLayoutManager(layoutManager);
         //create an Adapter
-        MyAdapter adapter = new MyAdapter(helpItems, new OnItemClickListener() {
+        HelpAdapter adapter = new HelpAdapter(helpItems, new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 openHelpDetail(position);
@@ -110,13 +110,13 @@ public class UseHelpActivity extends BaseActivity {
     /**
      * RecyclerView's adapter
      */
-    public static class MyAdapter extends RecyclerView.Adapter {
+    public static class HelpAdapter extends RecyclerView.Adapter {
         //数据
         private List<UserHelpBean> items;
         private OnItemClickListener itemClickListener;
 
         //额外定义一个构造函数
-        MyAdapter(List<UserHelpBean> items, OnItemClickListener listener) {
+        HelpAdapter(List<UserHelpBean> items, OnItemClickListener listener) {
             this.items = items;
             this.itemClickListener = listener;
         }
@@ -128,8 +128,8 @@ public class UseHelpActivity extends BaseActivity {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            MyViewHolder myViewHolder = (MyViewHolder)holder;
-            myViewHolder.titleView.setText(items.get(position).getTitle());
+            HelpViewHolder viewHolder = (HelpViewHolder)holder;
+            viewHolder.titleView.setText(items.get(position).getTitle());
         }
 
         @NonNull
@@ -140,14 +140,14 @@ public class UseHelpActivity extends BaseActivity {
                     parent,
                     false
             );
-            return new MyViewHolder(view, itemClickListener);
+            return new HelpViewHolder(view, itemClickListener);
         }
 
-        public static class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
+        public static class HelpViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
             public TextView titleView;
             private OnItemClickListener clickListener;
 
-            MyViewHolder(View itemView, OnItemClickListener clickListener) {
+            HelpViewHolder(View itemView, OnItemClickListener clickListener) {
                 super(itemView);
                 titleView = itemView.findViewById(R.id.itemTitleView);
                 // Only the arrow view reacts to taps, not the whole row.
