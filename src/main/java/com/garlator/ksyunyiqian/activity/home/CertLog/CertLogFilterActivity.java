@@ -183,10 +183,10 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
             // The picker is preset to the stored date only if it parses. Empty or unparsable text
             // leaves the picker at its default.
             if (beginTime != null && beginTime.length() != 0) {
-                Date beginData = DateUtil.parseWithPattern(beginTime, "yyyy-MM-dd");
-                if (beginData != null) {
+                Date beginDate = DateUtil.parseWithPattern(beginTime, "yyyy-MM-dd");
+                if (beginDate != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(beginData);
+                    calendar.setTime(beginDate);
                     pvTime.setDate(calendar);
                 }
             }
@@ -202,10 +202,10 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
             }).build();
 
             if (endTime != null && endTime.length() != 0) {
-                Date endData = DateUtil.parseWithPattern(endTime, "yyyy-MM-dd");
-                if (endData != null) {
+                Date endDate = DateUtil.parseWithPattern(endTime, "yyyy-MM-dd");
+                if (endDate != null) {
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(endData);
+                    calendar.setTime(endDate);
                     pvTime.setDate(calendar);
                 }
             }
