@@ -13,11 +13,11 @@ import com.garlator.ksyunyiqian.util.ToastUtil;
  */
 class AuthCallback implements OperationCallback{
     final MsgBoxActivity activity;
-    final String json;
+    final String userJson;
 
-    AuthCallback(MsgBoxActivity activity, String json){
+    AuthCallback(MsgBoxActivity activity, String userJson){
         this.activity = activity;
-        this.json = json;
+        this.userJson = userJson;
     }
 
     @Override

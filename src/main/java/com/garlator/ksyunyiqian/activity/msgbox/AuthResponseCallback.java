@@ -24,7 +24,7 @@ class AuthResponseCallback implements TextDataCallback{
     public void onTextDataChanged(int res, String msg, Object data) {
         if (res == 0) {
             SDKAuthResponse.SDKAuth sdkAuth = (SDKAuthResponse.SDKAuth) data;
-            callback.activity.startSign(callback.json, sdkAuth.getCode(), result.getData());
+            callback.activity.startSign(callback.userJson, sdkAuth.getCode(), result.getData());
         } else {
             ToastUtil.showShortAppContext(msg);
             callback.activity.batchSignLayout.setVisibility(View.GONE);

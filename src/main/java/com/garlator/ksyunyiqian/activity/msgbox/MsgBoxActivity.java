@@ -96,8 +96,8 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
 
     /**
      * Second half of batch signing: authenticate with the server-issued auth code, then
-     * SignAllCallback signs every selected message. The arguments fill SignAllCallback's appId,
-     * key and bizSn fields in that order.
+     * SignAllCallback signs every selected message. The arguments fill SignAllCallback's
+     * authCode, userJson and keyData fields.
      */
     final void startSign(String userJson, String authCode, String keyData){
         MKeySdk.init(MsgBoxActivity.this, authCode, userJson).authenticateUser(new SignAllCallback(this, authCode, userJson, keyData));
@@ -188,7 +188,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
-                // A refresh always restarts at offset 0 with pages of 10. bus 1 makes the callback
+                // A refresh always restarts at offset 0 with pages of 10. mode 1 makes the callback
                 // call finishRefresh.
                 loadMessages(0, 10, 1);
             }
@@ -236,8 +236,8 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
         }, 1000);
     }
 
-    // bus: 1 下拉刷新，2 加载更多
-    private void loadMessages(final int start, int limit, final int bus) {
+    // mode: 1 下拉刷新，2 加载更多
+    private void loadMessages(final int start, int limit, final int mode) {
         // The hint is hidden before every load and shown again only if the list is still empty
         // after the response.
         emptyText.setVisibility(View.GONE);
@@ -264,7 +264,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
 
                 // Runs on both success and error so the refresh or load-more indicator always
                 // stops.
-                if (bus == 1) {
+                if (mode == 1) {
                     refreshLayout.finishRefresh();
                 } else {
                     refreshLayout.finishLoadMore();
@@ -422,22 +422,21 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
             }
         });
         userInfo = UserSession.getUserInfo();
-        String USER_DEMO = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
+        String userJson = "{\"name\":\"" + userInfo.name + "\",\"idNo\":\"" + userInfo.idNo + "\",\"mobile\":\"" + userInfo.mobile + "\"}";
         // The same JSON goes to init here, to AuthCallback, and later to authenticateUser.
-        MKeySdk.init(MsgBoxActivity.this, "", USER_DEMO).unlockKey(new AuthCallback(this, USER_DEMO));
+        MKeySdk.init(MsgBoxActivity.this, "", userJson).unlockKey(new AuthCallback(this, userJson));
     }
 
     /**
-     * On code "0" the message is submitted with pfxKey as its sign value. Any other code counts as
-     * one failure.
+     * On code "0" the message is submitted with signValue. Any other code counts as one failure.
      */
-    final void signWithCert(QRCodeBean bean, String keyId, String msg, String pfxKey){
-        MKeySdk.init(MsgBoxActivity.this, "", keyId).verifySignature(msg, pfxKey,
+    final void signWithCert(QRCodeBean bean, String userJson, String msg, String signValue){
+        MKeySdk.init(MsgBoxActivity.this, "", userJson).verifySignature(msg, signValue,
                 new OperationCallback() {
                     @Override
                     public void onResult(CallResult result) {
                         if (result.getCode().equals("0")) {
-                            submitSign(bean, pfxKey);
+                            submitSign(bean, signValue);
                         } else {
                             updateSignProgress(false);
                         }

@@ -15,20 +15,20 @@ import com.garlator.ksyunyiqian.util.ToastUtil;
  */
 class SignAllCallback implements OperationCallback {
     final MsgBoxActivity activity;
-    final String appId;
-    final String key;
-    final String bizSn;
+    final String authCode;
+    final String userJson;
+    final String keyData;
 
-    SignAllCallback(MsgBoxActivity activity, String appId, String key, String bizSn){
+    SignAllCallback(MsgBoxActivity activity, String authCode, String userJson, String keyData){
         this.activity = activity;
-        this.appId = appId;
-        this.key = key;
-        this.bizSn = bizSn;
+        this.authCode = authCode;
+        this.userJson = userJson;
+        this.keyData = keyData;
     }
 
     @Override
-    public void onResult(CallResult callback) {
-        if (callback.getCode().equals("0")) {
+    public void onResult(CallResult result) {
+        if (result.getCode().equals("0")) {
             // Reads the live selection flags, so the selection should not change while the batch
             // runs.
             for (QRCodeBean bean : activity.messages) {
@@ -42,12 +42,12 @@ class SignAllCallback implements OperationCallback {
                     } else{
                         msg = bean.getMsg();
                     }
-                    MKeySdk mKeySdk = MKeySdk.init(activity, appId, key);
-                    mKeySdk.sign(msg, bizSn, new SignResultCallback(this, bean, msg));
+                    MKeySdk mKeySdk = MKeySdk.init(activity, authCode, userJson);
+                    mKeySdk.sign(msg, keyData, new SignResultCallback(this, bean, msg));
                 }
             }
         } else {
-            ToastUtil.showShort(activity, callback.getMessage());
+            ToastUtil.showShort(activity, result.getMessage());
             activity.batchSignLayout.setVisibility(View.GONE);
         }
 

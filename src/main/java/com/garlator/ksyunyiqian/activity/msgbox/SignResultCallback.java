@@ -22,7 +22,7 @@ class SignResultCallback implements OperationCallback{
     @Override
     public void onResult(CallResult result) {
         if (result.getCode().equals("0")) {
-            callback.activity.signWithCert(bean, callback.key, msg, result.getData());
+            callback.activity.signWithCert(bean, callback.userJson, msg, result.getData());
         } else {
             callback.activity.updateSignProgress(false);
         }
