@@ -98,7 +98,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
 
-            qrCode = (QRCodeBean) JsonUtil.fromJson(dataStr, QRCodeBean.class);
+            qrCode = JsonUtil.fromJson(dataStr, QRCodeBean.class);
             if (qrCode == null) {
                 ToastUtil.showShort(this, getString(R.string.system_err));
                 close();
@@ -117,13 +117,13 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
 
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
             @Override
-            public void onCertLoaded(int code, String message, CertInfoBean certInfo) {
+            public void onCertLoaded(int code, String message, CertInfoBean cert) {
                 if(code == 0){
-                    CertPushActivity.this.certInfo = certInfo;
-                    String expires = DateUtil.describeRemaining(CertPushActivity.this.certInfo.getEndDate());
+                    certInfo = cert;
+                    String expires = DateUtil.describeRemaining(certInfo.getEndDate());
                     if(!expires.isEmpty()) {
-                        CertPushActivity.this.expireText.setText(expires);
-                        CertPushActivity.this.expireLayout.setVisibility(View.VISIBLE);
+                        expireText.setText(expires);
+                        expireLayout.setVisibility(View.VISIBLE);
                     }
 
                     loadSignMsg();
@@ -166,8 +166,8 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
 
         CacheUtil.getCachedCert(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
             @Override
-            public void onResult(String result, String message, String pfx) {
-                if(!result.equals("0")){
+            public void onResult(String code, String message, String pin) {
+                if(!code.equals("0")){
                     hideLoading();
 
                     ToastUtil.showShortAppContext(message);
@@ -189,7 +189,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                         SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth)data;
 
                         MKeySdk.init(CertPushActivity.this, auth.getCode(), userJson)
-                                .authenticateThenSign(signSrc, pfx, new OperationCallback() {
+                                .authenticateThenSign(signSrc, pin, new OperationCallback() {
                                     @Override
                                     public void onResult(CallResult result) {
                                         if(!result.getCode().equals("0")){
@@ -198,7 +198,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                                             return;
                                         }
 
-                                        signWithCert(signType, signSrc, result.getData(), pfx, authId);
+                                        signWithCert(signType, signSrc, result.getData(), pin, authId);
                                     }
                                 });
 
@@ -209,14 +209,13 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     }
 
     //使用证书进行签名
-    final void signWithCert(int signType, String signSource, String priKey, String pfx, int authId){
-        String uuid = "";
-        MKeySdk.init(this, uuid, userJson).verifySignature(signSource, priKey, new OperationCallback() {
+    final void signWithCert(int signType, String signSource, String signValue, String pin, int authId){
+        MKeySdk.init(this, "", userJson).verifySignature(signSource, signValue, new OperationCallback() {
             @Override
             public void onResult(CallResult result) {
                 if(!result.getCode().equals("0")){
-                    CacheUtil.handleSignError(CertPushActivity.this, userJson, pfx, certInfo.getCertSn(),
-                            signSource, priKey);
+                    CacheUtil.handleSignError(CertPushActivity.this, userJson, pin, certInfo.getCertSn(),
+                            signSource, signValue);
 
                     hideLoading();
                     ToastUtil.showShortAppContext(result.getMessage());
@@ -227,9 +226,9 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 if(signType == 1)
-                    submitSign(1, certInfo.getCertSn(), certInfo.getCert(), priKey, "", "");
+                    submitSign(1, certInfo.getCertSn(), certInfo.getCert(), signValue, "", "");
                 else
-                    submitAuthSign(authId, priKey);
+                    submitAuthSign(authId, signValue);
             }
         });
     }
@@ -291,7 +290,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
         });
     }
 
-    private void submitSign(int signType, final String certSn, String certCert, final String signValue,
+    private void submitSign(int signType, final String certSn, String cert, final String signValue,
                             String sponsorCertSn, String sponsorSignValue){
 
         saveSignLog(signType, certSn, signValue, sponsorCertSn, sponsorSignValue);
@@ -300,7 +299,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
         if(qrCode.getMode().equals("redirect")){
             CertSignApi.submitSignAction(qrCode.getBizSn(), qrCode.getAppId(),
                     qrCode.getAction(), qrCode.getRpNumber(),
-                    qrCode.getUrl(), certCert, signMsg, signValue, new TextCallback() {
+                    qrCode.getUrl(), cert, signMsg, signValue, new TextCallback() {
                         @Override
                         public void onTextChanged(int code, String msg) {
                             hideLoading();
@@ -324,7 +323,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
                     });
         }else{
             CertSignApi.uploadSignRecord(qrCode.getUrl(), qrCode.getBizSn(), qrCode.getAction(),
-                    certCert, signValue, userBean.userId, new TextCallback(){
+                    cert, signValue, userBean.userId, new TextCallback(){
                         @Override
                         public void onTextChanged(int code, String msg) {
                             hideLoading();
