@@ -39,7 +39,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
     private FrameLayout loadingLayout;
 
     private CertInfoBean certInfo;
-    private long certEndTime;
+    private long certSecondsLeft;
 
     private String userInfoJson;
 
@@ -119,7 +119,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
                                     expireLayout.setVisibility(View.VISIBLE);
                                 }
 
-                                certEndTime = DateUtil.secondsUntil(notAfter);
+                                certSecondsLeft = DateUtil.secondsUntil(notAfter);
                                 certInfo = certInfoBean;
 
                             }
@@ -180,7 +180,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
             return;
         }
 
-        if(certEndTime < 0) {
+        if(certSecondsLeft < 0) {
             finishWithError("1003");
             return;
         }
@@ -261,13 +261,13 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
         startSignFlow();
     }
 
-    private void signWithCert(String sdkCode, String optinfo) {
+    private void signWithCert(String sdkCode, String userJson) {
 
         CacheUtil.verifyCertStatus(this, certInfo.getCertSn(), new CacheUtil.CertCallback(){
             @Override
             public void onResult(String errCode, String errMsg, String certPWD) {
                 if(errCode.equals("0")) {
-                    MKeySdk sdk = MKeySdk.init(SchemeSignActivity.this, sdkCode, optinfo);
+                    MKeySdk sdk = MKeySdk.init(SchemeSignActivity.this, sdkCode, userJson);
                     sdk.authenticateThenSign(signData.getSignSrc(), certPWD, new OperationCallback() {
                         @Override
                         public void onResult(CallResult result) {
