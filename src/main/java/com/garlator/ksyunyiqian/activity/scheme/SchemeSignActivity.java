@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garlator.ksmkey.CallResult;
+import com.garlator.ksmkey.MKeyMacro;
 import com.garlator.ksmkey.MKeySdk;
 import com.garlator.ksmkey.OperationCallback;
 import com.garlator.ksyunyiqian.R;
@@ -290,10 +291,10 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
                         loadDialog = null;
                     }
 
-                    if (errCode.equals(String.valueOf(200))) {
+                    if (errCode.equals(MKeyMacro.ERR_PIN_VERIFY)) {
                         startSignFlow();
                         ToastUtil.showShortAppContext(errMsg);
-                    } else if (errCode.equals(String.valueOf(1))) {
+                    } else if (errCode.equals(MKeyMacro.ERR_CANCEL)) {
                         ToastUtil.showShortAppContext(errMsg);
                     } else if (errCode.equals(String.valueOf(210))) {
                         finishWithError("2001");
