@@ -53,35 +53,35 @@ public class CertContInfoActivity extends BaseActivity {
         String encryptCfg = FileUtil.readFileBase64(cfgFile);
         String cfgText = decryptField(encryptCfg);
         if(cfgText != null && cfgText.length() != 0) {
-            TitleValueBean certInfo = new TitleValueBean();
-            certInfo.setTitle("cert cfg");
-            certInfo.setValue(cfgText);
-            items.add(certInfo);
+            TitleValueBean item = new TitleValueBean();
+            item.setTitle("cert cfg");
+            item.setValue(cfgText);
+            items.add(item);
         }
 
-        String certcer = FileUtil.readFileBase64(certFile);
-        if(certcer != null && certcer.length() != 0) {
-            TitleValueBean certInfo = new TitleValueBean();
-            certInfo.setTitle("cert data");
-            certInfo.setValue(certcer);
-            items.add(certInfo);
+        String certData = FileUtil.readFileBase64(certFile);
+        if(certData != null && certData.length() != 0) {
+            TitleValueBean item = new TitleValueBean();
+            item.setTitle("cert data");
+            item.setValue(certData);
+            items.add(item);
         }
 
         String encryptPri = FileUtil.readFileBase64(priFile);
         String certPri = decryptField(encryptPri);
         if(certPri != null && certPri.length() != 0){
-            TitleValueBean certInfo = new TitleValueBean();
-            certInfo.setTitle("cert pri");
-            certInfo.setValue(certPri);
-            items.add(certInfo);
+            TitleValueBean item = new TitleValueBean();
+            item.setTitle("cert pri");
+            item.setValue(certPri);
+            items.add(item);
         }
 
         String certPub = FileUtil.readFileBase64(pubFile);
         if(certPub != null && certPub.length() != 0) {
-            TitleValueBean certInfo = new TitleValueBean();
-            certInfo.setTitle("cert pub");
-            certInfo.setValue(certPub);
-            items.add(certInfo);
+            TitleValueBean item = new TitleValueBean();
+            item.setTitle("cert pub");
+            item.setValue(certPub);
+            items.add(item);
         }
     }
 
