@@ -66,7 +66,7 @@ public class ScanActivity extends AppCompatActivity {
         rect.top = screenHeight / 2 - (int) (density * scanBoxSize) / 2;
         rect.bottom = screenHeight / 2 + (int) (density * scanBoxSize) / 2;
         //Initialize RemoteView instance and set layout parameters and viewfinder parameters.
-        remoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(0).build();
+        remoteView = new RemoteView.Builder().setContext(this).setBoundingBox(rect).setFormat(HmsScan.ALL_SCAN_TYPE).build();
         //When the flash state changes, the corresponding processing is performed here.
         remoteView.setOnLightVisibleCallback(new OnLightVisibleCallBack() {
             @Override
