@@ -525,11 +525,11 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     protected void initViews() {
         showTitleWithBack("推送签名");
 
-        msgEdit = (EditText) findViewById(R.id.msg_descrip);
-        descEdit = (EditText) findViewById(R.id.msg_desc);
+        msgEdit = findViewById(R.id.msg_descrip);
+        descEdit = findViewById(R.id.msg_desc);
 
-        expireText = (TextView)findViewById(R.id.expires_text);
-        expireLayout = (LinearLayout)findViewById(R.id.expires_layout);
+        expireText = findViewById(R.id.expires_text);
+        expireLayout = findViewById(R.id.expires_layout);
 
         findViewById(R.id.signButton).setOnClickListener(this);
     }

@@ -74,11 +74,11 @@ public abstract class LoginBaseActivity extends AppCompatActivity {
     }
 
     protected void findViews() {
-        titleBar = (RelativeLayout) findViewById(R.id.title_bar);
-        backButton = (Button) findViewById(R.id.btn_back);
-        titleText  = (TextView) findViewById(R.id.tv_title);
-        rightButton = (Button) findViewById(R.id.btn_right);
-        contentContainer = (LinearLayout) findViewById(R.id.content_container);
+        titleBar = findViewById(R.id.title_bar);
+        backButton = findViewById(R.id.btn_back);
+        titleText  = findViewById(R.id.tv_title);
+        rightButton = findViewById(R.id.btn_right);
+        contentContainer = findViewById(R.id.content_container);
     }
 
     @Override

@@ -219,11 +219,11 @@ public class CertApplyActivity extends BaseActivity implements View.OnClickListe
     protected void initViews() {
         showTitleWithBack("证书申请");
 
-        nameText = (TextView) findViewById(R.id.tv_apply_name);
-        phoneText = (TextView) findViewById(R.id.tv_apply_phone);
-        idNoText = (TextView) findViewById(R.id.tv_apply_id_no);
-        checkBox = (Button) findViewById(R.id.btn_check);
-        protocolText = (TextView) findViewById(R.id.tv_apply_protocol);
+        nameText = findViewById(R.id.tv_apply_name);
+        phoneText = findViewById(R.id.tv_apply_phone);
+        idNoText = findViewById(R.id.tv_apply_id_no);
+        checkBox = findViewById(R.id.btn_check);
+        protocolText = findViewById(R.id.tv_apply_protocol);
 
         checkBox.setOnClickListener(this);
         findViewById(R.id.btn_apply).setOnClickListener(this);

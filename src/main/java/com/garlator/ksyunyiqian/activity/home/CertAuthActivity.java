@@ -117,12 +117,12 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
     protected void initViews() {
         showTitleWithBack("证书实名认证");
 
-        nameText = (TextView) findViewById(R.id.tv_auth_name);
-        phoneText = (TextView) findViewById(R.id.tv_auth_phone);
-        idNoText = (TextView) findViewById(R.id.tv_auth_id_no);
+        nameText = findViewById(R.id.tv_auth_name);
+        phoneText = findViewById(R.id.tv_auth_phone);
+        idNoText = findViewById(R.id.tv_auth_id_no);
 
-        codeInput = (EditText) findViewById(R.id.et_code);
-        sendCodeButton = (Button) findViewById(R.id.btn_send_code);
+        codeInput = findViewById(R.id.et_code);
+        sendCodeButton = findViewById(R.id.btn_send_code);
         sendCodeButton.setOnClickListener(this);
         findViewById(R.id.tv_resend_code).setOnClickListener(this);
         findViewById(R.id.btn_auth).setOnClickListener(this);

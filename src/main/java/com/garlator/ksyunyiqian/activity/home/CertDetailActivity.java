@@ -79,12 +79,12 @@ public class CertDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initViews() {
         showTitleWithBack(getString(R.string.cert_detail));
-        certSnText = (TextView) findViewById(R.id.cert_sn_text);
-        certSubjectText = (TextView) findViewById(R.id.cert_subject_text);
-        certIssuerText = (TextView) findViewById(R.id.cert_issuer_text);
-        startDateText = (TextView) findViewById(R.id.start_date_text);
-        endDateText = (TextView) findViewById(R.id.end_date_text);
-        statusText = (TextView) findViewById(R.id.cert_status_text);
+        certSnText = findViewById(R.id.cert_sn_text);
+        certSubjectText = findViewById(R.id.cert_subject_text);
+        certIssuerText = findViewById(R.id.cert_issuer_text);
+        startDateText = findViewById(R.id.start_date_text);
+        endDateText = findViewById(R.id.end_date_text);
+        statusText = findViewById(R.id.cert_status_text);
 
         certInfoLayout = findViewById(R.id.cert_info_layout);
         detailLayout = findViewById(R.id.detail_layout);

@@ -143,7 +143,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initViews() {
         showTitleWithBack("找回证书密码");
-        authCodeInput = (EditText) findViewById(R.id.auth_code_input);
+        authCodeInput = findViewById(R.id.auth_code_input);
         findViewById(R.id.auth_next_btn).setOnClickListener(this);
 
     }

@@ -420,13 +420,13 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void initViews() {
             showTitleWithBack(getString(R.string.title_set));
-            signLayout = (LinearLayout) findViewById(R.id.layout_cert_set_sign);
-            fingerprintButton = (Button) findViewById(R.id.bt_fingerprint_sign);
-            messagePushButton = (Button) findViewById(R.id.bt_mobile_message_push);
-            scanCodeButton = (Button) findViewById(R.id.bt_mobile_scan_code_sign);
+            signLayout = findViewById(R.id.layout_cert_set_sign);
+            fingerprintButton = findViewById(R.id.bt_fingerprint_sign);
+            messagePushButton = findViewById(R.id.bt_mobile_message_push);
+            scanCodeButton = findViewById(R.id.bt_mobile_scan_code_sign);
 
-        LinearLayout authSignLayout = (LinearLayout) findViewById(R.id.layout_auth_sign);
-        authSignStatusText = (TextView) findViewById(R.id.text_auth_sign_status);
+        LinearLayout authSignLayout = findViewById(R.id.layout_auth_sign);
+        authSignStatusText = findViewById(R.id.text_auth_sign_status);
 
         findViewById(R.id.bt_verify_cert_password).setOnClickListener(this);
         findViewById(R.id.bt_change_cert_password).setOnClickListener(this);

@@ -144,10 +144,10 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
 
     @Override
     protected void initViews(){
-        signText = (EditText) findViewById(R.id.signText);
-        expireText = (TextView) findViewById(R.id.expireText);
-        expireLayout = (LinearLayout) findViewById(R.id.expireLayout);
-        loadingLayout = (FrameLayout) findViewById(R.id.loadingLayout);
+        signText = findViewById(R.id.signText);
+        expireText = findViewById(R.id.expireText);
+        expireLayout = findViewById(R.id.expireLayout);
+        loadingLayout = findViewById(R.id.loadingLayout);
         loadingLayout.setVisibility(View.VISIBLE);
         findViewById(R.id.doSign).setOnClickListener(this);
         showRightButton("关闭").setOnClickListener(new View.OnClickListener() {

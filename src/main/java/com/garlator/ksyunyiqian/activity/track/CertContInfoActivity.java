@@ -100,7 +100,7 @@ public class CertContInfoActivity extends BaseActivity {
 
     @Override
     protected void initViews(){
-        certRecycler = (RecyclerView) findViewById(R.id.certRecycler);
+        certRecycler = findViewById(R.id.certRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         certRecycler.setLayoutManager(layoutManager);
     }

@@ -49,12 +49,12 @@ public class CertContListActivity extends BaseActivity implements ViewClickListe
     protected void initViews(){
         UserInfo userInfo = UserSession.getUserInfo();
 
-        versionText = (TextView) findViewById(R.id.versionText);
+        versionText = findViewById(R.id.versionText);
         versionText.setText("服务算法版本: 2");
-        containerText = (TextView) findViewById(R.id.containerText);
+        containerText = findViewById(R.id.containerText);
         containerText.setText("当前应用容器: " + userInfo.idNo + UserSession.getAppId() +  "_2");
 
-        recyclerView = (RecyclerView) findViewById(R.id.certList);
+        recyclerView = findViewById(R.id.certList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
