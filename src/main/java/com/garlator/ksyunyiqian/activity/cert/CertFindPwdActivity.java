@@ -31,10 +31,10 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * 短信找回证书密码, written from CertFindPwdActivity_ViewBinding (CertSetActivity opens it). The
- * user confirms name and ID number with an SMS code sent to the account's phone, the same real-name
- * check CertAuthActivity makes (/dyrz/send/code, /dyrz/verify); then, as CertForgotActivity does
- * after an authorisation code, the SDK's resetPin sets a new certificate PIN on its pad.
+ * 短信找回证书密码 (CertSetActivity opens it). The user confirms name and ID number with an SMS code sent
+ * to the account's phone, the same real-name check CertAuthActivity makes (/dyrz/send/code,
+ * /dyrz/verify); then, as CertForgotActivity does after an authorisation code, the SDK's resetPin
+ * sets a new certificate PIN on its pad.
  */
 public class CertFindPwdActivity extends BaseActivity {
 

@@ -4,9 +4,9 @@ import com.garlator.ksyunyiqian.R;
 
 /**
  * 扫码登录: a website's login request Home scanned (extra "data", the QRCodeBean's JSON, action
- * "login"). Written from CertLoginActivity_ViewBinding: the certificate's expiry banner and one
- * button; the login is CertSignActivity's flow, the request's content signed with the
- * certificate and handed to the website, which logs in the certificate's holder.
+ * "login"). It shows the certificate's expiry banner and one button; the login is
+ * CertSignActivity's flow, the request's content signed with the certificate and handed to the
+ * website, which logs in the certificate's holder.
  */
 public class CertLoginActivity extends CertSignActivity {
 

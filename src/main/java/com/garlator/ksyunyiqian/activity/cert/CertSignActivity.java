@@ -32,12 +32,11 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 /**
- * 扫码签名: the sign request Home scanned (extra "data", the QRCodeBean's JSON). Written from
- * CertSignActivity_ViewBinding and the flow CertPushActivity shows: the content to sign (from
- * /sign/query/msg when it was too long for the code), the certificate's expiry banner, then on the
- * button the PIN, the SDK's signature checked on the device, the log (/sign/log) and the
- * signature handed to the requester (/sign/redirect in redirect mode, else a POST to its url).
- * CertLoginActivity runs the same flow for a login request.
+ * 扫码签名: the sign request Home scanned (extra "data", the QRCodeBean's JSON). As in
+ * CertPushActivity: the content to sign (from /sign/query/msg when it was too long for the code),
+ * the certificate's expiry banner, then on the button the PIN, the SDK's signature checked on the
+ * device, the log (/sign/log) and the signature handed to the requester (/sign/redirect in redirect
+ * mode, else a POST to its url). CertLoginActivity runs the same flow for a login request.
  */
 public class CertSignActivity extends BaseActivity {
 
