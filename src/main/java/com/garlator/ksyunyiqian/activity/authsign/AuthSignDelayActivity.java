@@ -41,13 +41,11 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onTimeSelect(Date date, View view) {
                             // 如果开始时间比结束时间大，则先清掉结束时间
-                            long l = DateUtil.secondsBetween(endDate, date);
-                            if (l > 0) {
+                            if (DateUtil.secondsBetween(endDate, date) > 0) {
                                 endTimeView.setText("");
                             }
                             beginDate = date;
-                            String s = DateUtil.format3(date, "yyyy-MM-dd");
-                            beginTimeView.setText(s);
+                            beginTimeView.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                         }
                     }
 
@@ -67,15 +65,13 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                         public void onTimeSelect(Date date, View view) {
                             // 选择的时间必须在今天日期之后
                             Date today = DateUtil.parseDateTime("yyyy-MM-dd");
-                            long l = DateUtil.secondsBetween(today, date);
-                            if (l < 0) {
+                            if (DateUtil.secondsBetween(today, date) < 0) {
                                 ToastUtil.showShortAppContext("所选时间低于当前时间，请重新选择");
                                 return;
                             }
 
                             // 选择的时间必须在beginDate后面
-                            l = DateUtil.secondsBetween(beginDate, date);
-                            if (l < 0) {
+                            if (DateUtil.secondsBetween(beginDate, date) < 0) {
                                 ToastUtil.showShortAppContext("所选时间低于起始时间，请重新选择");
                                 return;
                             }
@@ -83,8 +79,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                             // Fields and labels change only after both checks pass, so a rejected
                             // pick leaves the previous end in place.
                             endDate = date;
-                            String s = DateUtil.format3(date, "yyyy-MM-dd");
-                            endTimeView.setText(s);
+                            endTimeView.setText(DateUtil.format3(date, "yyyy-MM-dd"));
                         }
                     }
 
@@ -177,11 +172,11 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
         showTitleWithBack("授权延期");
 
         // initData writes into these views, so they must be bound before it runs.
-        userNameView = (TextView) findViewById(R.id.user_name);
-        userPhoneView = (TextView) findViewById(R.id.user_phone);
-        userUuidView = (TextView) findViewById(R.id.user_uuid);
-        beginTimeView = (TextView) findViewById(R.id.begin_time);
-        endTimeView = (TextView) findViewById(R.id.end_time);
+        userNameView = findViewById(R.id.user_name);
+        userPhoneView = findViewById(R.id.user_phone);
+        userUuidView = findViewById(R.id.user_uuid);
+        beginTimeView = findViewById(R.id.begin_time);
+        endTimeView = findViewById(R.id.end_time);
         beginTimeView.setOnClickListener(this);
         endTimeView.setOnClickListener(this);
 
