@@ -275,21 +275,20 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
 
         } else if (v.getId() == R.id.delay_text) {
             hideKeyboard();
-            // These locals shadow the Date fields and send the displayed yyyy-MM-dd strings as
-            // they are.
-            String startDate = startDateText.getText().toString();
-            String endDate = endDateText.getText().toString();
+            // The displayed yyyy-MM-dd strings are sent as they are, not the Date fields.
+            String startTime = startDateText.getText().toString();
+            String endTime = endDateText.getText().toString();
             // The start text is never cleared in this class. The end text becomes empty after a
             // start date past the end date is picked.
-            if (startDate.isEmpty()) {
+            if (startTime.isEmpty()) {
                 ToastUtil.showShortAppContext("请选择授权起始时间");
                 return;
-            } else if (endDate.isEmpty()) {
+            } else if (endTime.isEmpty()) {
                 ToastUtil.showShortAppContext("请选择授权截止时间");
                 return;
             }
             showLoading();
-            AuthSignApi.submitSign(userId, startDate, endDate, new TextCallback() {
+            AuthSignApi.submitSign(userId, startTime, endTime, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
                     hideLoading();

@@ -112,17 +112,17 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
         } else if (v.getId() == R.id.batch_delay_text) {
             // The displayed strings are sent, not the Date fields, so an empty end text stops
             // submission.
-            String startDate = startDateText.getText().toString();
-            String endDate = endDateText.getText().toString();
-            if (startDate.isEmpty()) {
+            String startTime = startDateText.getText().toString();
+            String endTime = endDateText.getText().toString();
+            if (startTime.isEmpty()) {
                 ToastUtil.showShortAppContext("请选择授权起始时间");
                 return;
-            } else if (endDate.isEmpty()) {
+            } else if (endTime.isEmpty()) {
                 ToastUtil.showShortAppContext("请选择授权截止时间");
                 return;
             }
             showLoading();
-            AuthSignApi.updateAuthSign(authIds, startDate, endDate, new TextCallback() {
+            AuthSignApi.updateAuthSign(authIds, startTime, endTime, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
                     hideLoading();
