@@ -161,10 +161,9 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
                         userList.addAll(authData.getList());
                     }
 
-                    // The local countText hides the field of the same name, hence the explicit
-                    // outer reference. For example, 3 rows give "我授权给了3个用户".
-                    String countText = "我授权给了" + String.valueOf(userList.size()) + "个用户";
-                    AuthSignMgrActivity.this.countText.setText(countText);
+                    // For example, 3 rows give "我授权给了3个用户".
+                    String countLabel = "我授权给了" + String.valueOf(userList.size()) + "个用户";
+                    countText.setText(countLabel);
                     if (userList.isEmpty()) {
                         showEmptyMessage("未获取到授权用户信息");
                     }
@@ -319,8 +318,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        Object obj = PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
-        Boolean grant = (Boolean) obj;
+        Boolean grant = (Boolean) PreferenceUtil.getPreference(this, "SP__AUTH_SIGN_STATUS", false);
         // TRUE means signing is currently granted, so this press cancels it. Null or FALSE goes to
         // the grant path.
         if (Boolean.TRUE.equals(grant)) {
@@ -483,19 +481,19 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         showTitleWithBack("授权管理");
 
         // common utils
-        signButton = (Button) findViewById(R.id.sign_button);
+        signButton = findViewById(R.id.sign_button);
         signButton.setOnClickListener(this);
 
         // bottom utils
-        batchBar = (RelativeLayout) findViewById(R.id.batch_bar);
-        countText = (TextView) findViewById(R.id.select_text);
-        normalBar = (RelativeLayout) findViewById(R.id.normal_bar);
-        selectAllIcon = (ImageView) findViewById(R.id.select_all_icon);
-        emptyText = (TextView) findViewById(R.id.empty_msg);
+        batchBar = findViewById(R.id.batch_bar);
+        countText = findViewById(R.id.select_text);
+        normalBar = findViewById(R.id.normal_bar);
+        selectAllIcon = findViewById(R.id.select_all_icon);
+        emptyText = findViewById(R.id.empty_msg);
 
         // list render
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        recyclerView = findViewById(R.id.recyclerView);
 
         findViewById(R.id.add_whitelist).setOnClickListener(this);
         findViewById(R.id.enter_batch).setOnClickListener(this);
@@ -512,11 +510,10 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
         ClassicsHeader header = new ClassicsHeader(this);
         refreshLayout.setRefreshHeader(header);
 
-        Object obj = PreferenceUtil.getPreference(MyApplication.getAppContext(),
-                "SP__AUTH_SIGN_STATUS", false);
         // The stored value is unboxed here. The default false means a flag that was never set
         // shows the closed image.
-        Boolean grant = (Boolean) obj;
+        Boolean grant = (Boolean) PreferenceUtil.getPreference(MyApplication.getAppContext(),
+                "SP__AUTH_SIGN_STATUS", false);
         int nDrawId = grant ? R.mipmap.img_card_opened : R.mipmap.img_card_closed;
         signButton.setBackgroundResource(nDrawId);
     }
