@@ -103,7 +103,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
         //机构
         deptView.setText(UserSession.getDeptName());
 
-        DeptListResponse deptListResponse = (DeptListResponse) JsonUtil.fromJson(UserSession.getDeptListJson(), DeptListResponse.class);
+        DeptListResponse deptListResponse = JsonUtil.fromJson(UserSession.getDeptListJson(), DeptListResponse.class);
         // The arrow is shown only when there are at least two departments. A null or unparsable
         // list shows no arrow.
         if (deptListResponse != null && deptListResponse.getData() != null && deptListResponse.getData().size() >= 2) {
@@ -187,10 +187,10 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 if (avatar == null || avatar.length() == 0) {
                     return;
                 }
-                byte[] b = Base64.decode(avatar, Base64.DEFAULT);
+                byte[] avatarBytes = Base64.decode(avatar, Base64.DEFAULT);
                 // decodeByteArray returns null for bytes that are not an image, which clears the
                 // avatar. An empty or null string leaves the current avatar unchanged.
-                Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
                 avatarView.setImageBitmap(bitmap);
             }
 
@@ -246,7 +246,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                 String alias = userInfo.mobile + UserSession.getUserId();
                 ApiRequests.queryDeptList(this, userInfo.mobile, new TextCallback() {
                     @Override
-                    public void onTextChanged(int code, String scaCode) {
+                    public void onTextChanged(int code, String msg) {
                         if (code == 0) { // 机构发生了变化时重新登录
                             // deptView is only set from the session in initData, so a mismatch
                             // means the session's dept name has changed since this screen opened.
@@ -259,13 +259,13 @@ public class MineActivity extends BaseActivity implements View.OnClickListener {
                                 Intent intent = new Intent(MineActivity.this, LoginActivity.class);
                                 startActivity(intent);
 
-                                Bundle b = new Bundle();
-                                b.putSerializable("user_info", null);
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("user_info", null);
                                 //创建要发送的intent对象
-                                Intent intent1 = new Intent("MINE_UPDATA_BROADCAST");
-                                intent1.putExtra("type", "TYPE_LOGIN");
-                                intent1.putExtras(b);//把bundle包裹到该Intent中
-                                sendBroadcast(intent1);//发送到receiver
+                                Intent broadcast = new Intent("MINE_UPDATA_BROADCAST");
+                                broadcast.putExtra("type", "TYPE_LOGIN");
+                                broadcast.putExtras(bundle);//把bundle包裹到该Intent中
+                                sendBroadcast(broadcast);//发送到receiver
 
                                 close();
                             }
