@@ -190,7 +190,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                 if (wechatId == null || wechatId.length() == 0) {
                     // WeChat echoes the state value back with the auth result. The result reaches
                     // this screen through the receiver registered in setupLayout, which calls
-                    // bindWechat with the code.
+                    // bindWechat with the account's unionid.
                     final SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo";
                     req.state = "user_bind";
@@ -268,9 +268,9 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
     private void registerWechatReceiver() {
         wechatReceiver = new WechatBroadcastReceiver(new WechatBroadcastReceiver.LoginResultListener() {
             @Override
-            public void onResult(boolean result, String message, String code) {
+            public void onResult(boolean result, String message, String unionId) {
                 if (result) {
-                    bindWechat(code);
+                    bindWechat(unionId);
                 } else {
                     ToastUtil.showShort(MineSafeActivity.this, message);
                 }
@@ -348,7 +348,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
         final String className = getLocalClassName();
         RemoteApi.checkStatus(new TextCallback() {
             @Override
-            public void onTextChanged(int code, String data) {
+            public void onTextChanged(int code, String msg) {
                 if (code == 0) {
                     ActivityStack.getInstance().removeActivity(className);
                     // The push alias is the SHA-256 Base64 of phone plus user id. It must be
@@ -365,7 +365,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                     startActivity(intent);
                     finish();
                 } else {
-                    ToastUtil.showShortAppContext(data);
+                    ToastUtil.showShortAppContext(msg);
                 }
             }
         });
@@ -374,19 +374,19 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
     /*
      * 微信绑定
      */
-    private void bindWechat(final String authCode) {
-        AccountApi.unbindWechat(authCode, new TextCallback() {
+    private void bindWechat(final String unionId) {
+        AccountApi.unbindWechat(unionId, new TextCallback() {
             @Override
-            public void onTextChanged(int code, String data) {
+            public void onTextChanged(int code, String msg) {
                 if (code == 0) {
                     // Any non-empty value here makes the screen show bound. The user is saved so
                     // the state survives reloading.
-                    user.wechatId = authCode;
+                    user.wechatId = unionId;
                     UserSession.setUserInfo(user);
                     wechatBindBtn.setText("已绑定");
                     ToastUtil.showShort(MineSafeActivity.this, "绑定成功");
                 } else {
-                    ToastUtil.showShortAppContext(data);
+                    ToastUtil.showShortAppContext(msg);
                 }
             }
         });
@@ -398,7 +398,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
     private void unbindWechat() {
         AccountApi.deleteAccount(new TextCallback() {
             @Override
-            public void onTextChanged(int code, String data) {
+            public void onTextChanged(int code, String msg) {
                 if (code == 0) {
                     // An empty string marks the account unbound, matching the null-or-empty
                     // checks.
@@ -407,7 +407,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
                     wechatBindBtn.setText("未绑定");
                     ToastUtil.showShort(MineSafeActivity.this, "解绑成功");
                 } else {
-                    ToastUtil.showShortAppContext(data);
+                    ToastUtil.showShortAppContext(msg);
                 }
             }
         });
