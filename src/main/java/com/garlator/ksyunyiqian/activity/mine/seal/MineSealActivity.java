@@ -45,6 +45,7 @@ import com.garlator.ksyunyiqian.widget.OptionPopup;
 import com.garlator.ksyunyiqian.widget.TipDialog;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.engine.CompressFileEngine;
 import com.luck.picture.lib.engine.CropFileEngine;
@@ -284,7 +285,7 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
         PictureSelector.create(this)
                 .openGallery(SelectMimeType.ofImage())
                 .setImageEngine(GlideImageLoader.getInstance())
-                .setSelectionMode(1)
+                .setSelectionMode(SelectModeConfig.SINGLE)
                 .setCropEngine(new CropEngine())
                 .setCompressEngine(new CompressEngine())
                 .setMaxSelectNum(1)
@@ -345,17 +346,17 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
                 // fit the seal into a (screen dp width - 80) x 180dp box, keeping its aspect ratio
                 int sealWidth = (int) (DisplayUtil.getScreenWidth(getApplicationContext()) / getResources().getDisplayMetrics().density) - 80;
                 int sealHeight = 180;
-                double x = (double) sealWidth / sealHeight;
+                double boxRatio = (double) sealWidth / sealHeight;
 
-                StringUtil.logDebug("seal width: " + sealWidth + " height: " + sealHeight + " x: " + x);
+                StringUtil.logDebug("seal width: " + sealWidth + " height: " + sealHeight + " x: " + boxRatio);
                 StringUtil.logDebug("bitmap width: " + sealBitmap.getWidth() + " height: " + sealBitmap.getHeight() + " x: " + ((double) sealBitmap.getWidth() / sealBitmap.getHeight()));
 
                 ViewGroup.LayoutParams params = sealImage.getLayoutParams();
 
-                // Worked example: a 360dp-wide screen gives sealWidth 280 and x ≈ 1.56. A 600x100
-                // bitmap (ratio 6) is bound by width: 280 x 46. A 100x100 bitmap (ratio 1) is
-                // bound by height: 180 x 180. Both results then pass through dp2px.
-                if (x < (double) sealBitmap.getWidth() / sealBitmap.getHeight()) {
+                // Worked example: a 360dp-wide screen gives sealWidth 280 and boxRatio ≈ 1.56. A
+                // 600x100 bitmap (ratio 6) is bound by width: 280 x 46. A 100x100 bitmap (ratio 1)
+                // is bound by height: 180 x 180. Both results then pass through dipToPx.
+                if (boxRatio < (double) sealBitmap.getWidth() / sealBitmap.getHeight()) {
                     params.width = DisplayUtil.dipToPx(getApplicationContext(), sealWidth);
                     // Integer multiply before divide, so the result truncates (280*100/600 =
                     // 46).
@@ -447,8 +448,8 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                                                 ).subscribe(new Consumer<Boolean>() {
                                                     @Override
-                                                    public void accept(Boolean aBoolean) {
-                                                        if (aBoolean) {
+                                                    public void accept(Boolean granted) {
+                                                        if (granted) {
                                                             pickImage();
                                                         } else {
                                                             ToastUtil.showShortAppContext("请在设置->应用管理中打开读写手机存储权限");
