@@ -184,34 +184,34 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
         }
     }
 
-    private void uploadSeal(final byte[] baos) {
+    private void uploadSeal(final byte[] pngBytes) {
         try {
-            // If baos is null, an empty string is sent.
+            // If pngBytes is null, an empty string is sent.
             String signBase64 = "";
 
-            if (baos != null) {
+            if (pngBytes != null) {
                 // NO_WRAP keeps the Base64 on one line, and URL encoding escapes '+', '/' and '='
                 // so they survive transport.
-                signBase64 = StringUtil.urlEncode(Base64.encodeToString(baos, Base64.NO_WRAP));
+                signBase64 = StringUtil.urlEncode(Base64.encodeToString(pngBytes, Base64.NO_WRAP));
                 StringUtil.logDebug("seal size: " + signBase64.length());
             }
 
             RemoteApi.cancelAuth(signBase64, new TextCallback() {
                 @Override
-                public void onTextChanged(int key, String result) {
+                public void onTextChanged(int code, String msg) {
 
                     hideLoading();
 
-                    // key 0 means success; any other key shows result as the message.
-                    if (key == 0) {
+                    // code 0 means success; any other code shows msg as the message.
+                    if (code == 0) {
                         ToastUtil.showShort(getApplicationContext(), getString(R.string.text_core_setting_seal_generate_success));
-                        saveSealData("Select", baos);
+                        saveSealData("Select", pngBytes);
                         Intent intent = new Intent();
                         // The caller receives only RESULT_OK; the intent carries no extras.
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtil.showShortAppContext(result);
+                        ToastUtil.showShortAppContext(msg);
                     }
                 }
             });
@@ -242,11 +242,11 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
      * 20dp comparisons keep a button from growing twice or shrinking below its normal size.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ViewGroup.LayoutParams params = compoundButton.getLayoutParams();
         StringUtil.logDebug("normal width: " + DisplayUtil.dipToPx(getApplicationContext(), 20.0F));
         StringUtil.logDebug("param width: " + params.width);
-        if (b) {
+        if (isChecked) {
             // An already enlarged button means a repeated event, so the colour is left unchanged
             // and nothing is reprocessed.
             if (params.width > DisplayUtil.dipToPx(getApplicationContext(), 20.0F)) return;
@@ -289,26 +289,26 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
                     // A later call is still processing: its result comes next.
                     if (msg.arg1 != latestProcess) break;
                     processedBitmap = (Bitmap) msg.obj;
-                    // The target box is the screen width in dp minus 80 by 180 dp, and x is its
-                    // width-to-height ratio. An image wider than x is fitted to the width,
-                    // otherwise to the height. For example, a 360dp screen gives 280x180
-                    // (x ≈ 1.56). A 500x100 image has ratio 5, so it gets width 280 and height
-                    // 280*100/500 = 56. Both values then pass through dipToPx, and the integer
-                    // division truncates.
-                    int mWidth = (int) (DisplayUtil.getScreenWidth(getApplicationContext()) / getResources().getDisplayMetrics().density) - 80;
-                    int mHeight = 180;
-                    double x = (double) mWidth / mHeight;
-                    StringUtil.logDebug("seal width: " + mWidth + " height: " + mHeight + " x: " + x);
+                    // The target box is the screen width in dp minus 80 by 180 dp, and boxRatio is
+                    // its width-to-height ratio. An image of a higher ratio is fitted to the
+                    // width, otherwise to the height. For example, a 360dp screen gives 280x180
+                    // (boxRatio ≈ 1.56). A 500x100 image has ratio 5, so it gets width 280 and
+                    // height 280*100/500 = 56. Both values then pass through dipToPx, and the
+                    // integer division truncates.
+                    int sealWidth = (int) (DisplayUtil.getScreenWidth(getApplicationContext()) / getResources().getDisplayMetrics().density) - 80;
+                    int sealHeight = 180;
+                    double boxRatio = (double) sealWidth / sealHeight;
+                    StringUtil.logDebug("seal width: " + sealWidth + " height: " + sealHeight + " x: " + boxRatio);
                     StringUtil.logDebug("image width: " + processedBitmap.getWidth() + " height: " + processedBitmap.getHeight() + " x: " + (double) processedBitmap.getWidth() / processedBitmap.getHeight());
 
                     ViewGroup.LayoutParams params = sealImage.getLayoutParams();
 
-                    if (x < (double) processedBitmap.getWidth() / processedBitmap.getHeight()) {
-                        params.width = DisplayUtil.dipToPx(getApplicationContext(), mWidth);
-                        params.height = DisplayUtil.dipToPx(getApplicationContext(), mWidth * processedBitmap.getHeight() / processedBitmap.getWidth());
+                    if (boxRatio < (double) processedBitmap.getWidth() / processedBitmap.getHeight()) {
+                        params.width = DisplayUtil.dipToPx(getApplicationContext(), sealWidth);
+                        params.height = DisplayUtil.dipToPx(getApplicationContext(), sealWidth * processedBitmap.getHeight() / processedBitmap.getWidth());
                     } else {
-                        params.width = DisplayUtil.dipToPx(getApplicationContext(), processedBitmap.getWidth() * mHeight / processedBitmap.getHeight());
-                        params.height = DisplayUtil.dipToPx(getApplicationContext(), mHeight);
+                        params.width = DisplayUtil.dipToPx(getApplicationContext(), processedBitmap.getWidth() * sealHeight / processedBitmap.getHeight());
+                        params.height = DisplayUtil.dipToPx(getApplicationContext(), sealHeight);
                     }
                     sealImage.setLayoutParams(params);
                     StringUtil.logDebug("params width: "+params.width +" height: "+params.height);
