@@ -131,10 +131,10 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
 
         // Black starts enlarged as the default selection. The listener shrinks a button only when
         // that button receives an unchecked event.
-        ViewGroup.LayoutParams params1 = blackPenRadio.getLayoutParams();
-        params1.width = params1.width + 15;
-        params1.height = params1.height + 15;
-        blackPenRadio.setLayoutParams(params1);
+        ViewGroup.LayoutParams blackParams = blackPenRadio.getLayoutParams();
+        blackParams.width = blackParams.width + 15;
+        blackParams.height = blackParams.height + 15;
+        blackPenRadio.setLayoutParams(blackParams);
 
         // The listener is already attached, so checking blue or red here also sets the pad colour,
         // rewrites the preference and recolours both size previews.
@@ -154,9 +154,9 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
         params.height = DisplayUtil.dipToPx(this, 2 + penSize);
         penSizePreview.setLayoutParams(params);
 
-        ViewGroup.LayoutParams params2 = penSizePreviewLive.getLayoutParams();
-        params2.height = DisplayUtil.dipToPx(this, 2 + penSize);
-        penSizePreviewLive.setLayoutParams(params2);
+        ViewGroup.LayoutParams liveParams = penSizePreviewLive.getLayoutParams();
+        liveParams.height = DisplayUtil.dipToPx(this, 2 + penSize);
+        penSizePreviewLive.setLayoutParams(liveParams);
 
         if (penColorRes == R.color.pen_color_black) {
             penSizePreview.setBackgroundResource(R.drawable.draw_circle_black);
@@ -177,35 +177,35 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
         penSizeBar.setProgress(penSize);
     }
 
-    private boolean saveSignatureData(byte[] baos) {
+    private boolean saveSignatureData(byte[] pngBytes) {
         return true;
     }
 
-    private void uploadSignature(final byte[] baos) {
+    private void uploadSignature(final byte[] pngBytes) {
         try {
             String signBase64 = "";
 
-            if (baos != null) {
-                signBase64 = StringUtil.urlEncode(Base64.encodeToString(baos, Base64.NO_WRAP));
+            if (pngBytes != null) {
+                signBase64 = StringUtil.urlEncode(Base64.encodeToString(pngBytes, Base64.NO_WRAP));
             }
 
             // An empty signature reaches this call as an empty string.
             RemoteApi.cancelAuth(signBase64, new TextCallback() {
                 @Override
-                public void onTextChanged(int key, String result) {
+                public void onTextChanged(int code, String msg) {
 
                     // Buttons are restored before the result is checked, so a failed upload leaves
                     // the screen usable.
                     restoreButtons();
 
-                    if (key == 0) {
+                    if (code == 0) {
                         ToastUtil.showShort(getApplicationContext(), getString(R.string.text_core_setting_seal_generate_success));
-                        saveSignatureData(baos);
+                        saveSignatureData(pngBytes);
                         Intent intent = new Intent();
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     } else {
-                        ToastUtil.showShortAppContext(result);
+                        ToastUtil.showShortAppContext(msg);
                     }
                 }
             });
@@ -250,9 +250,9 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
      * selected colour is applied to the pad, both previews and the stored preference.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         ViewGroup.LayoutParams params = compoundButton.getLayoutParams();
-        if (b) {
+        if (isChecked) {
             params.width = params.width + 15;
             params.height = params.height + 15;
             compoundButton.setLayoutParams(params);
@@ -328,7 +328,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
                 }
                 confirmButton.setEnabled(false);
                 clearButton.setEnabled(false);
-                byte[] baos = null;
+                byte[] pngBytes = null;
                 if (!isEmpty) {
                     // The transparent-background bitmap is cropped to its drawn pixels and then
                     // scaled with a limit of 500.
@@ -337,16 +337,16 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
                     signatureBitmap = BitmapUtil.cropTransparentEdges(signatureBitmap);
 
                     signatureBitmap = BitmapUtil.scaleToMax(signatureBitmap, 500);
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
-                    if(signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, b))
-                        baos = b.toByteArray();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    if(signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos))
+                        pngBytes = baos.toByteArray();
                     else{
                         restoreButtons();
                         ToastUtil.showShortAppContext("\u56fe\u7247\u538b\u7f29\u5931\u8d25");
                         return;
                     }
                 }
-                uploadSignature(baos);
+                uploadSignature(pngBytes);
                 break;
 
             case R.id.id_mine_signature_button_option:
@@ -364,7 +364,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int level = seekBar.getProgress();
 
         ViewGroup.LayoutParams params = penSizePreviewLive.getLayoutParams();
