@@ -164,13 +164,13 @@ public class NodeConfigActivity extends LoginBaseActivity implements View.OnClic
             }
 
             if (requestCode == 1000) {
-                HmsScan obj = data.getParcelableExtra("scanResult");
-                if (obj == null) {
+                HmsScan scan = data.getParcelableExtra("scanResult");
+                if (scan == null) {
                     ToastUtil.showShortAppContext("扫码结构为空");
                     return;
                 }
 
-                String scanDetail = obj.getOriginalValue();
+                String scanDetail = scan.getOriginalValue();
                 if (scanDetail == null || "".equals(scanDetail)) {
                     ToastUtil.showShort(NodeConfigActivity.this, "获取数据失败");
                     return;
