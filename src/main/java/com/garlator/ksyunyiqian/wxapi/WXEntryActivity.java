@@ -63,12 +63,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			case BaseResp.ErrCode.ERR_OK:
 				if (resp instanceof SendAuth.Resp) {
 					// 微信登录返回
-					SendAuth.Resp respL = (SendAuth.Resp) resp;
+					SendAuth.Resp authResp = (SendAuth.Resp) resp;
 					Intent intent = new Intent("WECHAT_LOGIN_BROADCAST");
 					// Limiting the broadcast to this package keeps the login code from reaching
 					// receivers in other apps.
 					intent.setPackage(getPackageName());
-					intent.putExtra("wechat_code", respL.code);
+					intent.putExtra("wechat_code", authResp.code);
 					sendBroadcast(intent);
 					finish();
 				}
