@@ -100,8 +100,7 @@ public class MineUserActivity extends BaseActivity implements View.OnClickListen
             // The logged-out flag is set before LoginActivity starts.
             UserSession.setLoggedIn(false);
 
-            Intent intent;
-            intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             exitApp();
 
