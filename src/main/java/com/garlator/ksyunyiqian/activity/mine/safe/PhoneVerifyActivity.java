@@ -44,9 +44,9 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
     private void sendCode(String phone) {
         AccountApi.resetPassword(phone, "4", "", new TextCallback() {
             @Override
-            public void onTextChanged(int code, String value) {
+            public void onTextChanged(int code, String msg) {
                 if (code != 0) {
-                    ToastUtil.showShortAppContext(value);
+                    ToastUtil.showShortAppContext(msg);
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                         countDownTimer = null;
@@ -74,7 +74,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 
         AccountApi.updateProfile(code, "4", new TextCallback() {
             @Override
-            public void onTextChanged(int code, String value) {
+            public void onTextChanged(int code, String msg) {
 
                 if (loadDialog != null) {
                     loadDialog.dismiss();
@@ -88,7 +88,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                     startActivity(intent);
                     finish();
                 } else {
-                    ToastUtil.showShortAppContext(value);
+                    ToastUtil.showShortAppContext(msg);
                 }
             }
         });

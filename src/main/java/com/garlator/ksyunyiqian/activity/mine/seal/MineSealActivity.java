@@ -253,7 +253,7 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
 
         RemoteApi.getUserSeal(new TextDataCallback() {
             @Override
-            public void onTextDataChanged(int code, String value, Object data) {
+            public void onTextDataChanged(int code, String msg, Object data) {
                 if (loadDialog != null) {
                     loadDialog.dismiss();
                     loadDialog = null;
@@ -270,7 +270,7 @@ public class MineSealActivity extends BaseActivity implements View.OnClickListen
                     showSeal(decodeData);
 
                 } else if (code != 1041) {
-                    ToastUtil.showShortAppContext(value);
+                    ToastUtil.showShortAppContext(msg);
                 }
 
             }
