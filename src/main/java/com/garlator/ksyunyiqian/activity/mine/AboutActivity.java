@@ -102,10 +102,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                Intent i = new Intent(AboutActivity.this, WebViewActivity.class);
-                i.putExtra("title", "云医签隐私保护政策");
-                i.putExtra("url", "https://center.mkeysec.net/protocol/yyq_privacy.html");
-                startActivity(i);
+                Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
+                intent.putExtra("title", "云医签隐私保护政策");
+                intent.putExtra("url", "https://center.mkeysec.net/protocol/yyq_privacy.html");
+                startActivity(intent);
             }
 
             @Override
