@@ -194,7 +194,7 @@ public final class StandIn {
         ApiRequests.queryDeptList(MyApplication.getAppContext(), phone, (code, msg) -> reply[0] = code);
         await(() -> reply[0] != null);
         reply[0] = null;
-        AccountApi.resetPassword(phone, "2", UserSession.getNodeCode(), (code, msg) -> reply[0] = code);
+        AccountApi.sendSmsCode(phone, "2", UserSession.getNodeCode(), (code, msg) -> reply[0] = code);
         await(() -> reply[0] != null);
         reply[0] = null;
         AccountApi.loginByCode(phone, backend.lastCode(phone), (code, msg, data) -> reply[0] = data);

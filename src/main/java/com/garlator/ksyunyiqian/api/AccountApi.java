@@ -35,7 +35,7 @@ public class AccountApi {
     private static final String PRIVATE_KEY = "RSA_PRIVATE_KEY_PLACEHOLDER";
 
     // 短信验证
-    public static void sendVerifyCode(String phone, String verifyCode, String appCode, final TextCallback callback) {
+    public static void checkSmsCode(String phone, String smsCode, String smsType, final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The service is built from RetrofitClient.getInstance() on every call, and
         // BaseUrlStore.getBaseUrlPath() is read now. A base path changed later only affects later
@@ -43,8 +43,8 @@ public class AccountApi {
         apiService.checkSmsCode(
                 BaseUrlStore.getBaseUrlPath(),
                 phone,
-                verifyCode,
-                appCode
+                smsCode,
+                smsType
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -108,17 +108,17 @@ public class AccountApi {
         });
     }
 
-    // 找回密码
-    public static void resetPassword(String loginId, String smsCode, String password, final TextCallback callback) {
-        // Only loginId is signed. smsCode and password go out unsigned and without URL encoding.
-        String signature = CryptoUtil.rsaSign(PRIVATE_KEY, loginId);
+    // 发送短信验证码
+    public static void sendSmsCode(String phone, String smsType, String businessCode, final TextCallback callback) {
+        // Only the phone is signed. smsType and businessCode go out unsigned and without URL encoding.
+        String signature = CryptoUtil.rsaSign(PRIVATE_KEY, phone);
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         apiService.sendSmsCode(
                 BaseUrlStore.getBaseUrlPath(),
-                loginId,
+                phone,
                 StringUtil.urlEncode(signature),
-                smsCode,
-                password
+                smsType,
+                businessCode
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -314,7 +314,7 @@ public class AccountApi {
     }
 
     // 修改密码(用旧密码)
-    public static void checkVerifyCode(String oldPassword, String newPassword, final TextCallback callback) {
+    public static void changePassword(String oldPassword, String newPassword, final TextCallback callback) {
         // The access token is read from UserSession when the request is built. A refresh that
         // finishes later does not change this request.
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
@@ -373,8 +373,8 @@ public class AccountApi {
         });
     }
 
-    // 修改密码(用验证码)
-    public static void changePasswordHashed(String loginId, String smsCode, String password, final TextCallback callback) {
+    // 注册
+    public static void register(String phone, String smsCode, String password, final TextCallback callback) {
         // This try only covers work done before enqueue(...) is called: the digest, the encoding and
         // building the call. Failures after that arrive through onResponse or onFailure and use their own codes.
         try {
@@ -393,7 +393,7 @@ public class AccountApi {
             // algorithm, charset or Base64 flags changes the value sent for the same password.
             apiService.registerUser(
                     BaseUrlStore.getBaseUrlPath(),
-                    loginId,
+                    phone,
                     smsCode,
                     StringUtil.urlEncode(SHA256)
             ).enqueue(new Callback<ResponseBody>() {
@@ -540,15 +540,15 @@ public class AccountApi {
         }
     }
 
-    // 修改个人信息
-    public static void updateProfile(String loginId, String smsCode, final TextCallback callback) {
+    // 校验短信验证码
+    public static void verifySmsCode(String smsCode, String smsType, final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        // The token, loginId and smsCode are sent as given, without encoding or signature.
+        // The token, smsCode and smsType are sent as given, without encoding or signature.
         apiService.verifySmsCode(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
-                loginId,
-                smsCode
+                smsCode,
+                smsType
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -712,8 +712,8 @@ public class AccountApi {
         });
     }
 
-    // 删除账号
-    public static void deleteAccount(final TextCallback callback) {
+    // 解绑微信
+    public static void unbindWechat(final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
         // The session is not cleared here, even when ret is 0. Clearing stored tokens is left to
         // the caller.
@@ -769,14 +769,14 @@ public class AccountApi {
     }
 
     // 获取公众号二维码
-    public static void getWechatQrCode(String appCode, final TextDataCallback callback) {
+    public static void getWechatQrCode(String qrCodeId, final TextDataCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        // Sends the session token with appCode. On ret 0 the caller receives QRCodeWxResponse's
+        // Sends the session token with qrCodeId. On ret 0 the caller receives QRCodeWxResponse's
         // data object, never null.
         apiService.getWxQrCode(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
-                appCode
+                qrCodeId
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -833,15 +833,15 @@ public class AccountApi {
         });
     }
 
-    // 绑定微信
-    public static void bindWechatAccount(String code, String state, final TextDataCallback callback) {
+    // 微信登录
+    public static void loginByWechat(String content, String sign, final TextDataCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        // code and state are URL-encoded, and the client id is attached instead of a token. The
+        // content and sign are URL-encoded, and the client id is attached instead of a token. The
         // result follows the same LoginResponse rules as the other logins.
         apiService.getWxToken(
                 BaseUrlStore.getBaseUrlPath(),
-                StringUtil.urlEncode(code),
-                StringUtil.urlEncode(state),
+                StringUtil.urlEncode(content),
+                StringUtil.urlEncode(sign),
                 UserSession.getNodeCode(),
                 "1"
         ).enqueue(new Callback<ResponseBody>() {
@@ -901,15 +901,15 @@ public class AccountApi {
     }
 
     // 微信登录
-    public static void loginByWechatCode(String code, String state, String appCode, final TextDataCallback callback) {
+    public static void loginByWechatCode(String phone, String smsCode, String openId, final TextDataCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        // Unlike bindWechatAccount, code and state are sent here without URL encoding. appCode and
+        // Unlike loginByWechat, phone and smsCode are sent here without URL encoding. openId and
         // the client id are added.
         apiService.registerWxUser(
                 BaseUrlStore.getBaseUrlPath(),
-                code,
-                state,
-                appCode,
+                phone,
+                smsCode,
+                openId,
                 UserSession.getNodeCode(),
                 "1"
         ).enqueue(new Callback<ResponseBody>() {
@@ -968,14 +968,14 @@ public class AccountApi {
         });
     }
 
-    // 解绑微信
-    public static void unbindWechat(String appCode, final TextCallback callback) {
+    // 绑定微信
+    public static void bindWechat(String openId, final TextCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        // The token and appCode are sent as given. Only ret and msg come back to the caller.
+        // The token and openId are sent as given. Only ret and msg come back to the caller.
         apiService.bindWx(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
-                appCode
+                openId
         ).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -1025,12 +1025,12 @@ public class AccountApi {
     }
 
     /**
-     * Unlike the other calls, getUrl receives only appCode, with no base URL path, token or client
+     * Unlike the other calls, getUrl receives only the url, with no base URL path, token or client
      * id.
      */
-    public static void getWechatInfo(String appCode, final TextDataCallback callback) {
+    public static void getWechatInfo(String url, final TextDataCallback callback) {
         SignApiService apiService = RetrofitClient.getInstance().createService(SignApiService.class);
-        apiService.getUrl(appCode).enqueue(new Callback<ResponseBody>() {
+        apiService.getUrl(url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 if (response.isSuccessful()) {

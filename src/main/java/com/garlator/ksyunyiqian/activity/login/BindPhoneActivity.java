@@ -77,7 +77,7 @@ public class BindPhoneActivity extends BaseActivity {
         }
         countDownTimer = LoginActivity.startCountDown(mCodeBtn);
         // smsType "2", the login code: the binding logs the user in
-        AccountApi.resetPassword(phone, "2", UserSession.getNodeCode(), new TextCallback() {
+        AccountApi.sendSmsCode(phone, "2", UserSession.getNodeCode(), new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code != 0) {

@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 countDownTimer = startCountDown(mLoginCodeBtn);
                 // smsType "2": the login code
-                AccountApi.resetPassword(phone, "2", UserSession.getNodeCode(), new TextCallback() {
+                AccountApi.sendSmsCode(phone, "2", UserSession.getNodeCode(), new TextCallback() {
                     @Override
                     public void onTextChanged(int code, String msg) {
                         if (code != 0) {
@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void loginByWechat(final String unionId) {
         showLoading();
-        AccountApi.bindWechatAccount(unionId, "user_login", new TextDataCallback() {
+        AccountApi.loginByWechat(unionId, "user_login", new TextDataCallback() {
             @Override
             public void onTextDataChanged(int code, String msg, Object data) {
                 if (code != 0) {

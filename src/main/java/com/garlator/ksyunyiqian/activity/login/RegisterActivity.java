@@ -85,7 +85,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
         countDownTimer.start();
 
         // The "1" argument and the node code from UserSession are passed to the API unchanged.
-        AccountApi.resetPassword(accountView.getText().toString(), "1",
+        AccountApi.sendSmsCode(accountView.getText().toString(), "1",
                 UserSession.getNodeCode(), new TextCallback() {
                     @Override
                     public void onTextChanged(int status, String errorString) {
@@ -114,7 +114,7 @@ public class RegisterActivity extends LoginBaseActivity implements View.OnClickL
             loadingDialog.show();
         }
 
-        AccountApi.changePasswordHashed(account, code, password, new TextCallback() {
+        AccountApi.register(account, code, password, new TextCallback() {
             @Override
             public void onTextChanged(int status, String errorString) {
                 if (loadingDialog != null) {

@@ -375,7 +375,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
      * 微信绑定
      */
     private void bindWechat(final String unionId) {
-        AccountApi.unbindWechat(unionId, new TextCallback() {
+        AccountApi.bindWechat(unionId, new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code == 0) {
@@ -396,7 +396,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
      * 解除微信绑定
      */
     private void unbindWechat() {
-        AccountApi.deleteAccount(new TextCallback() {
+        AccountApi.unbindWechat(new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code == 0) {

@@ -105,7 +105,7 @@ public class PhoneSetActivity extends BaseActivity {
                 resetCodeButton();
             }
         }.start();
-        AccountApi.resetPassword(phone, "4", "", new TextCallback() {
+        AccountApi.sendSmsCode(phone, "4", "", new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code != 0) {

@@ -42,7 +42,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
      * can retry without waiting out the 60 seconds.
      */
     private void sendCode(String phone) {
-        AccountApi.resetPassword(phone, "4", "", new TextCallback() {
+        AccountApi.sendSmsCode(phone, "4", "", new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code != 0) {
@@ -72,7 +72,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             loadDialog.show();
         }
 
-        AccountApi.updateProfile(code, "4", new TextCallback() {
+        AccountApi.verifySmsCode(code, "4", new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
 
