@@ -113,15 +113,15 @@ public class MessageApi {
     /**
      * 分页获取签署消息列表
      */
-    public static void fetchSignList(int pageNO, int pageCount, TextDataCallback callback) {
-        // pageNO and pageCount are sent as decimal strings without range checks. The reply
+    public static void fetchSignList(int from, int pageSize, TextDataCallback callback) {
+        // from and pageSize are sent as decimal strings without range checks. The reply
         // handling and codes match fetchMsgCount, with MsgSignListResponse as the parsed type.
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
         Call<ResponseBody> call = service.listMessages(
                 BaseUrlStore.getBaseUrlPath(),
                 UserSession.getToken(),
-                String.valueOf(pageNO),
-                String.valueOf(pageCount),
+                String.valueOf(from),
+                String.valueOf(pageSize),
                 "1");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -182,12 +182,12 @@ public class MessageApi {
     /**
      * Unlike the fetch calls, the server's ret is passed through without testing for 0 and no data
      * is returned, so the caller must check the code itself. Local failure codes match
-     * fetchMsgCount, and msgId is forwarded without any check.
+     * fetchMsgCount, and bizSnList is forwarded without any check.
      */
-    public static void markMessageRead(String msgId, TextCallback callback) {
+    public static void deleteMessages(String bizSnList, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        Call<ResponseBody> call = service.deleteMessages(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        Call<ResponseBody> call = service.deleteMessages(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), bizSnList);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -237,13 +237,13 @@ public class MessageApi {
     }
 
     /**
-     * Reply handling and codes are the same as markMessageRead, and msgId is forwarded without any
+     * Reply handling and codes are the same as deleteMessages, and bizSn is forwarded without any
      * check.
      */
-    public static void deleteMessage(String msgId, TextCallback callback) {
+    public static void confirmMessage(String bizSn, TextCallback callback) {
         SignApiService service = RetrofitClient.getInstance().createService(SignApiService.class);
 
-        Call<ResponseBody> call = service.confirmMessage(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), msgId);
+        Call<ResponseBody> call = service.confirmMessage(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), bizSn);
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {

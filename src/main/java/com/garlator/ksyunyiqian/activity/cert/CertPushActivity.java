@@ -282,7 +282,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void reportBizStatus(String bizSn){
-        MessageApi.deleteMessage(bizSn, new TextCallback(){
+        MessageApi.confirmMessage(bizSn, new TextCallback(){
             @Override
             public void onTextChanged(int code, String msg) {
 

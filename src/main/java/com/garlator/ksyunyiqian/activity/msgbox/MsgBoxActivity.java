@@ -277,10 +277,10 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
     }
 
     /**
-     * Calls MessageApi.deleteMessage for the given id; the result is ignored.
+     * Calls MessageApi.confirmMessage for the given id; the result is ignored.
      */
     private void markRead(String id) {
-        MessageApi.deleteMessage(id, new TextCallback() {
+        MessageApi.confirmMessage(id, new TextCallback() {
             @Override
             public void onTextChanged(int res, String msg) {
 
@@ -367,7 +367,7 @@ public class MsgBoxActivity extends BaseActivity implements MsgAdapter.OnMsgClic
                 remaining.add(item);
             }
         }
-        MessageApi.markMessageRead(signIds.toString(), new TextCallback() {
+        MessageApi.deleteMessages(signIds.toString(), new TextCallback() {
             @Override
             public void onTextChanged(int res, String msg) {
                 if (loadDialog != null) {
