@@ -184,15 +184,15 @@ public class RemoteApi {
     }
 
     /**
-     * 上传印章
-     * @param base64Data 印章数据，请求前经URL编码
+     * 实名认证
+     * @param userName 姓名，请求前经URL编码
      * @param callback 回传数据
      */
-    public static void uploadSeal(String base64Data, String propId, String sealName, TextCallback callback) {
-        // base64Data is URL-encoded here, so callers pass it unencoded; propId and sealName are
+    public static void authIdentity(String userName, String idNo, String idType, TextCallback callback) {
+        // userName is URL-encoded here, so callers pass it unencoded; idNo and idType are
         // sent as given. Only ret and msg come back, with the same error codes as getConfigSeal.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .authIdentity(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), StringUtil.urlEncode(base64Data), propId, sealName)
+                .authIdentity(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), StringUtil.urlEncode(userName), idNo, idType)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -201,12 +201,12 @@ public class RemoteApi {
                                 if (response.body() != null) {
                                     String res = StringUtil.urlDecode(response.body().string());
                                     if (!res.isEmpty()) {
-                                        BaseResponse setSealResponse = JsonUtil.fromJson(res, BaseResponse.class);
+                                        BaseResponse authResponse = JsonUtil.fromJson(res, BaseResponse.class);
                                         if (callback != null) {
-                                            if (setSealResponse != null) {
+                                            if (authResponse != null) {
                                                 // Any ret, including nonzero ones, is passed through
                                                 // unchanged. There is no data payload to check.
-                                                callback.onTextChanged(setSealResponse.getRet(), setSealResponse.getMsg());
+                                                callback.onTextChanged(authResponse.getRet(), authResponse.getMsg());
                                             } else {
                                                 callback.onTextChanged(100400, "响应数据解析失败");
                                             }
@@ -244,14 +244,14 @@ public class RemoteApi {
 
     /**
      * 通过CMA获取用户状态
-     * @param calBid CMA调用BID
+     * @param certSn 证书序列号
      */
-    public static void getCmaStatus(String calBid, TextDataCallback callback) {
-        // Asks the server for the user's status by calBid. The result is mirrored into
+    public static void getCmaStatus(String certSn, TextDataCallback callback) {
+        // Asks the server for the user's status by certSn. The result is mirrored into
         // UserSession, preferences, the MKey SDK and CertCache. Error codes follow the scheme of
         // getConfigSeal, with 0 as data on every failure.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .getCertLoginStatus(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), calBid)
+                .getCertLoginStatus(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), certSn)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -417,13 +417,13 @@ public class RemoteApi {
 
     /**
      * 请求验证码
-     * @param certCipher 证书原文
+     * @param certCode 授权码
      */
-    public static void requestCode(String certCipher, TextCallback callback) {
-        // certCipher is sent as given, without the URL-encoding that uploadSeal applies. Only ret
+    public static void requestCode(String certCode, TextCallback callback) {
+        // certCode is sent as given, without the URL-encoding that authIdentity applies. Only ret
         // and msg are reported.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .checkCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), certCipher)
+                .checkCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), certCode)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -605,9 +605,9 @@ public class RemoteApi {
     }
 
     /**
-     * 用户状态请求
+     * 注销账号
      */
-    public static void checkStatus(TextCallback callback) {
+    public static void revokeUser(TextCallback callback) {
         // Calls revokeUser with the current token. The reply is reduced to ret and msg; no local
         // state is touched.
         RetrofitClient.getInstance().createService(SignApiService.class)
@@ -660,13 +660,13 @@ public class RemoteApi {
     }
 
     /**
-     * 按propId提交请求
+     * 设置印章
      */
-    public static void cancelAuth(String propId, TextCallback callback) {
-        // Sends propId through setSeal with the current token. The reply is reduced to ret and
+    public static void setSeal(String seal, TextCallback callback) {
+        // Sends the seal through setSeal with the current token. The reply is reduced to ret and
         // msg; no local state is touched.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .setSeal(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), propId)
+                .setSeal(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), seal)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {

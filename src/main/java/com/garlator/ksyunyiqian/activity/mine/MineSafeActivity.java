@@ -346,7 +346,7 @@ public class MineSafeActivity extends BaseActivity implements View.OnClickListen
         // The class name is captured before the asynchronous call so the callback removes the
         // right ActivityStack entry.
         final String className = getLocalClassName();
-        RemoteApi.checkStatus(new TextCallback() {
+        RemoteApi.revokeUser(new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code == 0) {

@@ -196,7 +196,7 @@ public class MineSealDealActivity extends BaseActivity implements SeekBar.OnSeek
                 StringUtil.logDebug("seal size: " + signBase64.length());
             }
 
-            RemoteApi.cancelAuth(signBase64, new TextCallback() {
+            RemoteApi.setSeal(signBase64, new TextCallback() {
                 @Override
                 public void onTextChanged(int code, String msg) {
 

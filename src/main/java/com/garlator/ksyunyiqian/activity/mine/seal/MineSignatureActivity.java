@@ -190,7 +190,7 @@ public class MineSignatureActivity extends AppCompatActivity implements Signatur
             }
 
             // An empty signature reaches this call as an empty string.
-            RemoteApi.cancelAuth(signBase64, new TextCallback() {
+            RemoteApi.setSeal(signBase64, new TextCallback() {
                 @Override
                 public void onTextChanged(int code, String msg) {
 
