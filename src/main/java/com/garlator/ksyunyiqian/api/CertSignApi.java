@@ -31,23 +31,23 @@ import java.util.Map;
  */
 public class CertSignApi {
     /**
-     * 提交签名请求，成功时置为未激活状态
+     * 发送实名认证验证码，成功时置为未激活状态
      *
+     * @param bizSn     流水号
      * @param mobile    手机号
-     * @param clientId  客户ID
-     * @param clientIp  客户Ip
+     * @param businessCode 业务编码
      * @param callback  回调
      */
-    public static void submitSignature(String mobile, String clientId,String clientIp, TextCallback callback) {
-        // Sends the client identity with a signature over it, plus the session token and mobile.
+    public static void sendDyrzCode(String bizSn, String mobile,String businessCode, TextCallback callback) {
+        // Sends mobile and businessCode with a signature over them, plus the session token and bizSn.
         // When the server returns ret 0, the certificate is marked as not activated. The outcome
         // is reported only through the callback, which may be null.
-        String p10="RSA_PRIVATE_KEY_PLACEHOLDER";
-        String sign=CryptoUtil.rsaSign(p10,clientId+"##"+clientIp);
-        // Only the signature is URL-encoded here. clientId and clientIp go as given, and they are
+        String privateKey="RSA_PRIVATE_KEY_PLACEHOLDER";
+        String sign=CryptoUtil.rsaSign(privateKey,mobile+"##"+businessCode);
+        // Only the signature is URL-encoded here. mobile and businessCode go as given, and they are
         // the same raw values that were signed.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .sendDyrzCode(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),mobile,clientId,clientIp, StringUtil.urlEncode(sign))
+                .sendDyrzCode(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),bizSn,mobile,businessCode, StringUtil.urlEncode(sign))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -122,26 +122,26 @@ public class CertSignApi {
     }
 
     /**
-     * 提交带签名的验证请求，成功时置为未激活状态
+     * 提交带签名的实名认证请求，成功时置为未激活状态
      *
-     * @param mobile    手机号
-     * @param clientId  客户ID
-     * @param clientIp  客户Ip
-     * @param idNo      证件号码
      * @param bizSn     流水号
-     * @param code      验证码
+     * @param realName  姓名
+     * @param idNo      证件号码
+     * @param mobile    手机号
+     * @param smsCode   验证码
+     * @param businessCode 业务编码
      * @param callback  回调
      */
-    public static void submitSignatureWithCert(String mobile, String clientId,String clientIp,String idNo, String bizSn, String code, TextCallback callback) {
-        // This follows the same flow and result codes as submitSignature, but signs a different
-        // set of fields. mobile, clientId and bizSn are sent without being part of the signed
+    public static void verifyDyrz(String bizSn, String realName,String idNo,String mobile, String smsCode, String businessCode, TextCallback callback) {
+        // This follows the same flow and result codes as sendDyrzCode, but signs a different
+        // set of fields. bizSn, realName and smsCode are sent without being part of the signed
         // text.
-        String p10="RSA_PRIVATE_KEY_PLACEHOLDER";
-        String sign=CryptoUtil.rsaSign(p10,clientIp+"##"+idNo+"##"+code);
-        // Unlike submitSignature, clientId is URL-encoded here as well. The signature covers the
-        // raw clientIp, idNo and code, which are sent as given.
+        String privateKey="RSA_PRIVATE_KEY_PLACEHOLDER";
+        String sign=CryptoUtil.rsaSign(privateKey,idNo+"##"+mobile+"##"+businessCode);
+        // Unlike sendDyrzCode, realName is URL-encoded here as well. The signature covers the
+        // raw idNo, mobile and businessCode, which are sent as given.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .verifyDyrz(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),mobile,StringUtil.urlEncode(clientId),clientIp,idNo,bizSn,code,
+                .verifyDyrz(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),bizSn,StringUtil.urlEncode(realName),idNo,mobile,smsCode,businessCode,
 						StringUtil.urlEncode(sign))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
@@ -155,7 +155,7 @@ public class CertSignApi {
                                     return;
                                 }
                                 // The body is read once and URL-decoded before parsing, as in
-                                // submitSignature.
+                                // sendDyrzCode.
                                 String body = StringUtil.urlDecode(response.body().string());
                                 if(body.isEmpty()){
                                     if (callback != null) {
@@ -273,21 +273,21 @@ public class CertSignApi {
     /**
      * 获取证书日志列表
      *
-     * @param pageSize     	        每页条数
-     * @param pageIndex       		当前页数
-     * @param sortAction      		排序标识
-     * @param createTimeStart       日志创建开始时间
-     * @param createTimeEnd         日志创建结束时间
-     * @param search         		查询参数
+     * @param pageNum      	        当前页数
+     * @param totalNum        		已知总条数
+     * @param isFirst         		首次查询标识
+     * @param beginTime             日志创建开始时间
+     * @param endTime               日志创建结束时间
+     * @param action         		日志类型
      * @param callback       		回调
      */
-    public static void getCertLogList(int pageSize, int pageIndex, Boolean sortAction, String createTimeStart, String createTimeEnd, String search, TextDataCallback callback) {
-        // pageSize and pageIndex are sent as decimal strings. sortAction is a boxed Boolean, so a
+    public static void getCertLogList(int pageNum, int totalNum, Boolean isFirst, String beginTime, String endTime, String action, TextDataCallback callback) {
+        // pageNum and totalNum are sent as decimal strings. isFirst is a boxed Boolean, so a
         // null value is sent as the text "null" rather than being left out. The fixed "10" is sent
-        // in that position on every request. The time bounds and search text are passed as given.
+        // as the page size on every request. The time bounds and action are passed as given.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .listWxLogs(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),String.valueOf(pageSize),String.valueOf(pageIndex),String.valueOf(sortAction),"10",
-                        createTimeStart,createTimeEnd,search)
+                .listWxLogs(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),String.valueOf(pageNum),String.valueOf(totalNum),String.valueOf(isFirst),"10",
+                        beginTime,endTime,action)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -413,15 +413,15 @@ public class CertSignApi {
     /**
      * 签名激活上传配置
      *
-     * @param appId     应用ID
      * @param certSn    证书序列号
+     * @param key       授权密钥
      * @param callback  回调
      */
-    public static void activateSign(String appId, String certSn, TextCallback callback) {
-        // Only certSn is URL-encoded, while appId goes as given. The algorithm "SM2" and the fixed
+    public static void activateSign(String certSn, String key, TextCallback callback) {
+        // Only key is URL-encoded, while certSn goes as given. The algorithm "SM2" and the fixed
         // "2" are always sent with it.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .uploadSignTrustConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),appId, StringUtil.urlEncode(certSn),"SM2","2")
+                .uploadSignTrustConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(),certSn, StringUtil.urlEncode(key),"SM2","2")
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {

@@ -92,7 +92,7 @@ public class CertFindPwdActivity extends BaseActivity {
         countDownTimer.start();
         // The verification reuses the request id of the code it checks.
         requestId = StringUtil.generateBizSn();
-        CertSignApi.submitSignature(requestId, userInfo.mobile, UserSession.getToken(), new TextCallback() {
+        CertSignApi.sendDyrzCode(requestId, userInfo.mobile, UserSession.getToken(), new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code != 0) {
@@ -124,7 +124,7 @@ public class CertFindPwdActivity extends BaseActivity {
             return;
         }
         showLoading();
-        CertSignApi.submitSignatureWithCert(requestId, name, idNo, userInfo.mobile, smsCode, UserSession.getToken(),
+        CertSignApi.verifyDyrz(requestId, name, idNo, userInfo.mobile, smsCode, UserSession.getToken(),
                 new TextCallback() {
                     @Override
                     public void onTextChanged(int code, String msg) {

@@ -51,7 +51,7 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
             // A new request id is made on every send. The verification step then reuses that same
             // id.
             requestId = StringUtil.generateBizSn();
-            CertSignApi.submitSignature(requestId, userInfo.mobile, UserSession.getToken(), new TextCallback() {
+            CertSignApi.sendDyrzCode(requestId, userInfo.mobile, UserSession.getToken(), new TextCallback() {
                 @Override
                 public void onTextChanged(int code, String msg) {
                     // If sending fails, the countdown stops and the button is restored so the user
@@ -80,7 +80,7 @@ public class CertAuthActivity extends BaseActivity implements View.OnClickListen
                 requestId = StringUtil.generateBizSn();
             }
             showLoading();
-            CertSignApi.submitSignatureWithCert(requestId, userInfo.name, userInfo.idNo, userInfo.mobile, authCode,
+            CertSignApi.verifyDyrz(requestId, userInfo.name, userInfo.idNo, userInfo.mobile, authCode,
                     UserSession.getToken(), new TextCallback() {
                         @Override
                         public void onTextChanged(int code, String msg) {
