@@ -124,17 +124,17 @@ public class AuthSignApi {
     /**
      * 申请免审批签名
      *
-     * @param name     姓名
-     * @param idNo     身份证
-     * @param phone    手机号
+     * @param certSn   证书序列号
+     * @param keyId    密钥标识
+     * @param key      密钥
      * @param callback 回调对象
      */
-    public static void applyAuth(String name, String idNo, String phone, final TextCallback callback) {
+    public static void applyAuth(String certSn, String keyId, String key, final TextCallback callback) {
         // Result handling is the same as in updateAuthSign: one callback call per outcome, with
-        // the server's ret and msg passed on unchanged. name, idNo and phone are sent as given,
+        // the server's ret and msg passed on unchanged. certSn, keyId and key are sent as given,
         // with no checks or encoding here.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .openAuthCertConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), name, idNo, phone)
+                .openAuthCertConfig(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), certSn, keyId, key)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -391,14 +391,14 @@ public class AuthSignApi {
     /**
      * 查询自己给其它用户配置的免审批签名列表
      *
-     * @param donothing     以字符串形式提交的标志
+     * @param needFilter    以字符串形式提交的标志
      * @param callback      回调对象
      */
-    public static void querySelfAuthSigns(final boolean donothing, final TextDataCallback callback) {
-        // donothing is sent as the string "true" or "false". The same fixed "0" and "500" as in
+    public static void querySelfAuthSigns(final boolean needFilter, final TextDataCallback callback) {
+        // needFilter is sent as the string "true" or "false". The same fixed "0" and "500" as in
         // queryAuthSigns go with it.
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .queryAuthorizedCerts(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), "0", "500", String.valueOf(donothing))
+                .queryAuthorizedCerts(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), "0", "500", String.valueOf(needFilter))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
@@ -599,17 +599,17 @@ public class AuthSignApi {
     /**
      * 免审批方式提交印章签名
      *
-     * @param type     类型
-     * @param data     待签名数据,提交前进行URL编码
-     * @param userId   用户标识
+     * @param authId   授权标识
+     * @param msg      待签名数据,提交前进行URL编码
+     * @param msgWrapper 待签名数据的编码方式
      * @param callback 回调对象
      */
-    public static void signAuth(int type, String data, String userId, final TextDataCallback callback) {
-        // data is URL-encoded before it is sent, and the reply is URL-decoded before parsing, so
-        // both directions go through StringUtil. type goes out as its decimal string, for example
+    public static void signAuth(int authId, String msg, String msgWrapper, final TextDataCallback callback) {
+        // msg is URL-encoded before it is sent, and the reply is URL-decoded before parsing, so
+        // both directions go through StringUtil. authId goes out as its decimal string, for example
         // 1 becomes "1".
         RetrofitClient.getInstance().createService(SignApiService.class)
-                .signAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), String.valueOf(type), StringUtil.urlEncode(data), userId)
+                .signAuthCert(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), String.valueOf(authId), StringUtil.urlEncode(msg), msgWrapper)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
