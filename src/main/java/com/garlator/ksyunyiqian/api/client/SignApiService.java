@@ -221,7 +221,7 @@ public interface SignApiService {
     @FormUrlEncoded
     @POST("{path}/sign/trust/config")
     Call<ResponseBody> uploadSignTrustConfig(@Path("path") String baseUrlPath
-            , @Header("token") String header
+            , @Header("token") String token
             , @Field("certSn") String certSn
             , @Field("key") String key
             , @Field("alg") String signAlg
@@ -257,7 +257,7 @@ public interface SignApiService {
     @FormUrlEncoded
     @POST("{path}/sign/log")
     Call<ResponseBody> uploadSignLog(@Path("path") String baseUrlPath
-            , @Header("token") String header
+            , @Header("token") String token
             , @Field("bizSn") String bizSn
             , @Field("appId") String appId
             , @Field("action") String action

@@ -44,13 +44,13 @@ class TokenAuthenticator implements Authenticator {
         // The refresh runs synchronously, blocking the network thread that is already handling the
         // failed call. The signature is URL-encoded before it is sent, and clientType "1" is fixed
         // here.
-        Call<ResponseBody> c = RetrofitClient.getInstance().createService(SignApiService.class)
+        Call<ResponseBody> refreshCall = RetrofitClient.getInstance().createService(SignApiService.class)
                 .refreshToken(BaseUrlStore.getBaseUrlPath(), refreshToken, UserSession.getNodeCode(), StringUtil.urlEncode(refreshSign), "1");
 
-        retrofit2.Response r = c.execute();  //这里采用的是同步的方法
+        retrofit2.Response<ResponseBody> refreshReply = refreshCall.execute();  //这里采用的是同步的方法
 
-        if (r.isSuccessful()) {
-            ResponseBody body = (ResponseBody) r.body();
+        if (refreshReply.isSuccessful()) {
+            ResponseBody body = refreshReply.body();
             String tokenJson = body.string();
             // The reply is URL-decoded before it is parsed as JSON.
             LoginResponse tokenRefreshResponse = JsonUtil.fromJson(StringUtil.urlDecode(tokenJson), LoginResponse.class);
@@ -71,9 +71,9 @@ class TokenAuthenticator implements Authenticator {
                 token = null;
             }
         } else {
-            StringUtil.logDebug("authenticate http status" + r.code());
+            StringUtil.logDebug("authenticate http status" + refreshReply.code());
             // errorBody() is read only on a non-successful response, where Retrofit supplies it.
-            StringUtil.logDebug("authenticate http errMsg" + r.errorBody().string());
+            StringUtil.logDebug("authenticate http errMsg" + refreshReply.errorBody().string());
             token = null;
         }
 
