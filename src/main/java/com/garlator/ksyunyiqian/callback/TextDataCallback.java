@@ -2,7 +2,7 @@ package com.garlator.ksyunyiqian.callback;
 
 public interface TextDataCallback {
     /**
-     * Like TextCallback but with an untyped payload; implementers must cast obj themselves.
+     * Like TextCallback but with an untyped payload; implementers must cast data themselves.
      */
-    public void onTextDataChanged(int index, String msg, Object obj);
+    public void onTextDataChanged(int code, String msg, Object data);
 }
