@@ -48,7 +48,7 @@ public class MyApplication extends MultiDexApplication {
 		return msgHandle;
 	}
 
-	public static int screenMetric = 0;
+	public static int networkState = 0;
 
 	/**
 	 * Returns the object stored by onCreate. If called before onCreate, it creates a new instance
@@ -122,7 +122,7 @@ public class MyApplication extends MultiDexApplication {
 			}
 		}
 		registerWxApp();
-		screenMetric = DeviceInfo.getNetworkState(this);
+		networkState = DeviceInfo.getNetworkState(this);
 		SignFlags.getInstance().setLocalSign(false);
 		// The handler is kept once per process, so repeated initConfig calls reuse it.
 		if (msgHandle == null) {

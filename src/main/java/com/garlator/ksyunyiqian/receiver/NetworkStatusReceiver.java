@@ -28,11 +28,11 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Both branches compare against the same action string and do the same work, so the
         // behaviour does not depend on API level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 // The cached network state is updated before any listener runs, so listeners read
                 // the new value.
-                MyApplication.screenMetric = DeviceInfo.getNetworkState(context);
+                MyApplication.networkState = DeviceInfo.getNetworkState(context);
                 if (networkListeners.size() > 0) {
                     for (NetworkChangeListener listener : networkListeners) {
                         listener.onNetworkChanged();
@@ -41,7 +41,7 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
             }
         } else {
             if (intent.getAction().equals(connectivityAction)) {
-                MyApplication.screenMetric = DeviceInfo.getNetworkState(context);
+                MyApplication.networkState = DeviceInfo.getNetworkState(context);
                 if (networkListeners.size() > 0) {
                     for (NetworkChangeListener listener : networkListeners) {
                         listener.onNetworkChanged();

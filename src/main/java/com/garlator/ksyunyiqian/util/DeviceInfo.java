@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class DeviceInfo {
 
-    /** 0 without a connection (MyApplication.screenMetric), 1 on Wi-Fi, 2 on another network. */
+    /** 0 without a connection (MyApplication.networkState), 1 on Wi-Fi, 2 on another network. */
     public static int getNetworkState(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();

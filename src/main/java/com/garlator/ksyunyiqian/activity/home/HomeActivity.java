@@ -399,7 +399,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
 
     @Override
     public void onNetworkChanged() {
-        if (MyApplication.screenMetric == 0) {
+        if (MyApplication.networkState == 0) {
             StringUtil.logDebug("..... onNetworkChange NETWORN_NONE");
             networkIcon.setImageResource(R.mipmap.ic_wifi_error);
             networkMessage.setText("当前无法链接网络，可检测网络设置");
@@ -592,7 +592,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
                 startActivity(intent);
                 break;
             case R.id.bannerNetwork:
-                if (MyApplication.screenMetric == 0) {
+                if (MyApplication.networkState == 0) {
                     Intent netIntent = new Intent(this, WebViewActivity.class);
                     netIntent.putExtra("title", "未能连接到互联网");
                     netIntent.putExtra("url", "file:///android_asset/network_solution.html");
@@ -693,7 +693,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
     @Override
     protected void onResume() {
         super.onResume();
-        if (MyApplication.screenMetric != 0) {
+        if (MyApplication.networkState != 0) {
             refreshNotice();
         }
     }

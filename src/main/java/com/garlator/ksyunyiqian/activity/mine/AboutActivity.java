@@ -155,9 +155,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 if (ClickUtil.isFastClick()) {
                     return;
                 }
-                // The dialog opens only when screenMetric is nonzero; otherwise the tap does
+                // The dialog opens only when networkState is nonzero; otherwise the tap does
                 // nothing.
-                if (MyApplication.screenMetric != 0) {
+                if (MyApplication.networkState != 0) {
                     new NoticeDialog(this, true).show();
                 }
                 break;
