@@ -1,5 +1,6 @@
 package com.garlator.ksyunyiqian.cert;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garlator.ksyunyiqian.MyApplication;
@@ -11,17 +12,17 @@ import com.garlator.ksyunyiqian.MyApplication;
 public class BaseUrlStore {
 
     public static String getBaseUrl() {
-        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0)
+        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", Context.MODE_PRIVATE)
                 .getString("SP_APP_BASE_URL", "");
     }
 
     public static String getBaseUrlPath() {
-        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0)
+        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", Context.MODE_PRIVATE)
                 .getString("SP_APP_BASE_URL_PATH", "");
     }
 
     public static void setBaseUrl(String baseUrl) {
-        SharedPreferences sharePreference = MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0);
+        SharedPreferences sharePreference = MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePreference.edit();
         editor.putString("SP_APP_BASE_URL", baseUrl);
         // apply writes to disk asynchronously, but reads in this process see the new value at
@@ -30,7 +31,7 @@ public class BaseUrlStore {
     }
 
     public static void setBaseUrlPath(String baseUrlPath) {
-        SharedPreferences sharePreference = MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0);
+        SharedPreferences sharePreference = MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharePreference.edit();
         editor.putString("SP_APP_BASE_URL_PATH", baseUrlPath);
         editor.apply();

@@ -1,5 +1,6 @@
 package com.garlator.ksyunyiqian.cert;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.garlator.ksyunyiqian.MyApplication;
@@ -17,7 +18,7 @@ public class UserSession {
     private static final String DEFAULT_KEY_SERVER = "https://center.server.example/v1";
 
     private static SharedPreferences prefs() {
-        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", 0);
+        return MyApplication.getAppContext().getSharedPreferences("PREFERENCES_APP_INFO", Context.MODE_PRIVATE);
     }
 
     private static String getString(String key) {
