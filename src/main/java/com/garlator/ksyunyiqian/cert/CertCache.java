@@ -61,7 +61,7 @@ public class CertCache {
                     @Override
                     public void onResult(CallResult result) {
                         // The SDK reports its status as text, so success is the string "0".
-                        if (result.getCode().equals(String.valueOf(0))) {
+                        if (result.getCode().equals("0")) {
                             CertInfoBean certInfo = JsonUtil.fromJson(result.getData(), CertInfoBean.class);
                             // Stored even when parsing yields null, so a bad response is never
                             // cached and the next call reloads.

@@ -193,10 +193,9 @@ public class SignStatusUtil {
             return "";
         }
         // 取摘要前16字节作为密钥
-        byte[] pinKdfEntropyvBytes = StringUtil.subBytes(sha256HashBytes, 0, 16);
+        byte[] pinKey = StringUtil.subBytes(sha256HashBytes, 0, 16);
         // The ciphertext must come from encryptSignPin with the same 16-byte key.
-        String signPin = CryptoUtil.aesDecrypt(pinKdfEntropyvBytes, encSignPin);
-        return signPin;
+        return CryptoUtil.aesDecrypt(pinKey, encSignPin);
     }
 
     private static String encryptSignPin(String signPin) {
@@ -208,8 +207,8 @@ public class SignStatusUtil {
             return "";
         }
         // 取摘要前16字节作为密钥
-        byte[] pinKdfEntropyvBytes = StringUtil.subBytes(sha256HashBytes, 0, 16);
-        String encSignPin = CryptoUtil.aesEncrypt(pinKdfEntropyvBytes, signPin);
+        byte[] pinKey = StringUtil.subBytes(sha256HashBytes, 0, 16);
+        String encSignPin = CryptoUtil.aesEncrypt(pinKey, signPin);
         // If encryption fails, "" is stored, which is the same as having no pin.
         if (encSignPin == null) {
             return "";
