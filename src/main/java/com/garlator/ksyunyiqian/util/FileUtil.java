@@ -86,8 +86,7 @@ public class FileUtil {
             }
             bos.close();
             in.close();
-            byte[] encrypted = bos.toByteArray();
-            return encrypted;
+            return bos.toByteArray();
         } catch (Exception e) {
             // Any read failure also maps to null.
             return null;
@@ -114,8 +113,7 @@ public class FileUtil {
             }
             bos.close();
             in.close();
-            byte[] encrypted = bos.toByteArray();
-            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
+            return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             return "";
         }

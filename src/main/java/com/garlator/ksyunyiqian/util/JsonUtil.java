@@ -9,10 +9,10 @@ import java.lang.reflect.Type;
 public class JsonUtil {
     /** Serialises a bean to JSON; returns an empty string if the object is null. */
     public static String toJson(Object obj) {
-        com.google.gson.Gson builder = new com.google.gson.Gson();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
         // A null object gives an empty string rather than JSON text.
-        return obj != null ? builder.toJson(obj) : "";
+        return obj != null ? gson.toJson(obj) : "";
     }
 
     /**
@@ -26,11 +26,11 @@ public class JsonUtil {
     public static <T> T fromJson(String value, Type type) {
 
         try {
-            com.google.gson.Gson builder = new com.google.gson.Gson();
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             // Null input, empty input and any parse error all return null, so callers cannot tell
             // them apart.
             if(value == null || value.isEmpty()) return null;
-            return (T) builder.fromJson(value, type);
+            return (T) gson.fromJson(value, type);
         } catch (Exception ex) {
             return null;
         }
