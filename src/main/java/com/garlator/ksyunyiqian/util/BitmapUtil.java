@@ -46,8 +46,7 @@ public class BitmapUtil {
         }
 
         // The bounds are inclusive, hence the +1: left 2 and right 5 give a width of 4.
-        Bitmap b = Bitmap.createBitmap(bitmap, left, top, right-left+1, bottom-top+1);
-        return b;
+        return Bitmap.createBitmap(bitmap, left, top, right-left+1, bottom-top+1);
     }
 
     /** Scales the bitmap so its larger dimension equals maxSize, preserving aspect ratio; returns the input if already within maxSize. */
@@ -58,19 +57,19 @@ public class BitmapUtil {
         // A ratio above 1 means landscape, so the width is capped and the height follows. For
         // example, 1000x500 with maxSize 200 gives 200x100, with fractions truncated.
         float ratio = (float)bitmap.getWidth() / bitmap.getHeight();
-        int radioWidth;
-        int radioHeight;
+        int scaledWidth;
+        int scaledHeight;
         if(ratio > 1){
-            radioWidth = bitmap.getWidth() > maxSize ? maxSize : bitmap.getWidth();
-            radioHeight = (int) (radioWidth / ratio);
+            scaledWidth = bitmap.getWidth() > maxSize ? maxSize : bitmap.getWidth();
+            scaledHeight = (int) (scaledWidth / ratio);
         }else{
-            radioHeight = bitmap.getHeight() > maxSize ? maxSize : bitmap.getHeight();
-            radioWidth = (int) (radioHeight * ratio);
+            scaledHeight = bitmap.getHeight() > maxSize ? maxSize : bitmap.getHeight();
+            scaledWidth = (int) (scaledHeight * ratio);
         }
 
-        Bitmap result = Bitmap.createBitmap(radioWidth, radioHeight, Bitmap.Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        Rect rect = new Rect(0, 0, radioWidth, radioHeight);
+        Rect rect = new Rect(0, 0, scaledWidth, scaledHeight);
         canvas.drawBitmap(bitmap, null, rect, null);
 
         return result;
@@ -82,21 +81,18 @@ public class BitmapUtil {
      * colour when it is 0), then the result is cropped to transparent bounds.
      *
      * @param bitmap          input bitmap
-     * @param defaultMinPixel threshold (0-255) separating dark from light
+     * @param threshold       threshold (0-255) separating dark from light
      * @param defaultColor    replacement colour for dark pixels, or 0 to keep them
      */
-    public static Bitmap binarize(Bitmap bitmap, int defaultMinPixel,
+    public static Bitmap binarize(Bitmap bitmap, int threshold,
                                              @ColorInt int defaultColor) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        // Color.TRANSPARENT is 0, the value cropTransparentEdges skips, so the final crop fits the dark
-        // pixels only.
-        int YB = Color.TRANSPARENT;
         Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // 灰度计算的RGB权重
-        double r_Randomdo1 = 0.3;
-        double g_Randomdo1 = 0.59;
-        double b_Randomdo1 = 0.11;
+        double redWeight = 0.3;
+        double greenWeight = 0.59;
+        double blueWeight = 0.11;
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
                 // Alpha is masked out below, so a fully transparent black pixel scores 0 and is
@@ -107,9 +103,11 @@ public class BitmapUtil {
                 int G = (pixel & 0x0000FF00) >> 8;
                 int B = (pixel & 0x000000FF);
                 // The weights sum to 1, which keeps GRAY within 0-255; pure red gives 76.
-                int GRAY = (int) (R * r_Randomdo1 + G * g_Randomdo1 + B * b_Randomdo1);
-                if (GRAY > defaultMinPixel) {// 大于阈值的像素设置为透明色
-                    newBitmap.setPixel(i, j, YB);
+                int GRAY = (int) (R * redWeight + G * greenWeight + B * blueWeight);
+                if (GRAY > threshold) {// 大于阈值的像素设置为透明色
+                    // Color.TRANSPARENT is 0, the value cropTransparentEdges skips, so the final crop fits the dark
+                    // pixels only.
+                    newBitmap.setPixel(i, j, Color.TRANSPARENT);
                 } else {// 其余的设置为指定颜色，未指定时保留原像素
                     // Because 0 means keep the original pixel, transparent cannot be chosen as the
                     // replacement colour.
