@@ -28,10 +28,10 @@ public class DateUtil {
     }
 
     /** Returns the whole number of seconds between two dates. */
-    public static long secondsBetween(Date sp2, Date sp3) {
+    public static long secondsBetween(Date start, Date end) {
         // Integer division truncates toward zero: 1,500 ms gives 1 and -1,500 ms gives -1. The
-        // result is positive when sp3 is later than sp2.
-        long diff = (sp3.getTime() - sp2.getTime()) / 1000L;
+        // result is positive when end is later than start.
+        long diff = (end.getTime() - start.getTime()) / 1000L;
         LogUtil.logDebug("second: "+diff);
         return diff;
     }
@@ -53,17 +53,17 @@ public class DateUtil {
      *
      * @return formatted string, or an empty string if {@code dt} is null
      */
-    public static String format3(Date dt, String parse) {
+    public static String format3(Date dt, String pattern) {
         if (dt == null) return "";
-        SimpleDateFormat format = new SimpleDateFormat(parse);
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         return format.format(dt);
     }
 
-    /** Parses the current time formatted with {@code parse} back into a Date. */
-    public static Date parseDateTime(String parse) {
+    /** Parses the current time formatted with {@code pattern} back into a Date. */
+    public static Date parseDateTime(String pattern) {
         // Formatting and then reparsing drops every field absent from the pattern. With yyyy-MM-dd
         // the result is today at 00:00:00.
-        return DateUtil.parseWithPattern(DateUtil.formatNow(parse), parse);
+        return DateUtil.parseWithPattern(DateUtil.formatNow(pattern), pattern);
     }
 
     /** Returns the current time as a compact timestamp {@code yyyyMMddHHmmss}. */
@@ -72,9 +72,9 @@ public class DateUtil {
     }
 
     /** Formats the current time using the given pattern, for a default locale. */
-    public static String formatNow(String parse) {
+    public static String formatNow(String pattern) {
         Date nowDate = new Date();
-        SimpleDateFormat sdf = new SimpleDateFormat(parse, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.getDefault());
         return sdf.format(nowDate);
     }
 
@@ -102,17 +102,17 @@ public class DateUtil {
         }
     }
 
-    /** Returns the number of full calendar months between two dates, negative when sp3 is before sp2. */
-    public static long diffMonth(Date sp2, Date sp3) {
-        if (sp3.before(sp2)) {
-            return -diffMonth(sp3, sp2);
+    /** Returns the number of full calendar months between two dates, negative when end is before start. */
+    public static long diffMonth(Date start, Date end) {
+        if (end.before(start)) {
+            return -diffMonth(end, start);
         }
         Calendar calendar1 = Calendar.getInstance();
         Calendar calendar2 = Calendar.getInstance();
-        calendar1.setTime(sp2);
-        calendar2.setTime(sp3);
-        // The "1" fields come from sp3 and the "2" fields from sp2, so the months are counted
-        // forward from sp2.
+        calendar1.setTime(start);
+        calendar2.setTime(end);
+        // The "1" fields come from end and the "2" fields from start, so the months are counted
+        // forward from start.
         int year1 = calendar2.get(Calendar.YEAR);
         int year2 = calendar1.get(Calendar.YEAR);
 
@@ -135,7 +135,7 @@ public class DateUtil {
         // 年月相差的总月数
         int monthsDiff = (year1 - year2) * 12 + (month1 - month2);
 
-        // A month counts only once sp3's day and time of day reach sp2's. Jan 31 10:00 to Mar 1
+        // A month counts only once end's day and time of day reach start's. Jan 31 10:00 to Mar 1
         // 09:00 starts at 2 and is reduced to 1.
         if( (day1 < day2) ||
             (day1==day2 && hour1<hour2) ||
@@ -232,12 +232,12 @@ public class DateUtil {
      * Returns null for null, empty or unparsable text. An invalid pattern throws
      * IllegalArgumentException, which is not caught here.
      */
-    public static Date parseWithPattern(String dateStr, String parse) {
+    public static Date parseWithPattern(String dateStr, String pattern) {
         if (dateStr == null || dateStr.length() == 0) {
             return null;
         }
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat(parse);
+            SimpleDateFormat sdf = new SimpleDateFormat(pattern);
             Date dt = sdf.parse(dateStr);
             return dt;
         } catch (ParseException e) {
