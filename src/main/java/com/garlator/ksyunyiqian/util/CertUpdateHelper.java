@@ -45,14 +45,14 @@ public class CertUpdateHelper {
                     SDKAuthResponse.SDKAuth auth = (SDKAuthResponse.SDKAuth) data;
                     UserInfo userInfo = UserSession.getUserInfo();
                     StringBuilder builder = new StringBuilder();
-                    // Values are inserted without escaping, so certId is valid JSON only while
+                    // Values are inserted without escaping, so userJson is valid JSON only while
                     // name, idNo and mobile contain no quote or backslash. A null field appears as
                     // the text null inside quotes.
                     builder.append("{\"name\":\"").append(userInfo.name)
                         .append("\",\"idNo\":\"").append(userInfo.idNo)
                         .append("\",\"mobile\":\"").append(userInfo.mobile)
                         .append("\"}");
-                    final String certId = builder.toString();
+                    final String userJson = builder.toString();
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
@@ -66,7 +66,7 @@ public class CertUpdateHelper {
                     };
                     // init receives the authorisation code from fetchSdkAuth and the identity JSON
                     // before the operation runs.
-                    MKeySdk.init(context, auth.getCode(), certId).getSignKey(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), userJson).getSignKey(alias, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -95,7 +95,7 @@ public class CertUpdateHelper {
                         .append("\",\"idNo\":\"").append(userInfo.idNo)
                         .append("\",\"mobile\":\"").append(userInfo.mobile)
                         .append("\"}");
-                    final String certId = builder.toString();
+                    final String userJson = builder.toString();
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
@@ -107,7 +107,7 @@ public class CertUpdateHelper {
                             }
                         }
                     };
-                    MKeySdk.init(context, auth.getCode(), certId).getEncryptKey(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), userJson).getEncryptKey(alias, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -187,7 +187,7 @@ public class CertUpdateHelper {
                         .append("\",\"idNo\":\"").append(userInfo.idNo)
                         .append("\",\"mobile\":\"").append(userInfo.mobile)
                         .append("\"}");
-                    final String certId = builder.toString();
+                    final String userJson = builder.toString();
                     final OperationCallback serverCallBack = new OperationCallback() {
 
                         @Override
@@ -225,7 +225,7 @@ public class CertUpdateHelper {
 
                     // The update runs through renewCert, and its result data becomes the alias
                     // passed to renewCertificate.
-                    MKeySdk.init(context, auth.getCode(), certId).renewCert(serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), userJson).renewCert(serverCallBack);
                 } else {
                     // Unlike the verify methods, this flow accepts a null callback throughout.
                     if (callback != null)
