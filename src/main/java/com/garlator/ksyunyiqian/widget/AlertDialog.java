@@ -49,18 +49,18 @@ public class AlertDialog {
      */
     public AlertDialog build() {
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_layout, null);
-        LinearLayout dialogLayout = (LinearLayout) view.findViewById(R.id.dialog_layout);
-        titleView = (TextView) view.findViewById(R.id.title_view);
+        LinearLayout dialogLayout = view.findViewById(R.id.dialog_layout);
+        titleView = view.findViewById(R.id.title_view);
         titleView.setVisibility(View.GONE);
-        iconView = (ImageView) view.findViewById(R.id.icon_view);
+        iconView = view.findViewById(R.id.icon_view);
         iconView.setVisibility(View.GONE);
-        messageView = (TextView) view.findViewById(R.id.message_view);
+        messageView = view.findViewById(R.id.message_view);
         messageView.setVisibility(View.GONE);
-        negativeButton = (Button) view.findViewById(R.id.negative_button);
+        negativeButton = view.findViewById(R.id.negative_button);
         negativeButton.setVisibility(View.GONE);
-        positiveButton = (Button) view.findViewById(R.id.positive_button);
+        positiveButton = view.findViewById(R.id.positive_button);
         positiveButton.setVisibility(View.GONE);
-        dividerView = (TextView) view.findViewById(R.id.divider_view);
+        dividerView = view.findViewById(R.id.divider_view);
         dividerView.setVisibility(View.GONE);
 
         dialog = new Dialog(context, R.style.Theme_iOS7Dialog);

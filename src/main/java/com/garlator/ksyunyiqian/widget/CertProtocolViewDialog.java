@@ -70,7 +70,7 @@ public class CertProtocolViewDialog {
         dialog.show();
 
         // 服务协议
-        protocolText = (TextView) view.findViewById(R.id.protocol_text_view);
+        protocolText = view.findViewById(R.id.protocol_text_view);
         // The layout text must contain the agreement title. Otherwise indexOf returns -1 and
         // setSpan throws. Only the first occurrence is styled.
         String content = protocolText.getText().toString();
@@ -117,7 +117,7 @@ public class CertProtocolViewDialog {
         protocolText.setMovementMethod(LinkMovementMethod.getInstance());
         protocolText.setText(protocolStyle);
 
-        confirmButton = (Button) view.findViewById(R.id.confirm_button);
+        confirmButton = view.findViewById(R.id.confirm_button);
         confirmButton.setText(confirmText);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class CertProtocolViewDialog {
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.cancel_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
         cancelButton.setText(cancelText);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

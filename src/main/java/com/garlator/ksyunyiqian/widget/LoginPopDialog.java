@@ -31,7 +31,7 @@ public class LoginPopDialog {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
-        popView = (LoginPopView) view.findViewById(R.id.login_pop);
+        popView = view.findViewById(R.id.login_pop);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
