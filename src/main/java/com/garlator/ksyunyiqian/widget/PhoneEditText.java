@@ -71,29 +71,29 @@ public class PhoneEditText extends AppCompatEditText implements TextWatcher {
             return;
         }
 
-        StringBuilder chineseTextBuilder = new StringBuilder();
+        StringBuilder formatted = new StringBuilder();
         // Spaces typed anywhere but indexes 3 and 8 are dropped.
         for(int i = 0; i < s.length(); i ++){
             // 第4位和第9位保留空格，其余位置跳过空格
             if (i != 3 && i != 8 && s.charAt(i) == ' ') {
                 continue;
             }
-            chineseTextBuilder.append(s.charAt(i));
+            formatted.append(s.charAt(i));
             //如果当前是第4位或者第9位（可能有空格）判断当前是不是空格，不是的话，添加一个空格上去
-            if (chineseTextBuilder.length() == 4 || chineseTextBuilder.length() == 9) {
-                if (chineseTextBuilder.charAt(chineseTextBuilder.length() - 1) != ' ') {
-                    chineseTextBuilder.insert(chineseTextBuilder.length()-1, ' ');
+            if (formatted.length() == 4 || formatted.length() == 9) {
+                if (formatted.charAt(formatted.length() - 1) != ' ') {
+                    formatted.insert(formatted.length()-1, ' ');
                 }
             }
         }
 
         // setText re-enters this method. Because of the equality check, the second pass finds
         // matching text and stops. Results made only of spaces are never written back.
-        if (!TextUtils.isEmpty(chineseTextBuilder.toString().trim())) {
-            if (!chineseTextBuilder.toString().equals(s.toString())) {
-                setText(chineseTextBuilder.toString());
+        if (!TextUtils.isEmpty(formatted.toString().trim())) {
+            if (!formatted.toString().equals(s.toString())) {
+                setText(formatted.toString());
                 // The cursor moves to the end after every reformat.
-                setSelection(chineseTextBuilder.length());
+                setSelection(formatted.length());
             }
         }
     }
