@@ -13,11 +13,10 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 /**
- * The hand-written signature pad (the app's own widget, missing from the sources; written from its
- * callers). A finger's strokes are drawn in the pen colour, thicker where the finger moves slowly
- * (up to the maximum width) and thinner where it moves fast (down to the minimum), widths in dp.
- * The strokes are kept on their own transparent bitmap, so the signature comes without the view's
- * background.
+ * The hand-written signature pad. A finger's strokes are drawn in the pen colour, thicker where the
+ * finger moves slowly (up to the maximum width) and thinner where it moves fast (down to the
+ * minimum), widths in dp. The strokes are kept on their own transparent bitmap, so the signature
+ * comes without the view's background.
  */
 public class SignaturePad extends View {
 
