@@ -25,20 +25,20 @@ public abstract class BaseDialogFragment extends DialogFragment {
     private Dialog dialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // position is read only here, so setPosition must come before this runs. CENTER and TOP
         // share CenterDialog, so the style cannot tell them apart.
         if (position == DialogPosition.BOTTOM) {
-            a(1, R.style.BottomDialog);
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.BottomDialog);
         } else if (position == DialogPosition.CENTER || position == DialogPosition.TOP) {
-            a(1, R.style.CenterDialog);
+            setStyle(DialogFragment.STYLE_NO_TITLE, R.style.CenterDialog);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        dialog = a();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        dialog = getDialog();
         if (null != dialog) {
             if (null != dialog.getWindow()) {
                 // requestFeature must run before the window gets content, so it comes ahead of
@@ -55,10 +55,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         if (null == dialog) {
-            dialog = a();
+            dialog = getDialog();
         }
         Window dialogWindow = dialog.getWindow();
         if (null != dialogWindow) {

@@ -79,7 +79,7 @@ public class NotificationUtils extends ContextWrapper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             noti = createBuilder(title, content, iconId).build();
         } else {
-            noti = createCompatBuilder(title, content, iconId).b();
+            noti = createCompatBuilder(title, content, iconId).build();
         }
         // Each flag is OR-ed in after building. For example, setFlags(FLAG_ONGOING_EVENT,
         // FLAG_NO_CLEAR) adds both bits to whatever the builder set. Null or empty flags leave the
@@ -99,38 +99,38 @@ public class NotificationUtils extends ContextWrapper {
             builder = new NotificationCompat.Builder(getApplicationContext(), "default");
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext());
-            builder.c(MODE_PRIVATE);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
-        builder.a(title)
-                .b(content)
-                .a(iconId)
-                .c(priority)
-                .b(onlyAlertOnce)
-                .a(ongoing);
+        builder.setContentTitle(title)
+                .setContentText(content)
+                .setSmallIcon(iconId)
+                .setPriority(priority)
+                .setOnlyAlertOnce(onlyAlertOnce)
+                .setOngoing(ongoing);
 
         if (contentView != null) {
             builder.a(contentView);
         }
         if (contentIntent != null) {
-            builder.a(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
         // An empty ticker, the default, is treated as none.
         if (ticker != null && ticker.length() > 0) {
-            builder.c(ticker);
+            builder.setTicker(ticker);
         }
         // A when of 0 means unset, so the builder keeps its own timestamp.
         if (when != 0) {
-            builder.a(when);
+            builder.setWhen(when);
         }
         if (sound != null) {
-            builder.a(sound);
+            builder.setSound(sound);
         }
         // defaults is a bitfield of DEFAULT_* values; 0 leaves the builder's defaults untouched.
         if (defaults != 0) {
-            builder.b(defaults);
+            builder.setDefaults(defaults);
         }
-        builder.c(true);
+        builder.setAutoCancel(true);
         return builder;
     }
 

@@ -112,7 +112,7 @@ public final class PermissionUtils {
     private static boolean hasPermission(String permission) {
         // Below Android M, permissions are granted at install, so they always count as held.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                || android.support.v4.content.b_2.b(appContext, permission) == PackageManager.PERMISSION_GRANTED;
+                || android.support.v4.content.ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean handleRationale(Activity activity) {
