@@ -94,8 +94,7 @@ public class DateUtil {
             Date endDate = dfs.parse(expireDate);
             // A day is 86,400,000 ms, and division truncates toward zero: 36 hours counts as 1 day
             // and -36 hours as -1.
-            long between=(endDate.getTime()-nowDate.getTime())/86400000;
-            return between;
+            return (endDate.getTime()-nowDate.getTime())/86400000;
         } catch (Exception e1) {
             e1.printStackTrace();
             return -1;
@@ -154,8 +153,7 @@ public class DateUtil {
             SimpleDateFormat dfs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date nowDate = dfs.parse(formatNow("yyyy-MM-dd HH:mm:ss"));
             Date endDate2 = dfs.parse(endDate);
-            long between = diffMonth(nowDate, endDate2);
-            return between;
+            return diffMonth(nowDate, endDate2);
         } catch (Exception e1) {
             // A parse failure yields -1, without printing a stack trace as the sibling methods do.
             return -1;
@@ -238,8 +236,7 @@ public class DateUtil {
         }
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Date dt = sdf.parse(dateStr);
-            return dt;
+            return sdf.parse(dateStr);
         } catch (ParseException e) {
             return null;
         }

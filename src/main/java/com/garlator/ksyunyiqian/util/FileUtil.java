@@ -43,7 +43,6 @@ public class FileUtil {
 
     /** Reads an asset file from the APK assets directory and returns its UTF-8 text, or "" on error. */
     public static String readAssetText(Context context, String fileName) {
-        String result = "";
         try {
             // Any IOException, a missing asset included, ends at the empty-string return below.
             InputStream is = context.getAssets().open(fileName);
@@ -53,8 +52,7 @@ public class FileUtil {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            result = new String(buffer, "utf-8");
-            return result;
+            return new String(buffer, "utf-8");
         } catch (IOException e) {
         }
         return "";
