@@ -353,7 +353,7 @@ public class CertSignApi {
      */
     public static void cancelAuth(TextCallback callback) {
         // Clears sign trust using only the stored base path and session token. On ret 0, the
-        // certificate is marked as not activated, the same as after the submit calls.
+        // certificate is marked as not activated, the same as after sendDyrzCode and verifyDyrz.
         RetrofitClient.getInstance().createService(SignApiService.class)
                 .cleanSignTrust(BaseUrlStore.getBaseUrlPath(), UserSession.getToken())
                 .enqueue(new Callback<ResponseBody>() {
