@@ -152,7 +152,7 @@ public class ApiRequests {
      * its signature over "appPackageName=<pkg>&packageType=1" made with its app key. 0 = the app
      * is known and the signature is its own.
      */
-    public static void requestToken(String packName, String appId, String sign, TextCallback callback) {
+    public static void getSdkAppInfo(String packName, String appId, String sign, TextCallback callback) {
         RetrofitClient.getInstance().createService(SignApiService.class)
                 .getSdkAppInfo(BaseUrlStore.getBaseUrlPath(), UserSession.getToken(), packName, "1", appId,
                         StringUtil.urlEncode(sign))

@@ -541,7 +541,7 @@ public class AuthSignApi {
      * @param endTime   截止日期 yyyy-MM-dd
      * @param callback  回调对象
      */
-    public static void submitSign(int userId, String beginTime, String endTime, final TextCallback callback) {
+    public static void addAuthCert(int userId, String beginTime, String endTime, final TextCallback callback) {
         // Same handling as updateAuthSign. The server's ret and msg are passed on unchanged, and
         // failures map to the same local codes.
         RetrofitClient.getInstance().createService(SignApiService.class)

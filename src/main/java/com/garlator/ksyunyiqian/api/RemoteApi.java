@@ -363,7 +363,7 @@ public class RemoteApi {
      * @param phoneNumber 手机号
      * @param dynamicCode 验证码
      */
-    public static void submitAuthInfo(String phoneNumber, String dynamicCode, TextCallback callback) {
+    public static void changePhone(String phoneNumber, String dynamicCode, TextCallback callback) {
         // Sends the phone number and code through changePhone with the current token. Only ret and
         // msg are reported, using the error codes of getConfigSeal.
         RetrofitClient.getInstance().createService(SignApiService.class)
@@ -416,10 +416,10 @@ public class RemoteApi {
     }
 
     /**
-     * 请求验证码
+     * 校验授权码
      * @param certCode 授权码
      */
-    public static void requestCode(String certCode, TextCallback callback) {
+    public static void checkAuthCode(String certCode, TextCallback callback) {
         // certCode is sent as given, without the URL-encoding that authIdentity applies. Only ret
         // and msg are reported.
         RetrofitClient.getInstance().createService(SignApiService.class)

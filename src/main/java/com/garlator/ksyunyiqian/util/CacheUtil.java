@@ -104,7 +104,7 @@ public class CacheUtil {
      * The certificate PIN that password-free signing keeps for this certificate: the one already
      * stored for it, else the one the user types on the SDK's PIN pad (checked by the SDK).
      */
-    public static void requestSignCipher(Context context, String certSn, CertCallback callback) {
+    public static void getSignPin(Context context, String certSn, CertCallback callback) {
         UserInfo user = UserSession.getUserInfo();
         String pin = SignStatusUtil.querySignPin(user.mobile, certSn);
         if (pin != null && !pin.isEmpty()) {
@@ -174,15 +174,15 @@ public class CacheUtil {
 
     /**
      * The PIN to sign with: the one kept for password-free scan signing when that is on for this
-     * certificate, else the one the user types on the PIN pad (see verifyCertStatus).
+     * certificate, else the one the user types on the PIN pad (see askPin).
      */
-    public static void getCachedCert(Context context, String certSn, CertCallback callback) {
+    public static void getPinToSign(Context context, String certSn, CertCallback callback) {
         UserInfo user = UserSession.getUserInfo();
         if (user != null && SignStatusUtil.queryNoPinSign(user.mobile, certSn)) {
-            requestSignCipher(context, certSn, callback);
+            getSignPin(context, certSn, callback);
             return;
         }
-        verifyCertStatus(context, certSn, callback);
+        askPin(context, certSn, callback);
     }
 
     /**
@@ -190,7 +190,7 @@ public class CacheUtil {
      * "200" a wrong PIN (the message tells the tries left), "210" locked, "1" cancelled, others as
      * the SDK gives them.
      */
-    public static void verifyCertStatus(Context context, String certSn, CertCallback callback) {
+    public static void askPin(Context context, String certSn, CertCallback callback) {
         UserInfo user = UserSession.getUserInfo();
         if (user == null) {
             callback.onResult("1000", "获取用户信息失败", "");

@@ -23,20 +23,21 @@ import com.garlator.ksyunyiqian.cert.UserSession;
  */
 public class CertUpdateHelper {
     /**
-     * certSn carries the SDK result data on success and an empty string on failure.
+     * data carries the SDK result data on success and an empty string on failure.
      */
     public interface AuthCallback {
-        void onResult(Boolean success, String msg, String certSn);
+        void onResult(Boolean success, String msg, String data);
     }
 
     /**
-     * Obtains SDK authorisation and runs the SDK renew operation for the given alias.
+     * Obtains SDK authorisation and has the SDK return the signing key, checked with the given
+     * PIN.
      *
      * @param context Android context for the SDK
-     * @param alias   certificate alias to renew
+     * @param pin     certificate PIN
      * @param callback result callback with success flag and message
      */
-    public static void verifyIdentity(Context context, String alias, AuthCallback callback) {
+    public static void verifyIdentity(Context context, String pin, AuthCallback callback) {
         // callback is invoked without a null check, so it must not be null.
         ApiRequests.fetchSdkAuth(new TextDataCallback() {
             @Override
@@ -66,7 +67,7 @@ public class CertUpdateHelper {
                     };
                     // init receives the authorisation code from fetchSdkAuth and the identity JSON
                     // before the operation runs.
-                    MKeySdk.init(context, auth.getCode(), userJson).getSignKey(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), userJson).getSignKey(pin, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -75,13 +76,14 @@ public class CertUpdateHelper {
     }
 
     /**
-     * Obtains SDK authorisation and runs the SDK download operation for the given alias.
+     * Obtains SDK authorisation and has the SDK return the encryption key, checked with the given
+     * PIN.
      *
      * @param context  Android context
-     * @param alias    certificate alias
-     * @param callback result callback with new certificate info
+     * @param pin      certificate PIN
+     * @param callback result callback with the SDK's data
      */
-    public static void verifyIdentityWithMode(Context context, String alias, AuthCallback callback) {
+    public static void verifyIdentityWithMode(Context context, String pin, AuthCallback callback) {
         // Same flow as verifyIdentity except that the SDK operation is getEncryptKey. callback must
         // not be null here either.
         ApiRequests.fetchSdkAuth(new TextDataCallback() {
@@ -107,7 +109,7 @@ public class CertUpdateHelper {
                             }
                         }
                     };
-                    MKeySdk.init(context, auth.getCode(), userJson).getEncryptKey(alias, serverCallBack);
+                    MKeySdk.init(context, auth.getCode(), userJson).getEncryptKey(pin, serverCallBack);
                 } else {
                     callback.onResult(false, retMsg, "");
                 }
@@ -116,11 +118,11 @@ public class CertUpdateHelper {
     }
 
     /**
-     * Called only after updateCertificate has cancelled the signing authorisation, with alias set
+     * Called only after updateCertificate has cancelled the signing authorisation, with pin set
      * to the data returned by renewCert. The callback always receives 0; a failure shows only as
      * the authorisation flag being switched off.
      */
-    private static void renewCertificate(final Context context, final String alias, final TextCallback callback) {
+    private static void renewCertificate(final Context context, final String pin, final TextCallback callback) {
         CertCache.getInstance().loadCert(new CertCache.CertLoadListener() {
             @Override
             public void onCertLoaded(int retCode, String retMsg, final CertInfoBean bean) {
@@ -130,13 +132,13 @@ public class CertUpdateHelper {
                     RemoteApi.getCmaStatus(bean.getCertSn(), new TextDataCallback() {
                         @Override
                         public void onTextDataChanged(int retCode, String retMsg, Object data) {
-                            verifyIdentityWithMode(context, alias, new AuthCallback() {
+                            verifyIdentityWithMode(context, pin, new AuthCallback() {
                                 @Override
-                                public void onResult(Boolean success, String msg, String certSn) {
+                                public void onResult(Boolean success, String msg, String authMsg) {
                                     if (success) {
                                         // Links the loaded certificate's SN with the SN returned
                                         // by the download.
-                                        CertSignApi.activateSign(bean.getCertSn(), certSn, new TextCallback() {
+                                        CertSignApi.activateSign(bean.getCertSn(), authMsg, new TextCallback() {
                                             @Override
                                             public void onTextChanged(int retCode, String retMsg) {
                                                 // A non-zero code leaves the authorisation disabled,
@@ -223,7 +225,7 @@ public class CertUpdateHelper {
                         }
                     };
 
-                    // The update runs through renewCert, and its result data becomes the alias
+                    // The update runs through renewCert, and its result data becomes the PIN
                     // passed to renewCertificate.
                     MKeySdk.init(context, auth.getCode(), userJson).renewCert(serverCallBack);
                 } else {

@@ -41,7 +41,7 @@ public class DateUtil {
      *
      * @return formatted string, or an empty string if {@code dt} is null
      */
-    public static String format2(Date dt) {
+    public static String formatTimestamp(Date dt) {
         if (dt == null) return "";
         // A new SimpleDateFormat is created on each call because instances are not thread-safe.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -53,7 +53,7 @@ public class DateUtil {
      *
      * @return formatted string, or an empty string if {@code dt} is null
      */
-    public static String format3(Date dt, String pattern) {
+    public static String format(Date dt, String pattern) {
         if (dt == null) return "";
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         return format.format(dt);

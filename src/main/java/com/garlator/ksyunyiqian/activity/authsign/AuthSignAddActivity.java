@@ -98,8 +98,8 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
         startDate = DateUtil.parseDateTime("yyyy-MM-dd");
         // The default authorisation window runs seven days past the start.
         endDate = DateUtil.addDays(startDate, 7);
-        startDateText.setText(DateUtil.format3(startDate, "yyyy-MM-dd"));
-        endDateText.setText(DateUtil.format3(endDate, "yyyy-MM-dd"));
+        startDateText.setText(DateUtil.format(startDate, "yyyy-MM-dd"));
+        endDateText.setText(DateUtil.format(endDate, "yyyy-MM-dd"));
     }
 
     /**
@@ -235,7 +235,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                         endDateText.setText("");
                     }
                     startDate = date;
-                    startDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                    startDateText.setText(DateUtil.format(date, "yyyy-MM-dd"));
                 }
             }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择起始时间")
                     .setOutSideCancelable(false).build();
@@ -261,7 +261,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                         ToastUtil.showShortAppContext("所选时间低于起始时间，请重新选择");
                     } else {
                         endDate = date;
-                        endDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                        endDateText.setText(DateUtil.format(date, "yyyy-MM-dd"));
                     }
                 }
             }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择截止时间")
@@ -288,7 +288,7 @@ public class AuthSignAddActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
             showLoading();
-            AuthSignApi.submitSign(userId, startTime, endTime, new TextCallback() {
+            AuthSignApi.addAuthCert(userId, startTime, endTime, new TextCallback() {
                 @Override
                 public void onTextChanged(int errorCode, String errorMsg) {
                     hideLoading();

@@ -57,8 +57,8 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
         // The default window runs seven days past the start, the same as when adding an
         // authorisation.
         endDate = DateUtil.addDays(startDate, 7);
-        startDateText.setText(DateUtil.format3(startDate, "yyyy-MM-dd"));
-        endDateText.setText(DateUtil.format3(endDate, "yyyy-MM-dd"));
+        startDateText.setText(DateUtil.format(startDate, "yyyy-MM-dd"));
+        endDateText.setText(DateUtil.format(endDate, "yyyy-MM-dd"));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
                         endDateText.setText("");
                     }
                     startDate = date;
-                    startDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                    startDateText.setText(DateUtil.format(date, "yyyy-MM-dd"));
                 }
             }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择起始时间")
                     .setOutSideCancelable(false).build();
@@ -97,7 +97,7 @@ public class AuthSignBatchDelayActivity extends BaseActivity implements View.OnC
                         ToastUtil.showShortAppContext("所选时间低于起始时间，请重新选择");
                     } else {
                         endDate = date;
-                        endDateText.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                        endDateText.setText(DateUtil.format(date, "yyyy-MM-dd"));
                     }
                 }
             }).setType(new boolean[]{true, true, true, false, false, false}).setTitleText("选择截止时间")

@@ -45,7 +45,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                                 endTimeView.setText("");
                             }
                             beginDate = date;
-                            beginTimeView.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                            beginTimeView.setText(DateUtil.format(date, "yyyy-MM-dd"));
                         }
                     }
 
@@ -79,7 +79,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
                             // Fields and labels change only after both checks pass, so a rejected
                             // pick leaves the previous end in place.
                             endDate = date;
-                            endTimeView.setText(DateUtil.format3(date, "yyyy-MM-dd"));
+                            endTimeView.setText(DateUtil.format(date, "yyyy-MM-dd"));
                         }
                     }
 
@@ -143,7 +143,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
         // 起始时间默认为今天
         if (beginTime == null || beginTime.isEmpty()) {
             beginDate = DateUtil.parseDateTime("yyyy-MM-dd");
-            String time = DateUtil.format3(beginDate, "yyyy-MM-dd");
+            String time = DateUtil.format(beginDate, "yyyy-MM-dd");
             beginTimeView.setText(time);
         } else {
             // Only the date part of the incoming timestamp is kept, so the label and the parsed
@@ -158,7 +158,7 @@ public class AuthSignDelayActivity extends BaseActivity implements View.OnClickL
             // This must follow the start branch because it reads beginDate. A start on day N
             // yields an end on day N+7.
             endDate = DateUtil.addDays(beginDate, 7);
-            String time = DateUtil.format3(endDate, "yyyy-MM-dd");
+            String time = DateUtil.format(endDate, "yyyy-MM-dd");
             endTimeView.setText(time);
         } else {
             String datePart = DateUtil.getDatePart(endTime);

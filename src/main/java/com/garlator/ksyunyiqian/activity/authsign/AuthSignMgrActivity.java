@@ -133,7 +133,7 @@ public class AuthSignMgrActivity extends BaseActivity implements View.OnClickLis
     private void checkCertificate(String certSn) {
         // Resolves the local alias for the certificate serial. Signing only proceeds when the code
         // is "0".
-        CacheUtil.requestSignCipher(this, certSn, new CacheUtil.CertCallback() {
+        CacheUtil.getSignPin(this, certSn, new CacheUtil.CertCallback() {
             @Override
             public void onResult(String retCode, String retMsg, String alias) {
                 if (retCode.equals("0")) {

@@ -164,7 +164,7 @@ public class CertPushActivity extends BaseActivity implements View.OnClickListen
 
         //获取缓存中的证书
 
-        CacheUtil.getCachedCert(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
+        CacheUtil.getPinToSign(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
             @Override
             public void onResult(String code, String message, String pin) {
                 if(!code.equals("0")){

@@ -152,7 +152,7 @@ public class CertSignActivity extends BaseActivity {
 
     private void startSign() {
         String signSrc = "1".equals(qrCode.getMsgWrapper()) ? "KSBASE64:" + signMsg : signMsg;
-        CacheUtil.getCachedCert(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
+        CacheUtil.getPinToSign(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
             @Override
             public void onResult(String code, String message, String pin) {
                 if (!code.equals("0")) {

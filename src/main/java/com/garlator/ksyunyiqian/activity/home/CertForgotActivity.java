@@ -49,7 +49,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
             loadDialog = new LoadDialog(this, R.style.myLoadDialog);
             loadDialog.show();
         }
-        RemoteApi.requestCode(authCode, new TextCallback() {
+        RemoteApi.checkAuthCode(authCode, new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 if (code == 0) {
@@ -67,7 +67,7 @@ public class CertForgotActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setPasswordAfterAuth() {
-        // This is reached only after requestCode returns 0, while the dialog from verifyAuthCode
+        // This is reached only after checkAuthCode returns 0, while the dialog from verifyAuthCode
         // is still showing.
         ApiRequests.fetchSdkAuth(new TextDataCallback() {
             @Override

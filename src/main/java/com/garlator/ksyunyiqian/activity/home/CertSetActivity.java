@@ -199,7 +199,7 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
         else {
             // If the cipher request succeeds, the dialog stays open. enablePushSign then
             // dismisses it once verification and activation finish.
-            CacheUtil.requestSignCipher(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
+            CacheUtil.getSignPin(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
                 @Override
                 public void onResult(final String code, String errMsg, String cypher) {
                     if (code.equals("0")) {
@@ -256,11 +256,11 @@ public class CertSetActivity extends BaseActivity implements View.OnClickListene
             refreshSignButtons();
             ToastUtil.showShortAppContext("扫码免密取消成功");
         } else {
-            CacheUtil.requestSignCipher(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
+            CacheUtil.getSignPin(this, certInfo.getCertSn(), new CacheUtil.CertCallback() {
                 @Override
                 public void onResult(final String code, String errMsg, String cypher) {
                     if (code.equals("0")) {
-                        // The cipher from requestSignCipher is saved alongside the enabled flag.
+                        // The PIN from getSignPin is saved alongside the enabled flag.
                         SignStatusUtil.updateNoPinSign(userInfo.mobile, certInfo.getCertSn(), true, cypher);
                         refreshSignButtons();
                         ToastUtil.showShortAppContext(getString(R.string.nopin_sign_hint));

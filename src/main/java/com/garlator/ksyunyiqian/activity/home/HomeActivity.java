@@ -269,7 +269,7 @@ public class HomeActivity extends AppCompatActivity implements NetworkStatusRece
     }
 
     final void setFreeSignPassword(final String certSn) {
-        CacheUtil.requestSignCipher(this, certSn, new CacheUtil.CertCallback() {
+        CacheUtil.getSignPin(this, certSn, new CacheUtil.CertCallback() {
             @Override
             public void onResult(String resultCode, String resultMessage, String sign) {
                 if (resultCode.equals("0")) {

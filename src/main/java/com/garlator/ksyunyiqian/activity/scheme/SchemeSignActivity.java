@@ -238,7 +238,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
             return;
         }
 
-        ApiRequests.requestToken(signData.getPackName(),
+        ApiRequests.getSdkAppInfo(signData.getPackName(),
             UserSession.getAppId(),
             sign, new TextCallback() {
                 @Override
@@ -264,7 +264,7 @@ public class SchemeSignActivity extends LoginBaseActivity implements View.OnClic
 
     private void signWithCert(String sdkCode, String userJson) {
 
-        CacheUtil.verifyCertStatus(this, certInfo.getCertSn(), new CacheUtil.CertCallback(){
+        CacheUtil.askPin(this, certInfo.getCertSn(), new CacheUtil.CertCallback(){
             @Override
             public void onResult(String errCode, String errMsg, String certPWD) {
                 if(errCode.equals("0")) {

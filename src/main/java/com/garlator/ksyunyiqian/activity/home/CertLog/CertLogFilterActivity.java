@@ -175,7 +175,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
                 public void onTimeSelect(Date date, View v) {//选中事件回调
                     // Dates are kept as yyyy-MM-dd text, and the list screen compares and sends
                     // them in that form.
-                    beginTime = DateUtil.format3(date, "yyyy-MM-dd");
+                    beginTime = DateUtil.format(date, "yyyy-MM-dd");
                     updateBeginTimeText();
                 }
             }).build();
@@ -196,7 +196,7 @@ public class CertLogFilterActivity extends BaseActivity implements View.OnClickL
             TimePickerView pvTime = new TimePickerBuilder(this, new OnTimeSelectListener() {
                 @Override
                 public void onTimeSelect(Date date, View v) {//选中事件回调
-                    endTime = DateUtil.format3(date, "yyyy-MM-dd");
+                    endTime = DateUtil.format(date, "yyyy-MM-dd");
                     updateEndTimeText();
                 }
             }).build();

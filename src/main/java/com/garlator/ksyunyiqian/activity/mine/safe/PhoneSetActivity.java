@@ -66,7 +66,7 @@ public class PhoneSetActivity extends BaseActivity {
             return;
         }
         showLoading();
-        RemoteApi.submitAuthInfo(phone, code, new TextCallback() {
+        RemoteApi.changePhone(phone, code, new TextCallback() {
             @Override
             public void onTextChanged(int code, String msg) {
                 hideLoading();
